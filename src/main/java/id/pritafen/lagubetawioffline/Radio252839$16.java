@@ -1,0 +1,48 @@
+package id.pritafen.lagubetawioffline;
+
+/**
+ * Fills the track-info fields from the lookup result and then shows dialog 2.
+ */
+final class Radio252839$16
+  implements TrackInfoCallback
+{
+  final Radio252839 radio;
+  final AudioItem localAudioItem;
+
+  Radio252839$16(Radio252839 paramRadio252839, AudioItem paramAudioItem)
+  {
+    this.radio = paramRadio252839;
+    this.localAudioItem = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed before the info dialog opens.
+    this.radio.removeDialog(3);
+    Radio252839.access$5200(this.radio);
+    this.radio.trackInfoTitle = localAudioItem.title;
+    // A null result clears artist, album and year rather than keeping the previous track's values.
+    if (paramTrackInfo != null)
+    {
+      this.radio.trackInfoArtist = paramTrackInfo.artist;
+      this.radio.trackInfoAlbum = paramTrackInfo.album;
+      this.radio.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+    }
+    // Every field is overwritten, even with empty strings, so nothing from an earlier track
+    // remains.
+    this.radio.trackInfoShoutcast = "";
+    // Title and description always come from the audio item, not from the lookup.
+    this.radio.trackInfoDescription = localAudioItem.description;
+    Radio252839.access$5000(this.radio);
+    this.radio.showingTrackInfo = true;
+    Radio252839.access$5400(this.radio);
+    this.radio.showDialog(2);
+  }
+}

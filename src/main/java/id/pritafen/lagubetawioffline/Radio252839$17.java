@@ -1,0 +1,36 @@
+package id.pritafen.lagubetawioffline;
+
+/**
+ * Runnable that shows track info with only the item's title and description.
+ */
+final class Radio252839$17
+  implements Runnable
+{
+  final Radio252839 radio;
+  final AudioItem localAudioItem;
+
+  Radio252839$17(Radio252839 paramRadio252839, AudioItem paramAudioItem)
+  {
+    this.radio = paramRadio252839;
+    this.localAudioItem = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    Radio252839.access$5200(this.radio);
+    Radio252839.access$5400(this.radio);
+    this.radio.trackInfoTitle = localAudioItem.title;
+    // Artist, album, year and Shoutcast fields are cleared so values from a previous track are not
+    // shown.
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = localAudioItem.description;
+    Radio252839.access$5000(this.radio);
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
+  }
+}

@@ -1,0 +1,21 @@
+package id.pritafen.lagubetawioffline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast instead of any info dialog.
+ */
+final class UnableToGetTrackInfoRunnable implements Runnable {
+
+    final Audio438625 owner;
+
+    UnableToGetTrackInfoRunnable(Audio438625 activity) {
+        this.owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
