@@ -99,7 +99,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied, so later changes to the passed Rect do not move the strips.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true marks the insets as consumed by this view.
         return true;
