@@ -1,0 +1,38 @@
+package id.pritafen.lagubetawioffline;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The app's start: a list of its screens by title; a tap opens the screen.
+ */
+public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+    private static final Class<?>[] SCREENS = {
+    };
+    private static final int[] TITLES = {
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        String[] titles = new String[TITLES.length];
+        for (int i = 0; i < TITLES.length; i++) {
+            titles[i] = getString(TITLES[i]);
+        }
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(this);
+        setContentView(list);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        startActivity(new Intent(this, SCREENS[position]));
+    }
+}
