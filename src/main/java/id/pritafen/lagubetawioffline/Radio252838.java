@@ -76,7 +76,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBinding = false;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private AudioCacheListener cacheListener;
+	private AudioCacheControl cacheListener;
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -141,7 +141,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -168,7 +168,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 					AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (audioListAdapter != null) {
-						audioListAdapter.updatePlaylist(newPlaylist);
+						audioListAdapter.setPlaylist(newPlaylist);
 					}
 				}
 
@@ -196,12 +196,12 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// File names are set as soon as the connection arrives, before any other use of the
 			// cache service.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio252838_cache.dat");
+			audioCacheService.switchCacheFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Radio252838_cache.dat");
 		}
 
 		@Override
@@ -239,7 +239,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -497,7 +497,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				// The share text prefers the service's track, adding its URI when streamable. It
 				// falls back to the local current item, then to the app name.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						currentTrack = getString(R.string.listening_to, title);
 					}
@@ -513,13 +513,13 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				else if (playlist != null) {
 					int index = playlist.getCurrentIndex();
 					if (index != -1) {
-						AudioItem audioItem = playlist.getCurrent();
+						AudioItem audioItem = playlist.getCurrentItem();
 						currentTrack = buildNowPlayingText(audioItem);
 					}
 				}
 
 				if (currentTrack.length() == 0) {
-					currentTrack = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+					currentTrack = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -588,7 +588,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		Bundle savedState = savedInstanceState;
 
 		if (themeId == -1) {
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getLabelResId(this);
 		}
 		boolean mustUpdateTrackInfo = false;
 		if (savedState != null) {
@@ -627,7 +627,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is loading or expanding, its later broadcast delivers the
 		// playlist. Building one here as well would race with it.
 		if (!Radio252838_PlaylistManager.isLoadingOrExpanding(this)) {
-			boolean isExpandable = Playlist.loadFromResources(this,
+			boolean isExpandable = Playlist.isExpandable(this,
 					R.array.Radio252838_track_types, R.array.Radio252838_track_files);
 			playlistExpandable = isExpandable;
 			if (isExpandable) {
@@ -646,7 +646,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				// Its key and ownerId match expandPlaylist, so isSamePlaylist treats both versions
 				// as one list.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio252838/radio_playlist_2";
+				expander.name = "Radio252838/radio_playlist_2";
 				Playlist.PlaylistExpander trackExpander = expander.withTrackResources(this,
 						R.array.Radio252838_track_files,
 						R.array.Radio252838_track_titles,
@@ -655,7 +655,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.mode = getPlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.ownerId = getClass().getName();
+				trackExpander.id = getClass().getName();
 				playlist = trackExpander.build();
 				setupRecyclerAdapter();
 			}
@@ -664,7 +664,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 			// After recreation, the saved state already restored these flags, so they are
 			// recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Radio252838_track_types, R.array.Radio252838_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio252838_track_types, R.array.Radio252838_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -699,9 +699,9 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(Radio252838.this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
+						.setCancelable(true)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
@@ -953,15 +953,15 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 			// instead of a dialog.
 			final AudioItem trackItem = trackInfoItem;
 			if (trackItem != null) {
-				if (trackItem.urlInfo.isLive()) {
+				if (trackItem.type.isLiveStream()) {
 					// A live URL whose previous fetch returned null is not fetched again. The
 					// dialog opens with empty stream info instead. A null URI also takes this
 					// path.
 					if (isNewFailedUrl(trackItem.uri)) {
 						trackInfoItem = trackItem;
-						StreamInfoFetcher.Listener listener = new StreamInfoFetcher.Listener() {
+						StreamInfoFetcher.TrackListener listener = new StreamInfoFetcher.TrackListener() {
 							@Override
-							public void onStreamInfoLoaded(StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								if (info == null) {
 									// A null result is remembered so reopening the dialog for the
 									// same stream skips the network request.
@@ -982,10 +982,10 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				else {
 					trackInfoItem = trackItem;
 
-					TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoLoaded(final String title, final String artist, final String album,
-								final String year) {
+						public void onTrackInfo(final TrackInfo info) {
+							final String title = info != null ? info.getTitle() : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
@@ -1090,7 +1090,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isThemeEnabled(this, "material");
+		return helper.hasTheme(this, "material");
 	}
 
 	@Override
@@ -1138,9 +1138,9 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int styleId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, styleId));
+				color = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, styleId));
 				toolbarColor = color;
 			}
 		}
@@ -1149,9 +1149,9 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		}
 
 		toolbarAccentColor = toolbarColor;
-		int styleId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			toolbarAccentColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, styleId), toolbarColor);
+			toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId), toolbarColor);
 		}
 
 		int playColor = toolbarColor;
@@ -1194,7 +1194,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 		// Skipped while the manager is busy, so a load or expansion in progress is not overwritten
 		// by the older list held here.
-		if (playlistExpandable && !Radio252838_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio252838_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1237,7 +1237,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getSourceMode(this);
 
 		// Both flags are checked so a bind already in flight is not repeated. serviceBinding stays
 		// true until onStop.
@@ -1300,9 +1300,9 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
 			String title = audioItem.title;
 
-			String artistName = audioItem.artistName;
-			String albumName = audioItem.albumName;
-			String releaseYear = audioItem.releaseYear;
+			String artistName = audioItem.artist;
+			String albumName = audioItem.album;
+			String releaseYear = audioItem.year;
 			boolean hasArtistName = artistName != null && artistName.length() > 0;
 			boolean hasAlbumName = albumName != null && albumName.length() > 0;
 			boolean hasReleaseYear = releaseYear != null && releaseYear.length() > 0;
@@ -1363,7 +1363,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.getTrack(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1431,7 +1431,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.previous();
@@ -1449,7 +1449,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.TrackChangeReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1537,11 +1537,11 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getTrack(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String currentTrack = buildNowPlayingText(audioItem);
 							if (currentTrack.length() == 0) {
-								currentTrack = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+								currentTrack = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1564,7 +1564,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 			case 6:
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.getTrack(position);
+					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						trackInfoItem = audioItem;
 						showDialog(3);
@@ -1574,8 +1574,8 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 			case 12:
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.getTrack(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.urlInfo.isLive()) {
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Without a bound cache service, the download is requested through an
 						// intent.
 						if (audioCacheService == null) {
@@ -1593,8 +1593,8 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 			case 11:
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.getTrack(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.urlInfo.isLive()) {
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. Intents that differ only
 						// in extras would otherwise share one PendingIntent, and the extras of an
 						// earlier tap would be reused.
@@ -1607,7 +1607,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", position);
 						intent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 3);
 						if (thisPlaylist != null) {
-							intent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_ID", thisPlaylist.ownerId);
+							intent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_ID", thisPlaylist.id);
 						}
 						intent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_MANAGER_PREFIX", Radio252838_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1661,7 +1661,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the service is on this list and the row is
 				// selectable, so a menu on this screen never controls another list's playback.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isSelectable(position)) {
+						playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio252838.this,
@@ -1672,7 +1672,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isSelectable(position)) {
+						playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio252838.this,
@@ -1686,7 +1686,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 					boolean postedUpdate = false;
 					// When the service plays this list, it is sought to 0 as well. Otherwise only
 					// the stored progress is reset, which needs the cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
@@ -1711,7 +1711,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 			case 19:
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.getTrack(position);
+					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1727,7 +1727,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					final AudioItem audioItem = playlist.getTrack(position);
+					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -1891,9 +1891,9 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	private void setTrackAsSound(final int position, int type) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getTrack(position) : null;
+				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
-					if (audioItem.urlInfo.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2006,9 +2006,9 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
 		new AlertDialog.Builder(this)
-               .b(message)
-			   .a(listener)
-			   .b(listener)
+               .setMessage(message)
+			   .setPositiveButton(android.R.string.ok, listener)
+			   .setNegativeButton(android.R.string.cancel, listener)
 			   .setOnCancelListener(cancelListener)
 			   .create()
 			   .show();
@@ -2147,7 +2147,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String filePath) {
 		return audioCacheService != null && filePath != null && filePath.length() > 0
-				&& new File(audioCacheService.getFullPath(filePath)).exists();
+				&& new File(audioCacheService.getCachedFilePath(filePath)).exists();
 	}
 
 	/**
@@ -2173,22 +2173,22 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getTrack(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.matches(currentTrack);
+							boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
 							if (activity.audioCacheService.isItemPresent(uri)) {
 								// A kept file that is missing on disk is no longer marked as downloaded
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.keepFile) {
-									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+								if (cacheItem.downloaded) {
+									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemDownloaded(uri, true);
 									}
 									else {
@@ -2201,7 +2201,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 								// Queued items are downloaded when automatic download is enabled
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.urlInfo.isLive()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
 								}
@@ -2234,21 +2234,21 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 					// Update the status for all items
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getTrack(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
 							if (activity.audioCacheService.isItemPresent(uri)) {
 								// A kept file that is missing on disk is no longer marked as downloaded
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.keepFile) {
-									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+								if (cacheItem.downloaded) {
+									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemDownloaded(uri, true);
 									}
 									else {
@@ -2302,7 +2302,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		else {
 			AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (audioListAdapter != null) {
-				audioListAdapter.updatePlaylist(playlist);
+				audioListAdapter.setPlaylist(playlist);
 			}
 		}
 
@@ -2340,11 +2340,11 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Radio252838_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio252838/radio_playlist_2";
+		expander.name = "Radio252838/radio_playlist_2";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.mode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerId = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist loadedPlaylist = expander.build();
 		Radio252838_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
 
@@ -2375,7 +2375,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				mode = playlist.mode;
 			}
 			else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaylistMode();
 			}
 			else {
 				mode = Playlist.PlaylistMode.SEQUENTIAL;
@@ -2391,7 +2391,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2401,7 +2401,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2428,11 +2428,11 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 					// StreamInfo.empty() is compared by reference and treated the same as no data.
 					if (info != null && info != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// The station title stays first and the stream title follows after a
 							// blank line. For example, "Radio X" and "Song" give "Radio X", an
 							// empty line, then "Song".
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -2516,9 +2516,9 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && sourcePlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepareComparison();
 
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(sourcePlaylist)) {
 						// If the service is playing some other playlist, this returns before
 						// setPlaylist. A reload of this screen's list must never replace what
@@ -2526,7 +2526,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getTrack(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
@@ -2564,7 +2564,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService.hasTrack()) {
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int millisReached = audioService.getPosition();
 			String timeString = null;
