@@ -92,7 +92,7 @@ public class Audio438520_PlaylistManager extends IntentService {
                 // toward it.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long diff = now - loader.timestamp;
                     // diff >= 0 rejects a timestamp in the future. Example: with a max age of
                     // 86,400,000 ms, a file written 25 h ago has a diff of 90,000,000 and is
@@ -100,7 +100,7 @@ public class Audio438520_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs <= 0 || (diff >= 0 && diff <= maxAgeMilliSecs)) {
                         loaded = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(loaded);
+                        AudioService.onPlaylistLoaded(loaded);
                     } else {
                         loadedStatus = PlaylistStatus.STALE;
                     }
@@ -235,7 +235,7 @@ public class Audio438520_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only loading is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isRunning() || loader.isPending())) {
+                && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -330,13 +330,13 @@ public class Audio438520_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descrsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // Carries the position, repeat mode, shuffle state and order over so
-                            // that playback continues the same way in the expanded list.
-                            expander.currentIndex = prevPlaylist.currentIndex;
-                            expander.repeatMode = prevPlaylist.repeatMode;
-                            expander.shuffled = prevPlaylist.shuffled;
-                            expander.trackOrder = prevPlaylist.trackOrder;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+                            // Carries the description, cover art, author and copyright over to the
+                            // expanded list.
+                            expander.description = prevPlaylist.description;
+                            expander.coverArt = prevPlaylist.coverArt;
+                            expander.author = prevPlaylist.author;
+                            expander.copyright = prevPlaylist.copyright;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -351,7 +351,7 @@ public class Audio438520_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(prevPlaylist);
+                    AudioService.onPlaylistExpanded(prevPlaylist);
                     if (expandedPlaylist != null) {
                         Intent msgIntent = new Intent();
                         msgIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -150,7 +150,7 @@ public class Audio438625_PlaylistManager extends IntentService {
                             return result;
                         }
                     }
-                    result = loader.getPlaylist(this);
+                    result = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before currentPlaylist is replaced, so
                     // getCurrentPlaylist() still returns the previous playlist at this point.
@@ -318,7 +318,7 @@ public class Audio438625_PlaylistManager extends IntentService {
         // `Cancel` any loading or expanding task
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if ((loader.isRunning()) || (loader.isPending())) {
+                if ((loader.isReading()) || (loader.isWriting())) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -423,7 +423,7 @@ public class Audio438625_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylist.id);
                     } else if ((currentPlaylist != null) && (resources != null)) {
                         // Initialize a new playlist `expander`
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
                             // Read the track arrays from the resources
                             final String[] files = resources.getStringArray(filesResId);
@@ -431,14 +431,14 @@ public class Audio438625_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The metadata, properties, options and extras objects are shared with
-                            // the current playlist by reference.
-                            expander.metadata = currentPlaylist.metadata;
-                            expander.properties = currentPlaylist.properties;
+                            // Carry the description and cover art of the current playlist over
+                            // to the expanded one.
+                            expander.description = currentPlaylist.description;
+                            expander.coverArt = currentPlaylist.coverArt;
 
                             // Copy the parameters of the current playlist
-                            expander.options = currentPlaylist.options;
-                            expander.extras = currentPlaylist.extras;
+                            expander.author = currentPlaylist.author;
+                            expander.copyright = currentPlaylist.copyright;
 
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

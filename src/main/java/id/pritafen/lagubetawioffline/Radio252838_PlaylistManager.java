@@ -76,9 +76,9 @@ public class Radio252838_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.read(this, str);
+                this.loader.load(this, str);
                 if (!this.loader.isCancelled()) {
-                    if (!this.loader.hasError()) {
+                    if (!this.loader.hasFailed()) {
                         // Age of the stored playlist. Example: read at 1,000,000 with a timestamp
                         // of 400,000 gives 600,000 ms. That is accepted when j is 0 or at least
                         // 600,000.
@@ -159,7 +159,7 @@ public class Radio252838_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, str);
+                this.loader.save(this, str);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(str);
             } catch (IOException e) {
@@ -231,7 +231,7 @@ public class Radio252838_PlaylistManager extends IntentService {
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isReading() && !this.loader.isWriting()))) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -311,16 +311,16 @@ public class Radio252838_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (this.expander != null) {
                                     String[] stringArray = resources.getStringArray(intExtra);
                                     String[] stringArray2 = resources.getStringArray(intExtra2);
                                     String[] stringArray3 = resources.getStringArray(intExtra4);
                                     String[] stringArray4 = resources.getStringArray(intExtra3);
                                     this.expander.description = playlist.description;
-                                    this.expander.info = playlist.info;
+                                    this.expander.coverArt = playlist.coverArt;
                                     this.expander.author = playlist.author;
-                                    this.expander.image = playlist.image;
+                                    this.expander.copyright = playlist.copyright;
                                     expandedPlaylist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                                 }
                             }

@@ -20,7 +20,7 @@ public class Radio252839_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     /** Sends local broadcasts about playlist operations. */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Each operation replaces these, and both the main thread (onStartCommand, onDestroy) and the
@@ -41,7 +41,7 @@ public class Radio252839_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class Radio252839_PlaylistManager extends IntentService {
                 final Playlist loadedPlaylist = loadPlaylist(playlistFilename, maxAgeMillis);
                 // A CANCEL can arrive while loadPlaylist runs. Checking afterwards keeps a
                 // playlist loaded under cancellation from being broadcast as loaded.
-                if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(playlistFilename, null);
                     return;
@@ -109,26 +109,26 @@ public class Radio252839_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, preproPlaylist.playlistId);
+                        broadcastError(null, preproPlaylist.id);
                     }
                     else if (preproPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(preproPlaylist.playlistId, preproPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(preproPlaylist.id, preproPlaylist.name);
                             if (expander != null) {
                                 final String[] trackFilenames = resources.getStringArray(trackFilenamesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] waveTypes = resources.getStringArray(waveTypesResId);
 
-                                // The expander starts from the current playlist's type, tracks,
-                                // titles and descriptions before the resource arrays are passed to
-                                // expand.
-                                expander.type = preproPlaylist.type;
-                                expander.tracks = preproPlaylist.tracks;
-                                expander.titles = preproPlaylist.titles;
-                                expander.descriptions = preproPlaylist.descriptions;
-                                playlist = expander.expand(trackFilenames, titles, descriptions, waveTypes).build();
+                                // The expander starts from the current playlist's description, cover art,
+                                // author and copyright before the resource arrays are passed to
+                                // addTracks.
+                                expander.description = preproPlaylist.description;
+                                expander.coverArt = preproPlaylist.coverArt;
+                                expander.author = preproPlaylist.author;
+                                expander.copyright = preproPlaylist.copyright;
+                                playlist = expander.addTracks(trackFilenames, titles, descriptions, waveTypes).build();
                             }
                         }
                     }
@@ -136,7 +136,7 @@ public class Radio252839_PlaylistManager extends IntentService {
                     // neither broadcast nor saved.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, preproPlaylist.playlistId);
+                        broadcastError(null, preproPlaylist.id);
                         return;
                     }
 
@@ -145,7 +145,7 @@ public class Radio252839_PlaylistManager extends IntentService {
                         // isExpanding already see expansion as finished.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.setExpandedPlaylist(preproPlaylist);
+                        AudioService.onPlaylistExpanded(preproPlaylist);
                         if (playlist != null) {
                             // This also makes the expanded playlist current, so a later SAVE
                             // intent writes it.
@@ -158,7 +158,7 @@ public class Radio252839_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, preproPlaylist.playlistId);
+                        broadcastError(null, preproPlaylist.id);
                     }
                 }
                 else {
@@ -204,10 +204,10 @@ public class Radio252839_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only loads and expansions are cancelled on
         // destroy.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -302,17 +302,17 @@ public class Radio252839_PlaylistManager extends IntentService {
             try {
             	// Taken before prepare, so time spent preparing does not count toward the age.
             	final long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
-                if (!loader.isFinished() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // With the 24-hour default, a timestamp 1 hour old gives age 3600000 and is
                     // accepted; one 25 hours old gives 90000000 and is stale. A future timestamp
                     // gives a negative age and is stale unless maxAgeMillis is 0 or less.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.load(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -376,7 +376,7 @@ public class Radio252839_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastLoadedPlaylist(final String playlistFilename, final Playlist loadedPlaylist) {
@@ -388,9 +388,9 @@ public class Radio252839_PlaylistManager extends IntentService {
             // playlist.
             currentPlaylist = loadedPlaylist;
             broadcastIntent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.FILENAME", playlistFilename);
-            broadcastIntent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+            broadcastIntent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -402,7 +402,7 @@ public class Radio252839_PlaylistManager extends IntentService {
         broadcastIntent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.STATUS", status.name());
         broadcastIntent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.FILENAME", playlistFilename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastExpandedPlaylist(final Playlist expandedPlaylist) {
@@ -411,9 +411,9 @@ public class Radio252839_PlaylistManager extends IntentService {
             broadcastIntent.setAction("id.pritafen.lagubetawioffline.Radio252839.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expandedPlaylist;
-            broadcastIntent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+            broadcastIntent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -423,7 +423,7 @@ public class Radio252839_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

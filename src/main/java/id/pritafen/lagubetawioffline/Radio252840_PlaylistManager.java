@@ -86,18 +86,18 @@ public class Radio252840_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
-                if (!loader.isCancelled() && !loader.isLoaded()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the file time is in the future, and it also counts as
                     // stale when maxAge > 0. For example, with maxAge 86,400,000 a file written 25
                     // hours ago gives fileAge 90,000,000, which is STALE.
-                    long fileAge = now - loader.fileTime;
+                    long fileAge = now - loader.timestamp;
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist before any broadcast goes out.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -194,12 +194,12 @@ public class Radio252840_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish; only a load is cancelled through the loader's state.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null
-                && (expander.isRunning() || expander.isFinished())) {
+                && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -246,7 +246,7 @@ public class Radio252840_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String currentPlaylistId = currentPlaylist.playlistId;
+            String currentPlaylistId = currentPlaylist.id;
             Playlist expandedPlaylist = null;
             // All four ids must name string-array resources. A missing extra gives 0, and
             // getStringArray throws Resources.NotFoundException for it.
@@ -270,8 +270,8 @@ public class Radio252840_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(
-                            currentPlaylist.playlistId,
-                            currentPlaylist.playlistName);
+                            currentPlaylist.id,
+                            currentPlaylist.name);
                     if (expander != null) {
                         String[] inputFiles = resources
                                 .getStringArray(filesResId);
@@ -281,14 +281,14 @@ public class Radio252840_PlaylistManager extends IntentService {
                                 .getStringArray(descriptionsResId);
                         String[] inputTrackTypes = resources
                                 .getStringArray(trackTypesResId);
-                        // The expander is seeded with the current playlist's lists before expand
-                        // receives the resource arrays.
-                        expander.files = currentPlaylist.files;
-                        expander.descriptions = currentPlaylist.descriptions;
-                        expander.titles = currentPlaylist.titles;
-                        expander.trackTypes = currentPlaylist.trackTypes;
+                        // The expander is seeded with the current playlist's description, cover art,
+                        // author and copyright before addTracks receives the resource arrays.
+                        expander.description = currentPlaylist.description;
+                        expander.coverArt = currentPlaylist.coverArt;
+                        expander.author = currentPlaylist.author;
+                        expander.copyright = currentPlaylist.copyright;
                         expandedPlaylist = expander
-                                .expand(inputFiles, inputTitles,
+                                .addTracks(inputFiles, inputTitles,
                                         inputDescriptions, inputTrackTypes)
                                 .build();
                     }
@@ -301,7 +301,7 @@ public class Radio252840_PlaylistManager extends IntentService {
             } else {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // The save runs only after the expanded broadcast, so receivers hear EXPANDED
                     // before SAVED or the save error.
@@ -361,7 +361,7 @@ public class Radio252840_PlaylistManager extends IntentService {
             // Set before sending, so receivers that call getLastPlaylist get this playlist.
             setLastPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, playlistFileName);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -372,7 +372,7 @@ public class Radio252840_PlaylistManager extends IntentService {
             intent.setAction(ACTION_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setLastPlaylist(playlist);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -420,7 +420,7 @@ public class Radio252840_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
