@@ -239,10 +239,11 @@ public class AudioCacheService
                         activeCache.setState(key, CacheItem.CacheState.ERROR);
                         String errorString = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.ERROR_MESSAGE");
                         if (errorString != null && errorString.length() > 0)
-                            localBroadcastManager.a(new Intent()
+                            localBroadcastManager.sendBroadcast(new Intent()
                                     .setAction("id.pritafen.lagubetawioffline.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("id.pritafen.lagubetawioffline.extra.FILE", errorString));
+                                    .putExtra("id.pritafen.lagubetawioffline.extra.ERROR_MESSAGE", errorString)
+                                    .putExtra("id.pritafen.lagubetawioffline.extra.FILE", key));
                         else
                             broadcastError();
                         boolean wasPending = false;
@@ -407,7 +408,7 @@ public class AudioCacheService
                     // lastSaveTime is only updated on success, so after a cancel or error
                     // isModified stays true and a later saveIfModified tries again.
                     lastSaveTime = System.currentTimeMillis();
-                    localBroadcastManager.a(new Intent()
+                    localBroadcastManager.sendBroadcast(new Intent()
                             .setAction("id.pritafen.lagubetawioffline.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("id.pritafen.lagubetawioffline.extra.FILENAME", filename));
@@ -594,7 +595,7 @@ public class AudioCacheService
                     // Any status change marks the cache as modified, because isModified compares
                     // this time against lastSaveTime.
                     lastChangeTime = System.currentTimeMillis();
-                    localBroadcastManager.a(new Intent()
+                    localBroadcastManager.sendBroadcast(new Intent()
                                     .setAction("id.pritafen.lagubetawioffline.AudioCache.broadcast.STATUS_CHANGE")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
                                     .putExtra("id.pritafen.lagubetawioffline.extra.STATUS", status.name())
@@ -637,7 +638,7 @@ public class AudioCacheService
      */
     private void broadcastAlreadyInCache(String key, String path)
     {
-        localBroadcastManager.a(new Intent()
+        localBroadcastManager.sendBroadcast(new Intent()
                         .setAction("id.pritafen.lagubetawioffline.AudioCache.broadcast.ALREADY_IN_CACHE")
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", key)
@@ -650,7 +651,7 @@ public class AudioCacheService
      */
     void broadcastCancelled(String filename)
     {
-        localBroadcastManager.a(new Intent()
+        localBroadcastManager.sendBroadcast(new Intent()
                         .setAction("id.pritafen.lagubetawioffline.AudioCache.broadcast.CANCELLED")
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra("id.pritafen.lagubetawioffline.extra.FILENAME", filename));
@@ -663,7 +664,7 @@ public class AudioCacheService
      */
     void broadcastDeleted(String key, String path)
     {
-        localBroadcastManager.a(new Intent()
+        localBroadcastManager.sendBroadcast(new Intent()
                         .setAction("id.pritafen.lagubetawioffline.AudioCache.broadcast.DELETED")
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", key)
@@ -677,7 +678,7 @@ public class AudioCacheService
      */
     void broadcastDownloaded(String key, String path)
     {
-        localBroadcastManager.a(new Intent()
+        localBroadcastManager.sendBroadcast(new Intent()
                         .setAction("id.pritafen.lagubetawioffline.AudioCache.broadcast.DOWNLOADED")
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", key)
@@ -691,7 +692,7 @@ public class AudioCacheService
      */
     private void broadcastDownloading(String key, String path)
     {
-        localBroadcastManager.a(new Intent()
+        localBroadcastManager.sendBroadcast(new Intent()
                         .setAction("id.pritafen.lagubetawioffline.AudioCache.broadcast.DOWNLOADING")
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", key)
@@ -703,7 +704,7 @@ public class AudioCacheService
      */
     void broadcastError()
     {
-        localBroadcastManager.a(new Intent()
+        localBroadcastManager.sendBroadcast(new Intent()
                         .setAction("id.pritafen.lagubetawioffline.AudioCache.broadcast.ERROR")
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra("id.pritafen.lagubetawioffline.extra.FILE", ""));
@@ -716,7 +717,7 @@ public class AudioCacheService
      */
     void broadcastErrorMessage(String filename, String errorMessage)
     {
-        localBroadcastManager.a(new Intent()
+        localBroadcastManager.sendBroadcast(new Intent()
                         .setAction("id.pritafen.lagubetawioffline.AudioCache.broadcast.ERROR")
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra("id.pritafen.lagubetawioffline.extra.ERROR_MESSAGE", errorMessage)
@@ -729,7 +730,7 @@ public class AudioCacheService
      */
     void broadcastLoaded(String filename)
     {
-        localBroadcastManager.a(new Intent()
+        localBroadcastManager.sendBroadcast(new Intent()
                         .setAction("id.pritafen.lagubetawioffline.AudioCache.broadcast.LOADED")
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra("id.pritafen.lagubetawioffline.extra.FILENAME", filename));
@@ -756,7 +757,7 @@ public class AudioCacheService
         // the delete callback.
         boolean deleted = false;
         if (activeCache != null && key != null && key.length() > 0 &&
-                AudioCachePrefs.isEnabled() &&
+                CachePrefs.isCacheEnabled() &&
                 activeCache.hasCachedFile(key)) {
             final String path = activeCache.getCachedFilePath(key);
             if (path != null && path.length() > 0) {
@@ -946,10 +947,6 @@ public class AudioCacheService
         if (isPending(key)) {
             return true;
         }
-        // This runs before the key is checked, so every call that gets past the pending check adds
-        // one to activeDownloads and puts the service in the foreground.
-        showForegroundNotification(
-                buildNotificationBuilder().setContentText("").build());
         if (activeCache != null && key != null && key.length() > 0) {
             // Unless overwrite is set, an existing file on disk short-circuits the download. An
             // entry whose file is missing is downloaded again.
@@ -962,7 +959,7 @@ public class AudioCacheService
                     return true;
                 }
             }
-            if (AudioCachePrefs.isEnabled()) {
+            if (CachePrefs.isCacheEnabled()) {
                 activeCache.setState(key, CacheItem.CacheState.QUEUED);
                 String tempFilename;
                 File outFolder = new File(activeCache.getCacheDirectory());
@@ -997,6 +994,8 @@ public class AudioCacheService
                 downloader.putStringArrayListExtra(
                         "id.pritafen.lagubetawioffline.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                showForegroundNotification(
+                        buildNotificationBuilder().setContentText("").build());
                 startService(downloader);
                 // The key is marked pending right after the request is started. Adding it again
                 // when the DOWNLOADING event arrives has no further effect.
@@ -1090,15 +1089,15 @@ public class AudioCacheService
 
     /**
      * Bind to the service.
-     * @return A new CacheServiceBinder that can be used to
+     * @return A new ServiceBinder that can be used to
      * communicate with the service
      */
     @Override
     public IBinder onBind(Intent intent)
     {
         // A new binder is created for each bind, each holding this service.
-        CacheServiceBinder<AudioCacheService> binder =
-                new CacheServiceBinder<AudioCacheService>(this);
+        ServiceBinder<AudioCacheService> binder =
+                new ServiceBinder<AudioCacheService>(this);
         return binder;
     }
 
