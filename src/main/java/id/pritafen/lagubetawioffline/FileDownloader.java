@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -76,17 +77,16 @@ public class FileDownloader extends IntentService
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(key).openConnection();
-            String acceptHeader = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.ACCEPT_HEADER");
-            if (acceptHeader != null)
-                connection.setRequestProperty("Accept", acceptHeader);
+            connection.setRequestProperty("Accept",
+                    intent.getStringExtra("id.pritafen.lagubetawioffline.extra.ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 sendError(intent, code + " " + connection.getResponseMessage());
                 return;
             }
             String contentType = connection.getContentType();
-            if (contentType != null && unacceptableMimeTypes != null) {
-                String mimeType = contentType.split(";")[0].trim().toLowerCase();
+            if (contentType != null) {
+                String mimeType = contentType.split(";")[0].trim().toLowerCase(Locale.US);
                 if (unacceptableMimeTypes.contains(mimeType)) {
                     sendError(intent, mimeType);
                     return;
@@ -95,6 +95,7 @@ public class FileDownloader extends IntentService
             long total = connection.getContentLength();
             long progress = 0;
             long lastProgressTime = System.currentTimeMillis();
+            boolean wasCancelled = false;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(tempFile);
             try {
@@ -102,10 +103,8 @@ public class FileDownloader extends IntentService
                 int count;
                 while ((count = in.read(buffer)) != -1) {
                     if (cancelled.contains(key)) {
-                        out.close();
-                        tempFile.delete();
-                        send("id.pritafen.lagubetawioffline.FileDownloader.broadcast.CANCELLED", intent);
-                        return;
+                        wasCancelled = true;
+                        break;
                     }
                     out.write(buffer, 0, count);
                     progress += count;
@@ -120,6 +119,11 @@ public class FileDownloader extends IntentService
             } finally {
                 out.close();
                 in.close();
+            }
+            if (wasCancelled) {
+                tempFile.delete();
+                send("id.pritafen.lagubetawioffline.FileDownloader.broadcast.CANCELLED", intent);
+                return;
             }
             outFile.delete();
             if (!tempFile.renameTo(outFile)) {
