@@ -1,0 +1,8 @@
+package id.pritafen.lagubetawioffline;
+
+/**
+ * Where the player takes its audio from.
+ */
+public enum PlayerSourceMode {
+    STREAM
+}
