@@ -13,8 +13,12 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     private static final Class<?>[] SCREENS = {
+            Radio252839.class,
+            Radio252840.class,
     };
     private static final int[] TITLES = {
+            R.string.Radio252839_activity_title,
+            R.string.Radio252840_activity_title,
     };
 
     @Override

@@ -20,14 +20,14 @@ final class Radio252839$15
   {
     // Passes the item captured at creation along with the info, so late callbacks still refer to
     // the item that requested it.
-    Radio252839.access$3100(this.radio, this.localAudioItem, paramStreamInfo);
+    this.radio.showTrackInfo(this.localAudioItem, paramStreamInfo);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only status codes -3 and -1 store their message. Other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      this.radio.streamStatusMessage = paramString;
+      this.radio.lastBadHtml = paramString;
   }
 }

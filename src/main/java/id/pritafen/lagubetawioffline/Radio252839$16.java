@@ -20,7 +20,7 @@ final class Radio252839$16
   {
     // Dialog 3 is removed before the info dialog opens.
     this.radio.removeDialog(3);
-    Radio252839.access$5200(this.radio);
+    Radio252839.clearTrackInfo(this.radio);
     this.radio.trackInfoTitle = localAudioItem.title;
     // A null result clears artist, album and year rather than keeping the previous track's values.
     if (paramTrackInfo != null)
@@ -40,9 +40,9 @@ final class Radio252839$16
     this.radio.trackInfoShoutcast = "";
     // Title and description always come from the audio item, not from the lookup.
     this.radio.trackInfoDescription = localAudioItem.description;
-    Radio252839.access$5000(this.radio);
+    Radio252839.refreshTrackInfoViews(this.radio);
     this.radio.showingTrackInfo = true;
-    Radio252839.access$5400(this.radio);
+    Radio252839.prepareTrackInfoDialog(this.radio);
     this.radio.showDialog(2);
   }
 }

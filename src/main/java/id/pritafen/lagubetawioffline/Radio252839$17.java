@@ -19,8 +19,8 @@ final class Radio252839$17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio252839.access$5200(this.radio);
-    Radio252839.access$5400(this.radio);
+    Radio252839.clearTrackInfo(this.radio);
+    Radio252839.prepareTrackInfoDialog(this.radio);
     this.radio.trackInfoTitle = localAudioItem.title;
     // Artist, album, year and Shoutcast fields are cleared so values from a previous track are not
     // shown.
@@ -29,7 +29,7 @@ final class Radio252839$17
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = localAudioItem.description;
-    Radio252839.access$5000(this.radio);
+    Radio252839.refreshTrackInfoViews(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -88,7 +88,7 @@ public class Radio252839 extends AndromoActivity
                 switch(AudioService.PlaybackState.valueOf(stateName)){
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -217,7 +217,7 @@ public class Radio252839 extends AndromoActivity
                 // would compare against the freshly loaded list instead.
                 boolean isTracked = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode targetRepeat = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode targetMode = getPlaylistMode();
                 Playlist current = Radio252839_PlaylistManager.getCurrentPlaylist();
@@ -255,7 +255,7 @@ public class Radio252839 extends AndromoActivity
             // Handled like PLAYLIST_LOADED, except nothing is saved here. The expand request
             // already asked the manager to save after expanding.
             if("id.pritafen.lagubetawioffline.Radio252839.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serviceListCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean serviceListCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode newMode = getPlaylistMode();
                 Playlist newPlaylist = Radio252839_PlaylistManager.getCurrentPlaylist();
@@ -310,9 +310,9 @@ public class Radio252839 extends AndromoActivity
             boolean pendingUiChanges = false;
             if (playlist != null && cacheService != null) {
                 boolean autoDelete = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playlistPlaying = playlist.sameAs(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentAudio = playlistPlaying ?
                             audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
@@ -321,21 +321,21 @@ public class Radio252839 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem nextAudio = playlist.getItem(i);
                         if (nextAudio != null) {
-                            String fileName = nextAudio.fileName;
+                            String fileName = nextAudio.uri;
                             boolean isCurrent = nextAudio.isSameAs(currentAudio);
                             if (cacheService.isItemPresent(fileName)) {
                                 CacheItem nextItem = cacheService.getCacheItem(fileName);
                                 // Because filePresent requires autoDelete, every pinned item is
                                 // marked not downloaded whenever that preference is off, even if
                                 // its file exists.
-                                if (nextItem.pinned) {
-                                    boolean filePresent = autoDelete && hasCachedFile(nextItem.path);
+                                if (nextItem.downloaded) {
+                                    boolean filePresent = autoDelete && hasCachedFile(nextItem.fileName);
                                     if (!filePresent) {
                                         cacheService.setItemDownloaded(fileName, false);
                                         pendingUiChanges = true;
                                     }
                                 } else if (nextItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean filePresent = autoDelete && hasCachedFile(nextItem.path);
+                                    boolean filePresent = autoDelete && hasCachedFile(nextItem.fileName);
                                     if (filePresent) {
                                         cacheService.setItemDownloaded(fileName, true);
                                     } else {
@@ -347,8 +347,8 @@ public class Radio252839 extends AndromoActivity
                                 // A queued item starts downloading only with auto-download
                                 // enabled, and only if it is cacheable and not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (nextAudio.isCacheable() && !nextAudio.source.isStream()) {
-                                        cacheService.queueDownload(nextAudio.fileName);
+                                    if (nextAudio.isCacheable() && !nextAudio.type.isLiveStream()) {
+                                        cacheService.queueDownload(nextAudio.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) &&
@@ -379,17 +379,17 @@ public class Radio252839 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem nextAudio = playlist.getItem(i);
                         if (nextAudio != null) {
-                            String fileName = nextAudio.fileName;
+                            String fileName = nextAudio.uri;
                             if (cacheService.isItemPresent(fileName)) {
                                 CacheItem nextItem = cacheService.getCacheItem(fileName);
-                                if (nextItem.pinned) {
-                                    boolean filePresent = autoDelete && hasCachedFile(nextItem.path);
+                                if (nextItem.downloaded) {
+                                    boolean filePresent = autoDelete && hasCachedFile(nextItem.fileName);
                                     if (!filePresent) {
                                         cacheService.setItemDownloaded(fileName, false);
                                         pendingUiChanges = true;
                                     }
                                 } else if (nextItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean filePresent = autoDelete && hasCachedFile(nextItem.path);
+                                    boolean filePresent = autoDelete && hasCachedFile(nextItem.fileName);
                                     if (filePresent) {
                                         cacheService.setItemDownloaded(fileName, true);
                                     } else {
@@ -519,7 +519,7 @@ public class Radio252839 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
-                audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
                 serviceBound = true;
                 updateNowPlaying();
                 if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null)
@@ -530,14 +530,14 @@ public class Radio252839 extends AndromoActivity
                     // When the service has no tracks, it is given this screen's playlist instead.
                     if(playlist1 != null && playlist1.size() != 0)
                     {
-                        if(playlist.sameAs(playlist1))
+                        if(playlist.isSamePlaylist(playlist1))
                         {
                             // Adopts the service's own Playlist object rather than keeping a copy.
                             // Index and state changes made by the service are then seen directly
                             // by this screen and its adapter.
                             playlist = playlist1;
                             audioService.playerType = 3;
-                            audioService.setPending(false);
+                            audioService.setAutoStart(false);
                             AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
                             if(audiolistadapter != null)
                                 audiolistadapter.setPlaylist(playlist1);
@@ -546,7 +546,7 @@ public class Radio252839 extends AndromoActivity
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPending(false);
+                        audioService.setAutoStart(false);
                     }
                     // An explicit AutoPlayTrack index takes precedence over start-at-zero. Both
                     // flags are cleared so refreshPlaylistView does not trigger a second play.
@@ -579,7 +579,7 @@ public class Radio252839 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
-                cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
+                cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
                 cacheBound = true;
                 cacheService.switchCacheFile("audio_cache.dat");
                 cacheService.mergeCacheFile("Radio252839_cache.dat");
@@ -663,7 +663,7 @@ public class Radio252839 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Hands a freshly loaded playlist to the player service, keeping the current track if it is still there.
@@ -674,27 +674,27 @@ public class Radio252839 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.resetCache();
+                Playlist.prepareComparison();
                 // When the service's list already matches this one, no index remapping is needed.
-                if(!servicePlaylist.matches(playlist))
+                if(!servicePlaylist.isSameInstance(playlist))
                 {
                     // The service is playing some other playlist, so it is left untouched and is
                     // not handed the new one.
-                    if(!servicePlaylist.sameAs(newPlaylist))
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The index is recomputed when the service has no valid index or its indexed
                     // item is not the track actually playing. The lookup tries the item first,
                     // then its file name. A result of -1 fails isValidIndex, so the new playlist
                     // keeps its own index.
-                    int index = servicePlaylist.currentIndex();
-                    if(index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1)
-                                index = newPlaylist.indexOfFile(currentItem.fileName);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                         {
                             index = -1;
@@ -705,7 +705,7 @@ public class Radio252839 extends AndromoActivity
                 }
                 // The new list carries over the service's playback state so saved state and UI
                 // stay consistent after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -755,7 +755,7 @@ public class Radio252839 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.check(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -803,11 +803,11 @@ public class Radio252839 extends AndromoActivity
     {
         Intent intent = new Intent("id.pritafen.lagubetawioffline.Radio252839.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio252839_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.folder = "Radio252839/radio_playlist_3";
+        playlistexpander.name = "Radio252839/radio_playlist_3";
         playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistexpander.mode = getPlaylistMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.owner = getClass().getName();
+        playlistexpander.id = getClass().getName();
         Radio252839_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252839_track_files);
         intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252839_track_titles);
@@ -827,7 +827,7 @@ public class Radio252839 extends AndromoActivity
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else
         {
@@ -838,7 +838,7 @@ public class Radio252839 extends AndromoActivity
     private void hideRefreshAction()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -896,19 +896,19 @@ public class Radio252839 extends AndromoActivity
                     s = (new StringBuilder(String.valueOf(s))).append(")").toString();
                 }
                 s2 = s;
-                if(audioitem.hasFileName())
+                if(audioitem.isStreamable())
                 {
                     s2 = s;
                     if(s.length() > 0)
                         s2 = (new StringBuilder(String.valueOf(s))).append(" ").toString();
-                    s2 = (new StringBuilder(String.valueOf(s2))).append(audioitem.fileName).toString();
+                    s2 = (new StringBuilder(String.valueOf(s2))).append(audioitem.uri).toString();
                 }
                 s = s2;
             } else
             {
-                String s5 = audioitem.fileName;
+                String s5 = audioitem.uri;
                 if(s5 != null && s5.length() > 0)
-                    s = audioitem.fileName;
+                    s = audioitem.uri;
             }
         }
         return getString(R.string.listening_to, new Object[] {
@@ -1027,14 +1027,14 @@ public class Radio252839 extends AndromoActivity
             if(autoPlayTrackIndex >= 0)
             {
                 boolean flag;
-                if(playlist.sameAs(audioService.getPlaylist()))
+                if(playlist.isSamePlaylist(audioService.getPlaylist()))
                     flag = true;
                 else
                     flag = false;
                 // && binds tighter than ||, so this reads: play if the service is loaded, or if it
                 // is paused on a different playlist. The requested index is consumed whether or
                 // not playback starts.
-                if(audioService.isLoaded() || audioService.isPaused() && !flag)
+                if(audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrackAt(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             } else
@@ -1045,11 +1045,11 @@ public class Radio252839 extends AndromoActivity
                 if(!autoPlayOnStart)
                     return;
                 boolean flag1;
-                if(playlist.sameAs(audioService.getPlaylist()))
+                if(playlist.isSamePlaylist(audioService.getPlaylist()))
                     flag1 = true;
                 else
                     flag1 = false;
-                if(audioService.isLoaded() || audioService.isPaused() && !flag1)
+                if(audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrackAt(0);
             }
             autoPlayOnStart = false;
@@ -1067,7 +1067,7 @@ public class Radio252839 extends AndromoActivity
         if(audioService.hasTrack())
         {
             if(titleView == null)
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             int i = audioService.getPosition();
             String s;
             if(i != -1)
@@ -1088,7 +1088,7 @@ public class Radio252839 extends AndromoActivity
 
     private void showPermissionDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1188,7 +1188,7 @@ public class Radio252839 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPending(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1236,8 +1236,8 @@ public class Radio252839 extends AndromoActivity
                     editor.putInt("listIndex", i);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1294,7 +1294,7 @@ public class Radio252839 extends AndromoActivity
                 audioitem = null;
             if(audioitem != null)
             {
-                if(audioitem.source.isStream())
+                if(audioitem.type.isLiveStream())
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                         getRingtoneTypeLabel(j)
                     }), 1).show();
@@ -1358,10 +1358,10 @@ public class Radio252839 extends AndromoActivity
     {
         if(i == -1)
         {
-            int j = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(j != 0)
             {
-                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeContext(this, j));
+                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, j));
                 i = toolbarColor;
             }
         } else
@@ -1369,9 +1369,9 @@ public class Radio252839 extends AndromoActivity
             toolbarColor = i;
         }
         accentColor = toolbarColor;
-        int k = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(k != 0)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, k), toolbarColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, k), toolbarColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -1490,7 +1490,7 @@ public class Radio252839 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(defaultThemeId == -1)
-            defaultThemeId = AppInfo.getDefaultTheme(this);
+            defaultThemeId = AppInfo.getLabelResId(this);
         boolean trackInfoRequested;
         if(bundle != null)
         {
@@ -1550,12 +1550,12 @@ public class Radio252839 extends AndromoActivity
             } else
             {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.folder = "Radio252839/radio_playlist_3";
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withTracks(this, R.array.Radio252839_track_files, R.array.Radio252839_track_titles, R.array.Radio252839_track_descriptions, R.array.Radio252839_track_types);
+                playlistexpander.name = "Radio252839/radio_playlist_3";
+                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withTrackResources(this, R.array.Radio252839_track_files, R.array.Radio252839_track_titles, R.array.Radio252839_track_descriptions, R.array.Radio252839_track_types);
                 playlistexpander1.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistexpander1.mode = getPlaylistMode();
                 playlistexpander1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander1.owner = getClass().getName();
+                playlistexpander1.id = getClass().getName();
                 playlist = playlistexpander1.build();
                 refreshPlaylistView();
             }
@@ -1654,7 +1654,7 @@ public class Radio252839 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventKey();
@@ -1675,7 +1675,7 @@ public class Radio252839 extends AndromoActivity
             // local index moves and the rows are repainted.
             case R.id.prev:
                 if (isPlayingThisPlaylist()){
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }else if (playlist != null){
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1690,7 +1690,7 @@ public class Radio252839 extends AndromoActivity
                 if (isPlayingThisPlaylist()){
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }else if (playlist != null){
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null){
                         adapter.notifyDataSetChanged();
@@ -1731,7 +1731,7 @@ public class Radio252839 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int i)
+    public final void onTrackSelected(int i)
     {
         // Negative positions are ignored.
         if(i < 0) {
@@ -1748,7 +1748,7 @@ public class Radio252839 extends AndromoActivity
      * only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextmenu, int i)
+    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i)
     {
         if(playlist != null && playlist.isValidIndex(i)){
             AudioItem audioitem = playlist.getItem(i);
@@ -1852,16 +1852,16 @@ public class Radio252839 extends AndromoActivity
             if(playlist != null)
             {
                 AudioItem audioitem2 = playlist.getItem(i);
-                if(audioitem2 != null && audioitem2.isCacheable() && !audioitem2.source.isStream())
+                if(audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLiveStream())
                 {
-                    int j = RequestCodes.nextCode();
+                    int j = RequestCodes.next();
                     Playlist playlist3 = playlist;
                     String title = audioitem2.title;
                     Intent intent1 = new Intent("id.pritafen.lagubetawioffline.audio.action.PLAY", null, this, AudioService.class);
                     intent1.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", i);
                     intent1.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 3);
                     if(playlist3 != null)
-                        intent1.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_ID", playlist3.ownerName);
+                        intent1.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_ID", playlist3.id);
                     intent1.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_MANAGER_PREFIX", Radio252839_PlaylistManager.getPrefix());
                     if(title != null && !title.isEmpty())
                         intent1.putExtra("id.pritafen.lagubetawioffline.extra.TITLE", title);
@@ -1870,17 +1870,17 @@ public class Radio252839 extends AndromoActivity
                     // PendingIntents that differ only in extras are treated as the same one, so a
                     // shared code would let one download's play or reload intent overwrite
                     // another's.
-                    intent1.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), intent2, 0));
+                    intent1.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
                     PendingIntent pendingintent = PendingIntent.getService(this, j, intent1, 0);
                     if(pendingintent != null)
                     {
                         if(cacheService != null)
                         {
-                            cacheService.downloadAudio(audioitem2.fileName, false, true, pendingintent);
+                            cacheService.downloadAudio(audioitem2.uri, false, true, pendingintent);
                         } else
                         {
                             Intent intent3 = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", audioitem2.fileName);
+                            intent3.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", audioitem2.uri);
                             intent3.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY", true);
                             intent3.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY_INTENT", pendingintent);
                             startService(intent3);
@@ -1900,14 +1900,14 @@ public class Radio252839 extends AndromoActivity
             if(playlist != null)
             {
                 AudioItem audioitem1 = playlist.getItem(i);
-                if(audioitem1 != null && audioitem1.isCacheable() && !audioitem1.source.isStream())
+                if(audioitem1 != null && audioitem1.isCacheable() && !audioitem1.type.isLiveStream())
                     if(cacheService != null)
                     {
-                        cacheService.queueDownload(audioitem1.fileName);
+                        cacheService.queueDownload(audioitem1.uri);
                     } else
                     {
                         Intent intent4 = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", audioitem1.fileName);
+                        intent4.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", audioitem1.uri);
                         intent4.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY", false);
                         startService(intent4);
                     }
@@ -1919,7 +1919,7 @@ public class Radio252839 extends AndromoActivity
             {
                 AudioItem audioitem3 = playlist.getItem(i);
                 if(audioitem3 != null)
-                    cacheService.cancelDownload(audioitem3.fileName);
+                    cacheService.cancelDownload(audioitem3.uri);
             }
             break;
 
@@ -1930,11 +1930,11 @@ public class Radio252839 extends AndromoActivity
                 if(audioitem4 != null)
                     if(cacheService != null)
                     {
-                        cacheService.deleteCachedFile(audioitem4.fileName);
+                        cacheService.deleteCachedFile(audioitem4.uri);
                     } else
                     {
                         Intent intent5 = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", audioitem4.fileName);
+                        intent5.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", audioitem4.uri);
                         startService(intent5);
                     }
             }
@@ -1955,20 +1955,20 @@ public class Radio252839 extends AndromoActivity
         // Pause and stop act only when the service holds this list and selectIndex accepts the
         // index.
         case 16:
-            if(audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.selectIndex(i))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 3;
-                audioService.setPending(false);
+                audioService.setAutoStart(false);
                 Intent intent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent6);
             }
             break;
 
         case 17:
-            if(audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.selectIndex(i))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 3;
-                audioService.setPending(false);
+                audioService.setAutoStart(false);
                 Intent intent7 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent7);
             }
@@ -1980,18 +1980,18 @@ public class Radio252839 extends AndromoActivity
             if(audioService != null && playlist != null)
             {
                 boolean progressReset = false;
-                if(playlist.sameAs(audioService.getPlaylist()) && playlist.selectIndex(i))
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.playerType = 3;
-                    audioService.setPending(false);
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if(cacheService != null)
-                        cacheService.setItemProgress(playlist.getItemSource(i), 0);
+                        cacheService.setItemProgress(playlist.getUriAt(i), 0);
                     progressReset = true;
                 } else
                 if(cacheService != null)
                 {
-                    cacheService.setItemProgress(playlist.getItemSource(i), 0);
+                    cacheService.setItemProgress(playlist.getUriAt(i), 0);
                     progressReset = true;
                 }
                 if(progressReset)
@@ -2124,7 +2124,7 @@ public class Radio252839 extends AndromoActivity
         // instance does not reopen it.
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
@@ -2132,7 +2132,7 @@ public class Radio252839 extends AndromoActivity
                     showingTrackInfo = false;
                 }
 
-            }).a(new android.content.DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
@@ -2140,7 +2140,7 @@ public class Radio252839 extends AndromoActivity
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
             break;
         }
         return dialog;
@@ -2294,43 +2294,43 @@ public class Radio252839 extends AndromoActivity
             final AudioItem audioitem = pendingTrackInfoItem;
             if(audioitem != null)
             {
-                if(audioitem.source.isStream())
+                if(audioitem.type.isLiveStream())
                 {
                     // Streams are only queried again if their address did not fail last time.
-                    if(hasNewBadHtml(audioitem.fileName))
+                    if(hasNewBadHtml(audioitem.uri))
                     {
                         pendingTrackInfoItem = audioitem;
-                        StreamInfoFetcher.TaskCallback streamCallback = new StreamInfoFetcher.TaskCallback() {
+                        StreamInfoFetcher.TrackListener streamCallback = new StreamInfoFetcher.TrackListener() {
 
                             @Override
-                            public final void onCompleted(StreamInfo info)
+                            public final void onStreamInfo(StreamInfo info)
                             {
                                 showTrackInfo(audioitem, info);
                             }
 
                             @Override
-                            public final void onError(String message)
+                            public final void onError(String message, int code)
                             {
                                 // Remembers the failing stream address. A later track-info request
                                 // for the same stream skips the network fetch and shows the basic
                                 // info only.
-                                lastBadHtml = audioitem.fileName;
+                                lastBadHtml = audioitem.uri;
                                 showTrackInfo(audioitem, StreamInfo.empty());
                             }
                         };
                         StreamInfoFetcher fetcher = new StreamInfoFetcher(streamCallback);
                         trackInfoTask = fetcher;
-                        fetcher.execute(new String[] { audioitem.fileName });
+                        fetcher.execute(new String[] { audioitem.uri });
                         return;
                     }
                     showTrackInfo(audioitem, StreamInfo.empty());
                     return;
                 }
                 pendingTrackInfoItem = audioitem;
-                MetadataFetcher.TaskCallback metadataCallback = new MetadataFetcher.TaskCallback() {
+                TrackInfoCallback metadataCallback = new TrackInfoCallback() {
 
                     @Override
-                    public final void onCompleted(final Metadata metadata)
+                    public final void onTrackInfo(final TrackInfo metadata)
                     {
                         // Task fields are cleared before posting, so a later cancel in onDestroy
                         // or in the progress dialog does not target a finished task. All dialog
@@ -2353,9 +2353,9 @@ public class Radio252839 extends AndromoActivity
                                         String title = metadata.getTitle();
                                         if(title != null && title.length() > 0)
                                             trackInfoTitle = title;
-                                        trackInfoArtist = metadata.getArtist();
-                                        trackInfoAlbum = metadata.getAlbum();
-                                        trackInfoYear = metadata.getYear();
+                                        trackInfoArtist = metadata.artist;
+                                        trackInfoAlbum = metadata.album;
+                                        trackInfoYear = metadata.year;
                                     }
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = audioitem.description;
@@ -2377,7 +2377,7 @@ public class Radio252839 extends AndromoActivity
                     trackInfoTask = loader;
                     try
                     {
-                        String fileName = audioitem.fileName;
+                        String fileName = audioitem.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         loader.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2404,7 +2404,7 @@ public class Radio252839 extends AndromoActivity
                 }
                 MetadataFetcher fetcher = new MetadataFetcher(metadataCallback);
                 trackInfoTask = fetcher;
-                fetcher.execute(new String[] { audioitem.fileName });
+                fetcher.execute(new String[] { audioitem.uri });
                 return;
             }
             // With no pending item the progress dialog is removed and nothing is fetched.
@@ -2440,7 +2440,7 @@ public class Radio252839 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2456,12 +2456,17 @@ public class Radio252839 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.fileName);
+                    hasNewBadHtml(item.uri);
                 }
 
             });
         }
     }
+
+    // Hooks of the track-info helpers Radio252839$16 and $17: the same steps as the inline flows.
+    static void clearTrackInfo(Radio252839 radio) { radio.trackInfoTask = null; radio.pendingTrackInfoItem = null; }
+    static void refreshTrackInfoViews(Radio252839 radio) { radio.trackInfoScrollY = 0; }
+    static void prepareTrackInfoDialog(Radio252839 radio) { radio.removeDialog(2); }
 
     /**
      * StreamInfo.empty() is detected by identity. When info is available, the genre follows the
@@ -2473,7 +2478,7 @@ public class Radio252839 extends AndromoActivity
         if(info != null && info != StreamInfo.empty())
         {
             String s2 = System.getProperty("line.separator");
-            trackInfoTitle = info.getGenre().length() > 0 ? item.title + s2 + s2 + info.getGenre() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + s2 + s2 + info.getSongTitle() : item.title;
             s = new StringBuilder()
                     .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s2)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2483,7 +2488,7 @@ public class Radio252839 extends AndromoActivity
                     .append(getString(R.string.metadata_max_listeners,
                             Integer.valueOf(info.maxListeners))).append(s2)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitRate))).toString();
+                            Integer.valueOf(info.bitrate))).toString();
         } else
         {
             trackInfoTitle = item.title;
@@ -2562,20 +2567,20 @@ public class Radio252839 extends AndromoActivity
             String s = "";
             if(audioService != null && audioService.hasTrack())
             {
-                String s2 = audioService.getTrackTitle();
+                String s2 = audioService.getNowPlayingText();
                 if(s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
                     s = getString(R.string.listening_to, new Object[] {
                         s2
                     });
                 AudioItem audioitem2 = audioService.getCurrentItem();
-                if(audioitem2 != null && audioitem2.hasFileName())
+                if(audioitem2 != null && audioitem2.isStreamable())
                 {
                     if(s.length() > 0)
                         s = (new StringBuilder(String.valueOf(s))).append(" ").toString();
-                    s = (new StringBuilder(String.valueOf(s))).append(audioitem2.fileName).toString();
+                    s = (new StringBuilder(String.valueOf(s))).append(audioitem2.uri).toString();
                 }
             } else
-            if(playlist != null && playlist.currentIndex() != -1)
+            if(playlist != null && playlist.getCurrentIndex() != -1)
                 s = nowPlayingText(playlist.getCurrentItem());
             String s1;
             if(s.length() == 0)
@@ -2638,7 +2643,7 @@ public class Radio252839 extends AndromoActivity
         super.onRestart();
         if(playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Radio252839_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {

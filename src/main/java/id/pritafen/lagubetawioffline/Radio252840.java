@@ -69,7 +69,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask infoTask;
+    TrackInfoLoader infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -81,7 +81,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHelper cacheHelper;
+    private AudioCacheControl cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -117,7 +117,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             // A service left paused on this playlist resumes the blinking time display on
             // reconnect.
             if (Radio252840.this.audioService != null && Radio252840.this.isOurPlaylistActive()
-                    && Radio252840.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Radio252840.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Radio252840.this.blinkHelper != null) {
                     Radio252840.this.blinkHelper.start();
                 }
@@ -172,8 +172,8 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             Radio252840.this.cacheBound = true;
             // The cache service is told which shared and per-activity cache files to use as soon
             // as it connects.
-            Radio252840.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Radio252840.this.audioCacheService.setActivityCacheFile("Radio252840_cache.dat");
+            Radio252840.this.audioCacheService.switchCacheFile("audio_cache.dat");
+            Radio252840.this.audioCacheService.mergeCacheFile("Radio252840_cache.dat");
         }
 
         @Override
@@ -276,17 +276,17 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 else {
                     name = trackTitle;
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isStreamable()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += audioItem.fileName;
+                    name += audioItem.uri;
                 }
             }
             else {
-                final String fileName = audioItem.fileName;
+                final String fileName = audioItem.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    name = audioItem.fileName;
+                    name = audioItem.uri;
                 }
             }
         }
@@ -367,7 +367,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
     
-    private void showTrackInfo(final AudioItem pendingTrackItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem pendingTrackItem, final StreamInfo streamInfo) {
         // The fetch is marked finished before the UI work is posted, so a cancel of the progress
         // dialog no longer finds a task to cancel.
         this.infoTask = null;
@@ -392,7 +392,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         Radio252840.this.trackInfoTitle = ((streamInfo.getSongTitle().length() > 0) ? (pendingTrackItem.title + property + property + streamInfo.getSongTitle()) : pendingTrackItem.title);
                         // A non-zero status counts as online. Each figure takes its own line,
                         // separated by the platform line separator.
-                        string = Radio252840.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Radio252840.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + property + Radio252840.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + property + Radio252840.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + property + Radio252840.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+                        string = Radio252840.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Radio252840.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + property + Radio252840.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + property + Radio252840.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + property + Radio252840.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
                     }
                     Radio252840.this.trackInfoShoutcast = string;
                     // Artist, album and year are blanked so values from an earlier track never
@@ -406,11 +406,17 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     Radio252840.this.trackInfoScrollY = 0;
                     Radio252840.this.showingTrackInfo = true;
                     Radio252840.this.showDialog(2);
-                    Radio252840.this.isNewBadHtml(pendingTrackItem.fileName);
+                    Radio252840.this.isNewBadHtml(pendingTrackItem.uri);
                 }
             });
         }
     }
+    
+    // Hooks of the track-info helpers Radio252840TrackInfoCallback and Radio252840TrackInfoRunnable:
+    // the same steps as the inline flows.
+    void clearPlayingInfo() { this.infoTask = null; this.pendingTrackItem = null; }
+    void updateTrackInfoMessage() { this.trackInfoScrollY = 0; }
+    void showWaveTypeInfo() { this.removeDialog(2); }
     
     /**
      * The mode is set on the local playlist and the service's copy, and saved under PLAYLIST_MODE.
@@ -418,7 +424,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
      */
     private void setPlaylistMode(final Playlist.PlaylistMode playlistMode, final String message) {
         if (this.playlist != null) {
-            this.playlist.playlistMode = playlistMode;
+            this.playlist.mode = playlistMode;
         }
         Playlist servicePlaylist;
         if (this.audioService != null) {
@@ -428,7 +434,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistMode;
+            servicePlaylist.mode = playlistMode;
         }
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
@@ -467,7 +473,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     private void updatePlayPauseButtons(final boolean playing) {
@@ -570,9 +576,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         // missing, the current accent is kept.
         if (color == -1) {
             // Fall back to the text color of the toolbar theme.
-            final int themeResId = ThemeUtils.getAttrResId((Context)this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.colorAccent = ThemeUtils.getTextColor(ThemeUtils.getStyle((Context)this, themeResId));
+                this.colorAccent = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext((Context)this, themeResId));
             }
         }
         else {
@@ -580,9 +586,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         }
         // The secondary color defaults to the accent when the toolbar theme gives none.
         this.colorSecondary = this.colorAccent;
-        final int themeResId2 = ThemeUtils.getAttrResId((Context)this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle((Context)this, themeResId2), this.colorAccent);
+            this.colorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context)this, themeResId2), this.colorAccent);
         }
 
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -632,7 +638,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -753,7 +759,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         final Playlist.PlaylistExpander set = new Playlist.PlaylistExpander((Context)this);
         set.name = "Radio252840/radio_playlist_4";
         set.source = Playlist.PlaylistSource.AUTOMATIC;
-        set.playlistMode = this.getPlaybackMode();
+        set.mode = this.getPlaybackMode();
         set.repeatMode = Playlist.RepeatMode.OFF;
         set.id = this.getClass().getName();
         Radio252840_PlaylistManager.setLastPlaylist(set.build());
@@ -820,7 +826,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.playlistMode;
+                mode = this.playlist.mode;
             }
             else if (this.audioService != null) {
                 mode = this.audioService.getPlaylistMode();
@@ -890,14 +896,14 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         boolean refreshAnimating = true;
         if (this.refreshMenuItem != null) {
             refreshAnimating = false;
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
         }
         this.refreshAnimating = refreshAnimating;
     }
     
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshAnimating = false;
     }
@@ -943,11 +949,11 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // Nothing is remapped while the service still holds the playlist the activity was
                 // showing. Otherwise the service's playlist must describe the same list as
                 // newPlaylist, or the service is left untouched.
-                if (!servicePlaylist.isSameAs(this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -960,7 +966,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.fileName);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -975,7 +981,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the new list reports the same playing, paused or
                 // stopped state as the service.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -983,7 +989,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onTrackClick(final int trackIndex) {
+    public void onTrackSelected(final int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -993,7 +999,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void populateContextMenu(final ContextMenu contextMenu, final int trackIndex) {
+    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int trackIndex) {
         // No menu is offered for an invalid index. A null item still gets the sound and share
         // entries, but no track info entry.
         if (this.playlist == null || !this.playlist.isValidIndex(trackIndex)) {
@@ -1303,7 +1309,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                             // other track, only its saved progress is reset to 0.
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUriAt(itemId), 0);
                             }
                             changed = true;
                         }
@@ -1311,7 +1317,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService == null) {
                                 break Label_0402;
                             }
-                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUriAt(itemId), 0);
                             changed = true;
                         }
                     }
@@ -1335,14 +1341,14 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Request a song to start downloading in the background
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item.fileName);
+                            this.audioCacheService.queueDownload(item.uri);
                             break;
                         }
                         final Intent intent = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", item.fileName);
+                        intent.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", item.uri);
                         intent.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY", false);
                         this.startService(intent);
                         break;
@@ -1354,7 +1360,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so the play intent and the
                         // playlist load intent stay distinct.
                         final int requestCode = RequestCodes.next();
@@ -1381,11 +1387,11 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         if (service != null) {
                             // Download the song and play it when ready
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAudio(item.fileName, false, true, service);
+                                this.audioCacheService.downloadAudio(item.uri, false, true, service);
                             }
                             else {
                                 final Intent intent3 = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent3.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", item.fileName);
+                                intent3.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", item.uri);
                                 intent3.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY", true);
                                 intent3.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY_INTENT", service);
                                 this.startService(intent3);
@@ -1408,7 +1414,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        this.audioCacheService.cancelDownload(item.fileName);
+                        this.audioCacheService.cancelDownload(item.uri);
                         break;
                     }
                     break;
@@ -1437,11 +1443,11 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         // If the cache service is bound, the file is deleted directly. Otherwise a
                         // DELETE intent starts the service.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item.fileName);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                             break;
                         }
                         final Intent intent4 = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent4.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", item.fileName);
+                        intent4.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", item.uri);
                         this.startService(intent4);
                         break;
                     }
@@ -1493,7 +1499,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppInfo.getLabelId(this);
+            this.themeId = AppInfo.getLabelResId(this);
         }
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1539,7 +1545,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         this.autoPlayOnStart = savedInstanceState2;
         // While the playlist manager is still loading, no playlist is built here. Its broadcast
         // supplies one later.
-        if (!Radio252840_PlaylistManager.isLoading((Context)this)) {
+        if (!Radio252840_PlaylistManager.isLoading(this)) {
             // Check whether the playlist resources need expanding.
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio252840_track_types, R.array.Radio252840_track_files);
             if (this.playlistExpandable) {
@@ -1551,9 +1557,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 // Create a playlist from the resources and show it.
                 final Playlist.PlaylistExpander set = new Playlist.PlaylistExpander((Context)this);
                 set.name = "Radio252840/radio_playlist_4";
-                final Playlist.PlaylistExpander set2 = set.loadTracks((Context)this, R.array.Radio252840_track_files, R.array.Radio252840_track_titles, R.array.Radio252840_track_descriptions, R.array.Radio252840_track_types);
+                final Playlist.PlaylistExpander set2 = set.withTrackResources((Context)this, R.array.Radio252840_track_files, R.array.Radio252840_track_titles, R.array.Radio252840_track_descriptions, R.array.Radio252840_track_types);
                 set2.source = Playlist.PlaylistSource.AUTOMATIC;
-                set2.playlistMode = this.getPlaybackMode();
+                set2.mode = this.getPlaybackMode();
                 set2.repeatMode = Playlist.RepeatMode.OFF;
                 set2.id = this.getClass().getName();
                 this.playlist = set2.build();
@@ -1566,13 +1572,13 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 this.needRefresh = this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio252840_track_types, R.array.Radio252840_track_files);
             }
-            if (Radio252840_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio252840_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
         // Volume keys control stream 3, the music stream, while this activity is in front.
         this.setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1586,19 +1592,19 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 	@Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing the dialog with the button, or cancelling it, clears the flag,
                         // so a restore does not reopen it.
                         Radio252840.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         Radio252840.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1664,7 +1670,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1736,11 +1742,11 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         shareData = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isStreamable()) {
                         if (shareData.length() > 0) {
                             shareData += " ";
                         }
-                        shareData += currentItem.fileName;
+                        shareData += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1950,12 +1956,12 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackItem != null) {
                 // Live streams are queried as streams. Asset tracks are read from the APK through
                 // AssetInfoLoader, and other tracks go through MetadataFetcher.
-                if (pendingTrackItem.trackType.isLiveStream()) {
-                    if (this.isNewBadHtml(pendingTrackItem.fileName)) {
+                if (pendingTrackItem.type.isLiveStream()) {
+                    if (this.isNewBadHtml(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final TrackInfoLoader trackInfoLoader = new TrackInfoLoader() {
+                        final StreamInfoFetcher.TrackListener trackInfoLoader = new StreamInfoFetcher.TrackListener() {
                         	@Override
-                            public void onTrackInfoLoaded(final StreamInfo streamInfo) {
+                            public void onStreamInfo(final StreamInfo streamInfo) {
                                 // A null result counts as a failure: the progress dialog is
                                 // removed and an error toast is shown.
                                 if (streamInfo == null) {
@@ -2006,7 +2012,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        (this.infoTask = new StreamInfoFetcher(trackInfoLoader)).execute(new String[] { pendingTrackItem.fileName });
+                        (this.infoTask = new StreamInfoFetcher(trackInfoLoader)).execute(new String[] { pendingTrackItem.uri });
                         return;
                     }
                     // When isNewBadHtml is false for this stream, the info dialog opens at once
@@ -2015,9 +2021,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = pendingTrackItem;
-                final TrackInfoLoader trackInfoLoader2 = new TrackInfoLoader() {
+                final TrackInfoCallback trackInfoLoader2 = new TrackInfoCallback() {
                 	@Override
-                    public void onTrackInfoLoaded(final StreamInfo streamInfo) {
+                    public void onTrackInfo(final TrackInfo streamInfo) {
                         if (streamInfo == null) {
                             Radio252840.this.pendingTrackItem = null;
                             if (Radio252840.this.handler != null) {
@@ -2031,7 +2037,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            Radio252840.this.showTrackInfo(pendingTrackItem, streamInfo);
+                            Radio252840.this.showTrackInfo(pendingTrackItem, StreamInfo.empty());
                         }
                     }
                     
@@ -2068,7 +2074,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     final AssetInfoLoader assetInfoLoader = new AssetInfoLoader(trackInfoLoader2);
                     this.infoTask = assetInfoLoader;
                     try {
-                        final String fileName = pendingTrackItem.fileName;
+                        final String fileName = pendingTrackItem.uri;
                         final String folder = this.playlist.folder;
                         // With folder "music" and fileName "a.mp3", the asset path is
                         // "music/a.mp3". With a null or empty folder, it is just "a.mp3".
@@ -2091,7 +2097,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                (this.infoTask = new MetadataFetcher(trackInfoLoader2)).execute(new String[] { pendingTrackItem.fileName });
+                (this.infoTask = new MetadataFetcher(trackInfoLoader2)).execute(new String[] { pendingTrackItem.uri });
                 return;
             }
             // This point is reached only when no item is pending, for example after a restore lost
@@ -2158,7 +2164,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable) {
             AdLoader.refresh();
             // Expand or reload the playlist depending on its saved status.
-            final PlaylistStatus status = Radio252840_PlaylistManager.readStatus((Context)this);
+            final PlaylistStatus status = Radio252840_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2271,7 +2277,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The playlist is saved on stop unless a save is already running.
-        if (this.playlistExpandable && !Radio252840_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Radio252840_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2431,7 +2437,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         text = nowPlayingText;
                         // A text arriving while the service is stopped is blanked when a real
                         // title is on screen, matching the Stopped handling above.
-                        if (Radio252840.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (Radio252840.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             text = nowPlayingText;
                             if (Radio252840.this.statusText != null) {
                                 text = nowPlayingText;
@@ -2465,8 +2471,8 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             final Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                final boolean storageReady = CachePrefs.isStorageReady();
-                final boolean autoDownload = CachePrefs.isAutoDownload();
+                final boolean storageReady = CachePrefs.isCacheEnabled();
+                final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean isActivePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem activeItem = isActivePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2476,8 +2482,8 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.fileName;
-                            final boolean isActiveItem = item.matches(activeItem);
+                            final String uri = item.uri;
+                            final boolean isActiveItem = item.isSameAs(activeItem);
                             if (this.activity.audioCacheService.isItemPresent(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // An item marked downloaded whose file is missing, or whose
@@ -2501,8 +2507,8 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, an item left QUEUED is queued again,
                                 // unless it is a live stream or not downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.fileName);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !isActiveItem)) {
@@ -2540,7 +2546,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.fileName;
+                            final String uri = item.uri;
                             if (this.activity.audioCacheService.isItemPresent(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2609,7 +2615,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     // comes from getPlaybackMode.
                     Radio252840.this.playlist = lastPlaylist;
                     Radio252840.this.playlist.repeatMode = repeat;
-                    Radio252840.this.playlist.playlistMode = playbackMode;
+                    Radio252840.this.playlist.mode = playbackMode;
                     // The service is synced before refreshList, so any auto-play started from
                     // refreshList works against a service that already holds the new list.
                     Radio252840.this.syncServicePlaylist(Radio252840.this.playlist);
@@ -2622,7 +2628,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         Radio252840.this.audioService.playerType = 3;
                     }
                     Radio252840.this.updatePlayerState();
-                    if (Radio252840.this.audioService != null && Radio252840.this.isOurPlaylistActive() && Radio252840.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Radio252840.this.audioService != null && Radio252840.this.isOurPlaylistActive() && Radio252840.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Radio252840.this.blinkHelper != null) {
                             Radio252840.this.blinkHelper.start();
                         }
@@ -2644,7 +2650,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 if (lastPlaylist2 != null) {
                     Radio252840.this.playlist = lastPlaylist2;
                     Radio252840.this.playlist.repeatMode = repeat;
-                    Radio252840.this.playlist.playlistMode = playbackMode;
+                    Radio252840.this.playlist.mode = playbackMode;
                     Radio252840.this.syncServicePlaylist(Radio252840.this.playlist);
                     Radio252840.this.refreshList();
                     if (updateService) {

@@ -14,8 +14,8 @@ final class Radio252840StreamListener implements StreamInfoFetcher.TrackListener
     }
 
     @Override
-    public final void onSuccess(final StreamInfo info) {
-        radio.setPlayingInfo(item, info);
+    public final void onStreamInfo(final StreamInfo info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override
