@@ -13,8 +13,10 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     private static final Class<?>[] SCREENS = {
+            Radio252838.class,
     };
     private static final int[] TITLES = {
+            R.string.Radio252838_activity_title,
     };
 
     @Override

@@ -1,0 +1,94 @@
+package id.pritafen.lagubetawioffline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The Android host's part under Robolectric: it binds the screens to AudioService, hands the
+ * services the intents the app starts them with, opens the activities the app starts, and tells
+ * the shadow media player about the stations (it never connects to them).
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    AppHost() {
+        for (String url : app.getResources().getStringArray(R.array.Radio252838_track_files)) {
+            addStation(url);
+        }
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        services.put(AudioService.class.getName(), player);
+        audioService = player.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
+    }
+
+    /** Lets the media player play url, as an hour-long stream. */
+    String addStation(String url) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        return url;
+    }
+
+    /** Starts the activity the manifest names as LAUNCHER. */
+    Activity launch() {
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Opens the activity that from started last, as the system would. */
+    Activity follow(Activity from) {
+        return open(shadowOf(from).getNextStartedActivity());
+    }
+
+    private Activity open(Intent intent) {
+        Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        runServices();
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Delivers the started services' intents until the app starts no more. */
+    @SuppressWarnings("unchecked")
+    void runServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                services.put(name, service);
+            }
+            service.get().onStartCommand(intent, 0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

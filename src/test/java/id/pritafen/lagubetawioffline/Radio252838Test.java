@@ -1,0 +1,199 @@
+package id.pritafen.lagubetawioffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The launcher and the Radio252838 screen, driven as a user would, with AudioService bound. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio252838Test {
+    private AppHost host;
+    private String[] titles;
+    private String[] files;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+        titles = host.app.getResources().getStringArray(R.array.Radio252838_track_titles);
+        files = host.app.getResources().getStringArray(R.array.Radio252838_track_files);
+    }
+
+    private Radio252838 openRadio() {
+        Activity launcher = host.launch();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return (Radio252838) host.follow(launcher);
+    }
+
+    private RecyclerView stations(Activity screen) {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void launcherOpensRadio252838AndUpReturnsToIt() {
+        Activity launcher = host.launch();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(1, list.getCount());
+        assertEquals("Radio Betawi", ((TextView) list.getChildAt(0)).getText().toString());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Radio252838 screen = (Radio252838) host.follow(launcher);
+        assertEquals("Radio Betawi", screen.getTitle().toString());
+
+        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(screen.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void listsTheStationsAndPlaysTheOneTapped() {
+        Radio252838 screen = openRadio();
+        RecyclerView list = stations(screen);
+        assertEquals(titles.length, list.getChildCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(list.getChildAt(i), R.id.row_title));
+        }
+
+        list.getChildAt(1).performClick();
+        host.runServices();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(files[1], host.audioService.getCurrentItem().uri);
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.row_playing).getVisibility());
+    }
+
+    @Test
+    public void controlButtonsReachTheServiceAndTheStripFollows() {
+        Radio252838 screen = openRadio();
+        View play = screen.findViewById(R.id.play);
+        View pause = screen.findViewById(R.id.pause);
+
+        play.performClick();
+        host.runServices();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        assertEquals(View.GONE, play.getVisibility());
+        assertEquals(host.audioService.getNowPlayingText(), text(screen.findViewById(R.id.music_controls), R.id.track_title));
+
+        pause.performClick();
+        host.runServices();
+        assertTrue(host.audioService.isPaused());
+        assertEquals(View.VISIBLE, play.getVisibility());
+
+        screen.findViewById(R.id.stop).performClick();
+        host.runServices();
+        assertTrue(host.audioService.isStopped());
+        assertEquals("0:00", text(screen.findViewById(R.id.music_controls), R.id.time_current));
+    }
+
+    @Test
+    public void optionsMenuSharesTheStationAndKeepsTheModes() {
+        Radio252838 screen = openRadio();
+        screen.findViewById(R.id.play).performClick();
+        host.runServices();
+
+        assertNull("a list built from its arrays has no refresh", shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(
+                screen.getString(R.string.listening_to, host.audioService.getNowPlayingText())));
+
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, host.audioService.getPlaylistMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
+        SharedPreferences prefs = screen.getSharedPreferences("id.pritafen.lagubetawioffline.AudioActivity", 0);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+    }
+
+    /** Long-presses a station row, picks "Track info" and waits for the dialog that then shows. */
+    private Dialog trackInfo(Radio252838 screen, int row) throws InterruptedException {
+        stations(screen).getChildAt(row).performLongClick();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (screen.getString(R.string.audio_context_menu_track_info).equals(menu.getItemAtPosition(i).toString())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        long end = System.currentTimeMillis() + 10000;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        while (!(dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        return dialog;
+    }
+
+    @Test
+    public void trackInfoShowsTheServedStatusOfALiveStationAndNoneForAnUnreachableOne() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>5,1,9,100,7,128,Tanjidor Live</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        try {
+            // The stations are pointed at the test's hosts: a status page, and a port nobody listens on.
+            Radio252838 screen = openRadio();
+            ((AudioListAdapter) stations(screen).getAdapter()).getItem(0).uri =
+                    host.addStation("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+            View info = trackInfo(screen, 0).getWindow().getDecorView();
+            assertEquals(titles[0] + "\n\nTanjidor Live", text(info, R.id.title_text));
+            assertEquals("Status: online\nListeners: 5 (7 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
+                    text(info, R.id.shoutcast_text));
+
+            // A fresh screen: Robolectric prepares a managed dialog only when it first creates it.
+            screen = openRadio();
+            ((AudioListAdapter) stations(screen).getAdapter()).getItem(1).uri = host.addStation("http://127.0.0.1:" + closedPort + "/stream");
+            info = trackInfo(screen, 1).getWindow().getDecorView();
+            assertEquals(titles[1], text(info, R.id.title_text));
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
+
