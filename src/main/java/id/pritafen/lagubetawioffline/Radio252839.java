@@ -2463,7 +2463,8 @@ public class Radio252839 extends AndromoActivity
         }
     }
 
-    // Hooks of the track-info helpers Radio252839$16 and $17: the same steps as the inline flows.
+    // Hooks of the track-info helpers Radio252839$16 and $17: forget the finished fetch (as the inline
+    // flows do), open the next info dialog at the top, and have showDialog(2) build it afresh.
     static void clearTrackInfo(Radio252839 radio) { radio.trackInfoTask = null; radio.pendingTrackInfoItem = null; }
     static void refreshTrackInfoViews(Radio252839 radio) { radio.trackInfoScrollY = 0; }
     static void prepareTrackInfoDialog(Radio252839 radio) { radio.removeDialog(2); }
