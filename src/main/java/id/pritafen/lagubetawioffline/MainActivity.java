@@ -16,11 +16,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Radio252838.class,
             Radio252839.class,
             Radio252840.class,
+            Radio252841.class,
     };
     private static final int[] TITLES = {
             R.string.Radio252838_activity_title,
             R.string.Radio252839_activity_title,
             R.string.Radio252840_activity_title,
+            R.string.Radio252841_activity_title,
     };
 
     @Override
