@@ -9,11 +9,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -27,6 +30,7 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int startId;
 
     AppHost() {
@@ -57,9 +61,10 @@ final class AppHost {
     }
 
     private Activity open(Intent intent) {
-        Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        ActivityController<? extends Activity> activity = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        activities.add(activity);
         runServices();
-        return activity;
+        return activity.get();
     }
 
     @SuppressWarnings("unchecked")
@@ -90,5 +95,16 @@ final class AppHost {
             service.get().onStartCommand(intent, 0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Closes the activities and services, as the system does when the app goes away. */
+    void close() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            activities.get(i).pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

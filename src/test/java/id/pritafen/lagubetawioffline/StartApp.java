@@ -40,6 +40,7 @@ public class StartApp {
             }
         }
         show(host.follow(launcher), "Radio252838");
+        host.close();
     }
 
     private static void show(Activity activity, String name) throws Exception {
