@@ -37,10 +37,10 @@ public class ThemeUtils {
      */
     public static int getSecondaryTextColor(Context themed, int primaryColor) {
         TypedValue value = new TypedValue();
-        if (!themed.getTheme().resolveAttribute(android.R.attr.textColorSecondary, value, true)) {
-            return primaryColor;
+        if (themed.getTheme().resolveAttribute(android.R.attr.textColorSecondary, value, true)) {
+            return getAttrColor(themed, android.R.attr.textColorSecondary);
         }
-        return getAttrColor(themed, android.R.attr.textColorSecondary);
+        return primaryColor;
     }
 
     /**
