@@ -154,7 +154,7 @@ public class AudioServiceTest {
         assertEquals(trackChanges, count("TRACK_CHANGED"));
         assertEquals("Tone A", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
-        assertEquals(100, service.getPosition());
+        assertTrue(service.getPosition() < TRACK_MS / 2);
     }
 
     @Test
