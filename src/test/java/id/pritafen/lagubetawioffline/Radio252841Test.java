@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Radio252841Test {
     private final AppHost host = new AppHost();
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
 
     /** Opens the screen from its row in the launcher and waits until its stations are listed. */
     private Activity openScreen() throws InterruptedException {
