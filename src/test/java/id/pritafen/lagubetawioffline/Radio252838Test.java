@@ -69,7 +69,7 @@ public class Radio252838Test {
     public void launcherOpensRadio252838AndUpReturnsToIt() {
         Activity launcher = host.launch();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(3, list.getCount());
+        assertEquals(4, list.getCount());
         assertEquals("Radio Betawi", ((TextView) list.getChildAt(0)).getText().toString());
 
         list.performItemClick(list.getChildAt(0), 0, 0);
