@@ -162,7 +162,7 @@ public class Audio438520 extends AndromoActivity
   //
   @Override
   protected boolean isParentReachable() {
-    boolean isReachable = compatHelper.isSupported(this, "material");
+    boolean isReachable = compatHelper.hasTheme(this, "material");
     return isReachable;
   }
   //
@@ -212,12 +212,12 @@ public class Audio438520 extends AndromoActivity
                                  DialogInterface.OnCancelListener cancelListener) {
     // okListener is registered for both buttons and tells them apart by the which argument. Any
     // other outcome discards the pending request.
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(okListener)
-        .b(okListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
   //
@@ -416,7 +416,7 @@ public class Audio438520 extends AndromoActivity
       updatePlaybackUi();
       if ((audioService != null) &&
           isCurrentTrackPlaying() &&
-          (audioService.getState() == AudioService.State.Paused)) {
+          (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
         // If the service is paused on this list, blinking stops so the time display stays as it
         // is.
         stopTitleBlinker();
@@ -434,7 +434,7 @@ public class Audio438520 extends AndromoActivity
             // startIndex 0 together with setAutoStart(false) keeps the service from starting
             // playback merely because its list was set. The same pair appears wherever a list is
             // handed over without a play command.
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
             // Set flag for service not to start playback
             audioService.setAutoStart(false);
             // Also update current playlist instance in the list adapter
@@ -446,7 +446,7 @@ public class Audio438520 extends AndromoActivity
         } else {
           // Make sure service resumes with the current list
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.playerType = 0;
           audioService.setAutoStart(false);
         }
         // An explicit track from the launching intent wins over plain auto-play. Both flags are
@@ -597,7 +597,7 @@ public class Audio438520 extends AndromoActivity
           // No other info available
           itemTitle = item.title;
         }
-        if (item.isStreamed()) {
+        if (item.isStreamable()) {
           if (itemTitle.length() > 0) {
             itemTitle += " ";
           }
@@ -631,11 +631,11 @@ public class Audio438520 extends AndromoActivity
   private void expandPlaylist() {
     Intent intent = new Intent("id.pritafen.lagubetawioffline.Audio438520.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio438520_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.name = "Audio438520/playlist_0";
-    builder.loadType = Playlist.LoadType.AUTOMATIC;
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.mode = getShuffleMode();
-    builder.repeat = getRepeatMode();
+    builder.repeatMode = getRepeatMode();
     builder.id = getClass().getName();
     Audio438520_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.FILES_RES_ID",
@@ -669,8 +669,8 @@ public class Audio438520 extends AndromoActivity
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.prepareSync();
-        if (!current.isSameObject(playlist)) {
+        Playlist.prepareComparison();
+        if (!current.isSameInstance(playlist)) {
           if (!current.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -678,11 +678,11 @@ public class Audio438520 extends AndromoActivity
           // actually playing. Otherwise the playing item is looked up in the new list, first as an
           // item and then by uri, so a reordered or re-expanded list still marks the right track.
           // An index of -1 leaves the new list's cursor untouched.
-          int index = current.currentIndex();
-          if ((index == -1) || !AudioItem.isSame(current.itemAt(index), audioService.getCurrentItem())) {
+          int index = current.getCurrentIndex();
+          if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-              index = newPlaylist.indexOfItem(item);
+              index = newPlaylist.indexOf(item);
               if (index == -1) {
                 index = newPlaylist.indexOfUri(item.uri);
               }
@@ -696,12 +696,12 @@ public class Audio438520 extends AndromoActivity
         }
         // Copies the service's state so list rows show the right play or pause status before the
         // first state broadcast arrives.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       // Reached also when the service had no list at all, in which case the new list is taken as
       // it is.
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.playerType = 0;
     }
   }
 
@@ -731,7 +731,7 @@ public class Audio438520 extends AndromoActivity
       if (autoPlayTrackIndex >= 0) {
         isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
         // Do not reset playback if the service is currently playing the list
-        if (audioService.isPreparing() ||
+        if (audioService.isStopped() ||
             (audioService.isPaused() && !isCurrent)) {
           playTrack(autoPlayTrackIndex);
         }
@@ -744,7 +744,7 @@ public class Audio438520 extends AndromoActivity
           return;
         }
         isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isPreparing() ||
+        if (audioService.isStopped() ||
             (audioService.isPaused() && !isCurrent)) {
           playTrack(0);
         }
@@ -783,7 +783,7 @@ public class Audio438520 extends AndromoActivity
     if (mode == null) {
       // Then use current playlist spec
       if (playlist != null) {
-        mode = playlist.repeat;
+        mode = playlist.repeatMode;
       }
       // If that fails, let's ask the service
       else if (audioService != null) {
@@ -819,7 +819,7 @@ public class Audio438520 extends AndromoActivity
       }
       // If that fails, let's ask the service
       else if (audioService != null) {
-        mode = audioService.getShuffleMode();
+        mode = audioService.getPlaylistMode();
       }
       else {
         mode = Playlist.PlaylistMode.SEQUENTIAL;
@@ -859,8 +859,8 @@ public class Audio438520 extends AndromoActivity
       if (editor != null) {
         editor.putInt("listIndex", listIndex);
         if (playlist != null) {
-          editor.putString("playerState", playlist.playbackState.name());
-          editor.putInt("currentTrack", playlist.currentIndex());
+          editor.putString("playerState", playlist.playerState.name());
+          editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
       }
@@ -886,7 +886,7 @@ public class Audio438520 extends AndromoActivity
   private void showRefreshMenu() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, id.pritafen.lagubetawioffline.R.layout.refresh_progress);
       pending = false;
     } else {
       // Menu not created yet
@@ -897,7 +897,7 @@ public class Audio438520 extends AndromoActivity
 
   private void hideRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -960,7 +960,7 @@ public class Audio438520 extends AndromoActivity
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     if (((adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null) != null && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.playerType = 0;
       audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", trackIndex);
@@ -995,7 +995,7 @@ public class Audio438520 extends AndromoActivity
           if ((titleView == null) ||
               (statusText == null) ||
                statusText.equals(getString(id.pritafen.lagubetawioffline.R.string.no_track))) {
-            setTitle(audioService.getTitle());
+            setTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           String currentTime;
@@ -1104,7 +1104,7 @@ public class Audio438520 extends AndromoActivity
       int currentTheme =
           ThemeUtils.getThemeResId(this, id.pritafen.lagubetawioffline.R.attr.toolbar_theme);
       if (currentTheme != 0) {
-        themeColor = ThemeUtils.getTextColor(
+        themeColor = ThemeUtils.getContrastColor(
           ThemeUtils.getThemedContext(this, currentTheme)
         );
         primaryColor = themeColor;
@@ -1281,7 +1281,7 @@ public class Audio438520 extends AndromoActivity
       audioService.setRepeatMode(repeat);
     }
     if (playlist != null) {
-      playlist.repeat = repeat;
+      playlist.repeatMode = repeat;
     }
     updateRepeatIndicator(repeat);
     // Always persist player favorite mode
@@ -1314,10 +1314,10 @@ public class Audio438520 extends AndromoActivity
       if (playlist != null) {
         AudioItem selectedItem = null;
         if (playlist.isValidIndex(position)) {
-          selectedItem = playlist.itemAt(position);
+          selectedItem = playlist.getItem(position);
         }
         if (selectedItem != null) {
-          if (selectedItem.source.isLive()) {
+          if (selectedItem.type.isLiveStream()) {
             // Live stream is not local
             String text = getString(id.pritafen.lagubetawioffline.R.string.unable_to_set_live_stream,
                 getSoundTypeName(soundType));
@@ -1383,7 +1383,7 @@ public class Audio438520 extends AndromoActivity
 
   //+ Track list callbacks
   @Override
-  public final void onTrackClicked(int trackIndex) {
+  public final void onTrackSelected(int trackIndex) {
     // Negative indices mean no row and are ignored.
     if (trackIndex < 0) {
       return;
@@ -1394,9 +1394,9 @@ public class Audio438520 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
     if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
-      AudioItem item = playlist.itemAt(trackIndex);
+      AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, trackIndex, 0,
@@ -1431,7 +1431,7 @@ public class Audio438520 extends AndromoActivity
     switch (groupId) {
       case 6: { // Track info
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(trackIndex);
+          AudioItem selectedItem = playlist.getItem(trackIndex);
           if (selectedItem != null) {
             pendingTrackItem = selectedItem;
             showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
@@ -1475,13 +1475,13 @@ public class Audio438520 extends AndromoActivity
           String nowPlaying;
           Intent sendIntent = null;
           if (playlist != null) {
-            AudioItem selectedItem = playlist.itemAt(trackIndex);
+            AudioItem selectedItem = playlist.getItem(trackIndex);
             if (selectedItem != null) {
               actionText = buildNowPlayingText(selectedItem);
               nowPlaying =
               (actionText.length() != 0) ? actionText :
                   getString(id.pritafen.lagubetawioffline.R.string.listening_to,
-                      AppLabels.getLabel(this, themeColor));
+                      AppInfo.getLabel(this, themeColor));
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
               sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1501,8 +1501,8 @@ public class Audio438520 extends AndromoActivity
       }
       case 11: { // Download and play
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(trackIndex);
-          if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+          AudioItem selectedItem = playlist.getItem(trackIndex);
+          if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
             // Two separate RequestCodes.next() values keep the play PendingIntent and the
             // list-load PendingIntent distinct. PendingIntents with equal request codes and
             // matching intents would otherwise be merged.
@@ -1551,8 +1551,8 @@ public class Audio438520 extends AndromoActivity
       }
       case 12: { // Download only
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(trackIndex);
-          if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+          AudioItem selectedItem = playlist.getItem(trackIndex);
+          if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
             // Unbound: the request goes through an intent with AUTOPLAY false. Bound: the uri is
             // queued directly.
             if (audioCacheService == null) {
@@ -1571,7 +1571,7 @@ public class Audio438520 extends AndromoActivity
       }
       case 13: { // Stop download
         if ((playlist != null) && (audioCacheService != null)) {
-          AudioItem selectedItem = playlist.itemAt(trackIndex);
+          AudioItem selectedItem = playlist.getItem(trackIndex);
           if (selectedItem != null) {
             audioCacheService.cancelDownload(selectedItem.uri);
           }
@@ -1589,8 +1589,8 @@ public class Audio438520 extends AndromoActivity
         // Pause, stop and reset act on the service only when it holds this same playlist and the
         // list allows changing that track.
         if ((audioService != null) && (playlist != null)
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canModify(trackIndex)) {
-          audioService.startIndex = 0;
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+          audioService.playerType = 0;
           // Set flag for service not to start playback
           audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1601,8 +1601,8 @@ public class Audio438520 extends AndromoActivity
       }
       case 17: { // Stop
         if ((audioService != null) && (playlist != null)
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canModify(trackIndex)) {
-          audioService.startIndex = 0;
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+          audioService.playerType = 0;
           // Set flag for service not to start playback
           audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1616,18 +1616,18 @@ public class Audio438520 extends AndromoActivity
           boolean didReset = false;
           // When the service plays this list, playback seeks to 0 and the stored progress is
           // cleared. Otherwise only the stored progress is cleared, if the cache service is bound.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canModify(trackIndex)) {
-            audioService.startIndex = 0;
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            audioService.playerType = 0;
             // Set flag for service not to start playback
             audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+              audioCacheService.setItemProgress(playlist.getUriAt(trackIndex), 0);
             }
             didReset = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+            audioCacheService.setItemProgress(playlist.getUriAt(trackIndex), 0);
             didReset = true;
           }
           if (didReset) {
@@ -1642,7 +1642,7 @@ public class Audio438520 extends AndromoActivity
       }
       case 19: { // Delete
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(trackIndex);
+          AudioItem selectedItem = playlist.getItem(trackIndex);
           if (selectedItem != null) {
             // Deletion goes through the bound cache service when there is one, otherwise through
             // an intent to AudioCacheService.
@@ -1687,11 +1687,11 @@ public class Audio438520 extends AndromoActivity
     if ((info != null) && (info != StreamInfo.empty())) {
       String lineSep = System.getProperty("line.separator");
       // Include stream description
-      trackInfoTitle = (info.getDescription().length() > 0) ?
-          (item.title + lineSep + lineSep + info.getDescription()) :
+      trackInfoTitle = (info.getSongTitle().length() > 0) ?
+          (item.title + lineSep + lineSep + info.getSongTitle()) :
               item.title;
       StringBuilder buff = new StringBuilder();
-      buff.append(getString(info.status != 0 ?
+      buff.append(getString(info.online != 0 ?
           id.pritafen.lagubetawioffline.R.string.metadata_status_online :
               id.pritafen.lagubetawioffline.R.string.metadata_status_offline));
       buff.append(lineSep);
@@ -1706,7 +1706,7 @@ public class Audio438520 extends AndromoActivity
           info.maxListeners));
       buff.append(lineSep);
       buff.append(getString(id.pritafen.lagubetawioffline.R.string.metadata_bitrate,
-          info.bitRate));
+          info.bitrate));
       shoutcast = buff.toString();
     } else {
       trackInfoTitle = item.title;
@@ -1750,22 +1750,22 @@ public class Audio438520 extends AndromoActivity
       case TRACK_INFO_DIALOG_ID: {
         LayoutInflater factory = LayoutInflater.from(this);
         this.trackInfoView = factory.inflate(id.pritafen.lagubetawioffline.R.layout.audio_track_info, null);
-        dlg = new android.support.v7.app.c.a(this)
-            .a()
-            .a(this.trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dlg = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(this.trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       }
       case TRACK_INFO_PROGRESS_DIALOG_ID: {
@@ -1968,13 +1968,13 @@ public class Audio438520 extends AndromoActivity
         // a recreated activity re-shows the dialog and loads again.
         final AudioItem item = pendingTrackItem;
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             if (hasNewHtml(item.uri)) {
               // Remember current item for configuration changes handling
               this.pendingTrackItem = item;
-              TrackInfoLoader.Listener streamListener = new TrackInfoLoader.Listener() {
+              StreamInfoFetcher.TrackListener streamListener = new StreamInfoFetcher.TrackListener() {
                 @Override
-                public void onTrackInfoLoaded(StreamInfo info) {
+                public void onStreamInfo(StreamInfo info) {
                   showTrackInfoDialog(item, info);
                 }
               };
@@ -1987,9 +1987,9 @@ public class Audio438520 extends AndromoActivity
             break;
           }
           this.pendingTrackItem = item;
-          TrackInfoLoader.Listener loader = new TrackInfoLoader.Listener() {
+          TrackInfoCallback loader = new TrackInfoCallback() {
             @Override
-            public void onTrackInfoLoaded(StreamInfo info) {
+            public void onTrackInfo(TrackInfo info) {
               // Non-live items only need the loader to finish. Whatever it delivers, the dialog
               // shows the item's own fields with empty stream info.
               showTrackInfoDialog(item, StreamInfo.empty());
@@ -2092,7 +2092,7 @@ public class Audio438520 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeColor == -1) {
-      themeColor = AppLabels.getDefaultLabelId(this);
+      themeColor = AppInfo.getLabelResId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null) {
@@ -2135,7 +2135,7 @@ public class Audio438520 extends AndromoActivity
     autoPlayOnStart = (savedInstanceState == null) && !fromNotification;
     // With no current list in the manager, the list is either loaded or expanded in the background
     // when the resources allow it, or built synchronously from the resource arrays.
-    if (!Audio438520_PlaylistManager.hasCurrentPlaylist(this)) {
+    if (!Audio438520_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, id.pritafen.lagubetawioffline.R.array.Audio438520_track_types,
           id.pritafen.lagubetawioffline.R.array.Audio438520_track_files);
       if (playlistExpandable) {
@@ -2144,16 +2144,16 @@ public class Audio438520 extends AndromoActivity
         // shown or being restored, a maximum age of 0 is passed instead.
         loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio438520/playlist_0";
-        Playlist.Builder loaded = builder.fromResources(this,
+        Playlist.PlaylistExpander loaded = builder.withTrackResources(this,
             id.pritafen.lagubetawioffline.R.array.Audio438520_track_files,
             id.pritafen.lagubetawioffline.R.array.Audio438520_track_titles,
             id.pritafen.lagubetawioffline.R.array.Audio438520_track_descriptions,
             id.pritafen.lagubetawioffline.R.array.Audio438520_track_types);
-        loaded.loadType = Playlist.LoadType.AUTOMATIC;
+        loaded.source = Playlist.PlaylistSource.AUTOMATIC;
         loaded.mode = getShuffleMode();
-        loaded.repeat = getRepeatMode();
+        loaded.repeatMode = getRepeatMode();
         loaded.id = getClass().getName();
         playlist = loaded.build();
         refreshList();
@@ -2172,7 +2172,7 @@ public class Audio438520 extends AndromoActivity
       }
     }
     setVolumeControlStream(3);
-    AdManager.showContentAd(this, (LinearLayout) findViewById(id.pritafen.lagubetawioffline.R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(id.pritafen.lagubetawioffline.R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       displayRotation = defaultDisplay.getRotation();
@@ -2183,7 +2183,7 @@ public class Audio438520 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showContentAd(this, (LinearLayout) findViewById(id.pritafen.lagubetawioffline.R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(id.pritafen.lagubetawioffline.R.id.contentAdLayout));
   }
 
   @Override
@@ -2241,7 +2241,7 @@ public class Audio438520 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resetAds();
+      AdLoader.refresh();
       PlaylistStatus status = Audio438520_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2315,7 +2315,7 @@ public class Audio438520 extends AndromoActivity
     super.onStop();
     // Only an expandable list is written to PLAYLIST_FILENAME, and only when the manager reports
     // it unsaved, so stopping does not repeatedly rewrite the same file.
-    if (playlistExpandable && !Audio438520_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio438520_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheTask != null) {
@@ -2371,10 +2371,10 @@ public class Audio438520 extends AndromoActivity
       if (viewId == id.pritafen.lagubetawioffline.R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.playerType = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX",
-              (playlist != null) ? playlist.currentIndex() : 0);
+              (playlist != null) ? playlist.getCurrentIndex() : 0);
           intent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 0);
           startService(intent);
           getEventKey();
@@ -2410,7 +2410,7 @@ public class Audio438520 extends AndromoActivity
           return;
         }
         if (playlist != null) {
-          playlist.next(Playlist.ChangeReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2562,24 +2562,24 @@ public class Audio438520 extends AndromoActivity
         // and adds the uri for streamed items. Next it tries the list's current item, and last it
         // falls back to the app label.
         if ((audioService != null) && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if ((title != null) && (title.length() > 0)
               && !title.equals(getString(id.pritafen.lagubetawioffline.R.string.no_track))) {
             text = getString(id.pritafen.lagubetawioffline.R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if ((currentItem != null) && currentItem.isStreamed()) {
+          if ((currentItem != null) && currentItem.isStreamable()) {
             if (text.length() > 0) {
               text = text + " ";
             }
             text = text + currentItem.uri;
           }
-        } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-          text = buildNowPlayingText(playlist.currentItem());
+        } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+          text = buildNowPlayingText(playlist.getCurrentItem());
         }
         String shareText = (text.length() == 0)
             ? getString(id.pritafen.lagubetawioffline.R.string.listening_to,
-                AppLabels.getLabel(this, themeColor))
+                AppInfo.getLabel(this, themeColor))
             : text;
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -2638,7 +2638,7 @@ public class Audio438520 extends AndromoActivity
         if (p != null) {
           playlist = p;
           // Restore from stored modes
-          playlist.repeat = repeatMode;
+          playlist.repeatMode = repeatMode;
           playlist.mode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshList();
@@ -2647,12 +2647,12 @@ public class Audio438520 extends AndromoActivity
           if (isPlaying) {
             // Keep playlist instance in sync
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
           }
           updatePlaybackUi();
           if ((audioService != null) &&
               isCurrentTrackPlaying() &&
-              (audioService.getState() == AudioService.State.Paused)) {
+              (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             stopTitleBlinker();
           }
         }
@@ -2670,14 +2670,14 @@ public class Audio438520 extends AndromoActivity
         Playlist p = Audio438520_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
           playlist = p;
-          playlist.repeat = repeatMode;
+          playlist.repeatMode = repeatMode;
           playlist.mode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshList();
           updateModeIndicators();
           if (isPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
           }
         }
         // Get rid of refresh icon
@@ -2722,10 +2722,10 @@ public class Audio438520 extends AndromoActivity
         String state = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.STATE");
         intent.getIntExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 0);
         // valueOf throws on a missing or unknown state name.
-        switch (AudioService.State.valueOf(state)) {
+        switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setTitle(audioService.getTitle());
+              setTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             showTitleNow();
@@ -2774,7 +2774,7 @@ public class Audio438520 extends AndromoActivity
         if ((text != null) && (text.length() != 0)) {
           // When the service is stopped and a real title is shown, incoming text blanks the title
           // instead. Empty text shows the no-track placeholder.
-          if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped)
+          if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
               && (statusText != null)
               && !statusText.equals(getString(id.pritafen.lagubetawioffline.R.string.no_track))) {
             text = "";
@@ -2805,59 +2805,59 @@ public class Audio438520 extends AndromoActivity
       Playlist playlist = activity.playlist;
       boolean changed = false;
       if ((playlist != null) && (activity.audioCacheService != null)) {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean networkAvailable = DeviceState.isNetworkAvailable();
+        boolean storageAvailable = CachePrefs.isCacheEnabled();
+        boolean networkAvailable = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; (i < count) && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
-              if (activity.audioCacheService.hasItem(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+              if (activity.audioCacheService.isItemPresent(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 // A record flagged as downloaded whose file is gone, or whose storage is
                 // unavailable, loses the flag. A DOWNLOADED state without the flag gains the flag
                 // if the file exists, and otherwise falls back to NONE.
                 if (cacheItem.downloaded) {
                   if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    activity.audioCacheService.setItemDownloaded(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setItemDownloaded(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued items are queued again once the network is up; live streams and local
                 // items are skipped.
-                if (networkAvailable && (state == CacheItem.State.QUEUED)) {
-                  if (item.isRemote() && !item.source.isLive()) {
+                if (networkAvailable && (state == CacheItem.CacheState.QUEUED)) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.queueDownload(item.uri);
                   }
-                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                     && (!isCurrent || !isCurrentItem)) {
-                  activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (isCurrent && isCurrentItem) {
                 AudioCacheService service;
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     service = activity.audioCacheService;
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
                     service = activity.audioCacheService;
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   // A current item that is neither playing nor paused keeps its cache state.
@@ -2865,9 +2865,9 @@ public class Audio438520 extends AndromoActivity
                     continue;
                   }
                   service = activity.audioCacheService;
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setState(uri, newState);
+                service.setItemState(uri, newState);
                 changed = true;
               }
             }
@@ -2878,24 +2878,24 @@ public class Audio438520 extends AndromoActivity
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; (i < count) && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.audioCacheService.hasItem(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+              if (activity.audioCacheService.isItemPresent(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded) {
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setItemDownloaded(uri, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setItemDownloaded(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -131,7 +131,7 @@ public class Audio438625 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private LocalBroadcastManager broadcastManager;
@@ -174,7 +174,7 @@ public class Audio438625 extends AndromoActivity
     private Playlist playlist;
 
     private AudioService audioService;
-    private AudioCacheServiceControl playbackController;
+    private AudioCacheControl playbackController;
     private AudioCacheService cacheService;
     private boolean cacheBound;
 
@@ -348,7 +348,7 @@ public class Audio438625 extends AndromoActivity
 
         if (result == null) {
             if (playlist != null) {
-                result = playlist.playlistMode;
+                result = playlist.mode;
             } else {
                 if (audioService != null) {
                     result = audioService.getPlaylistMode();
@@ -368,7 +368,7 @@ public class Audio438625 extends AndromoActivity
      */
     private void setPlaylistMode(Playlist.PlaylistMode mode, String prompt) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.mode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -380,11 +380,11 @@ public class Audio438625 extends AndromoActivity
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.mode = mode;
             // The service's playlist is shuffled only when it is not identical to the local one,
             // which was already shuffled above. With no local playlist, it is always shuffled.
             if (mode == Playlist.PlaylistMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -523,7 +523,7 @@ public class Audio438625 extends AndromoActivity
         if (contentColor == 0xFFFFFFFF) {
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int pColor = ThemeUtils.getThemeColor(this, resId);
+                Context pColor = ThemeUtils.getThemedContext(this, resId);
                 contentColor = ThemeUtils.getContrastColor(pColor);
                 primaryColor = contentColor;
             }
@@ -535,8 +535,8 @@ public class Audio438625 extends AndromoActivity
         secondaryColor = primaryColor;
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int pColor = ThemeUtils.getThemeColor(this, resId);
-            secondaryColor = ThemeUtils.getSecondaryColor(pColor, primaryColor);
+            Context pColor = ThemeUtils.getThemedContext(this, resId);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(pColor, primaryColor);
         }
 
         // Change the track player control colors.
@@ -615,7 +615,7 @@ public class Audio438625 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                boolean isLoaded = audioService.isLoaded();
+                boolean isLoaded = audioService.hasTrack();
                 if (!isLoaded) {
                     seekBar.setProgress(0);
                 } else {
@@ -627,7 +627,7 @@ public class Audio438625 extends AndromoActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentTimeText;
                     // A position of -1 from the service means none is known, and is shown as 0:00.
                     if (currentPosition != -1) {
@@ -737,7 +737,7 @@ public class Audio438625 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -799,8 +799,8 @@ public class Audio438625 extends AndromoActivity
 
             // Nothing is checked without both a playlist and the cache service.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
-                boolean downloadAllEnabled = CachePrefs.isDownloadAllEnabled();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
+                boolean downloadAllEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService == null) {    // Player service is not connected
                     int playlistSize = owner.playlist.size();
                     for (int nItem = 0; nItem < playlistSize; ++nItem) {
@@ -866,7 +866,7 @@ public class Audio438625 extends AndromoActivity
                             continue;
                         }
                         final String uriString = item.uri;
-                        boolean isTargetItem = item.isSameItem(targetItem);
+                        boolean isTargetItem = item.isSameAs(targetItem);
                         if (owner.cacheService.isItemPresent(uriString)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(uriString);
                             if (cacheItem.downloaded) {
@@ -981,15 +981,15 @@ public class Audio438625 extends AndromoActivity
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     // Set the service's media player to be used in the file list
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // Check whether the player already has this playlist
                     if (playlist.isSamePlaylist(newPlaylist)) {
                         // Use the player's playlist, so any state changes are retained
                         playlist = newPlaylist;
-                        audioService.activePlayerIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -1029,8 +1029,8 @@ public class Audio438625 extends AndromoActivity
             // The cache file names are set as soon as the service connects.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio438625_cache.dat");
+            cacheService.switchCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Audio438625_cache.dat");
         }
 
         @Override
@@ -1066,7 +1066,7 @@ public class Audio438625 extends AndromoActivity
                     // Use the updated playlist
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.playlistMode = currentPlaylistMode;
+                    playlist.mode = currentPlaylistMode;
                     updateServicePlaylist(newPlaylist);
                     setupTrackList();
                     updateShuffleIcon(getShuffleMode());
@@ -1078,7 +1078,7 @@ public class Audio438625 extends AndromoActivity
                     // Check if the service is for the currently loaded playlist
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -1102,7 +1102,7 @@ public class Audio438625 extends AndromoActivity
                     // Use the updated playlist
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.playlistMode = currentPlaylistMode;
+                    playlist.mode = currentPlaylistMode;
                     updateServicePlaylist(newPlaylist);
                     setupTrackList();
                     updateShuffleIcon(getShuffleMode());
@@ -1111,7 +1111,7 @@ public class Audio438625 extends AndromoActivity
                     // Check if the service is for the currently loaded playlist
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1150,7 +1150,7 @@ public class Audio438625 extends AndromoActivity
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null) {
                     Playlist.prepareComparison();
-                    if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.isSameInstance(playlist)) {
                         if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                             // The service holds an unrelated playlist, so it keeps it and nothing
                             // is handed over.
@@ -1162,7 +1162,7 @@ public class Audio438625 extends AndromoActivity
                                 !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
-                                trackIndex = newPlaylist.indexOfItem(item);
+                                trackIndex = newPlaylist.indexOf(item);
                                 if (trackIndex == -1) {
                                     trackIndex = newPlaylist.indexOfUri(item.uri);
                                 }
@@ -1177,7 +1177,7 @@ public class Audio438625 extends AndromoActivity
                     newPlaylist.playerState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.activePlayerIndex = 0;
+                audioService.playerType = 0;
             }
         }
     }
@@ -1445,7 +1445,7 @@ public class Audio438625 extends AndromoActivity
         // With no manager at work, there are two paths. An expandable playlist is loaded by the
         // manager service and arrives via PLAYLIST_LOADED. A fixed playlist is built right here
         // from the resource arrays.
-        if (!Audio438625_PlaylistManager.isActive(this)) {
+        if (!Audio438625_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio438625_track_types,
                     R.array.Audio438625_track_files);
             if (playlistExpandable) {
@@ -1456,16 +1456,16 @@ public class Audio438625 extends AndromoActivity
                 loadPlaylistWithMaxAge(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander builder = expander.fromResources(this,
+                expander.name = PLAYLIST_ID;
+                Playlist.PlaylistExpander builder = expander.withTrackResources(this,
                         R.array.Audio438625_track_files,
                         R.array.Audio438625_track_titles,
                         R.array.Audio438625_track_descriptions,
                         R.array.Audio438625_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.playlistMode = getShuffleMode();
+                builder.mode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 setupTrackList();
             }
@@ -1484,7 +1484,7 @@ public class Audio438625 extends AndromoActivity
 
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1499,7 +1499,7 @@ public class Audio438625 extends AndromoActivity
         super.onStart();
 
         // Select the current player source mode
-        playerType = PodcastPreferences.getPlayerSourceMode(this);
+        playerType = PodcastPreferences.getSourceMode(this);
 
         // Connect to the service to control playback
         if (!serviceBound && !bindRequested) {
@@ -1803,7 +1803,7 @@ public class Audio438625 extends AndromoActivity
 
                         if (showError) {
                             pendingTrackItem = item;
-                            StreamInfoAccessor accessor = new StreamInfoAccessor() {
+                            StreamInfoFetcher.TrackListener accessor = new StreamInfoFetcher.TrackListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo result) {
                                     showTrackInfoDialog(item, result);
@@ -1817,9 +1817,9 @@ public class Audio438625 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackMetadataAccessor accessor = new TrackMetadataAccessor() {
+                        TrackInfoCallback accessor = new TrackInfoCallback() {
                             @Override
-                            public void onTrackMetadata(final TrackMetadata metadata) {
+                            public void onTrackInfo(final TrackInfo metadata) {
                                 // Cleared first so the load counts as finished, and
                                 // onSaveInstanceState no longer stores it as pending.
                                 trackInfoTask = null;
@@ -1834,9 +1834,9 @@ public class Audio438625 extends AndromoActivity
                                             // Without metadata, the item's own title is used and
                                             // artist, album and year stay empty.
                                             trackInfoTitle = metadata != null ? metadata.getTitle() : item.title;
-                                            trackInfoArtist = metadata != null ? metadata.getArtist() : "";
-                                            trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
-                                            trackInfoYear = metadata != null ? metadata.getYear() : "";
+                                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                                            trackInfoYear = metadata != null ? metadata.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -1904,7 +1904,7 @@ public class Audio438625 extends AndromoActivity
      * Shows track info built from stream info, or from the item alone when info is null or
      * StreamInfo.empty(). Artist, album and year are always blank on this path.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1924,7 +1924,7 @@ public class Audio438625 extends AndromoActivity
 
                         // Any non-zero online value counts as online.
                         String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
@@ -1963,6 +1963,12 @@ public class Audio438625 extends AndromoActivity
         }
     }
 
+    // Steps of the track info callbacks, for the helper classes: the load is over; the new dialog
+    // starts at the top; an earlier track info dialog is dropped so showDialog builds it anew.
+    static void stopTrackInfoLoading(Audio438625 activity) { activity.trackInfoTask = null; activity.pendingTrackItem = null; }
+    static void updateTrackInfoView(Audio438625 activity) { activity.trackInfoScrollY = 0; }
+    static void prepareTrackInfoDialog(Audio438625 activity) { activity.removeDialog(DIALOG_TRACKINFO); }
+
     /**
      * True for a non-null uri that differs from lastFailedUrl. A null uri always gives false.
      */
@@ -1981,21 +1987,21 @@ public class Audio438625 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -2041,7 +2047,7 @@ public class Audio438625 extends AndromoActivity
 
                     // Specify the media player to be used
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerIndex = 0;
+                    audioService.playerType = 0;
 
                     // Ensure the player is reset to play the current track.
                     intent = new Intent(
@@ -2328,7 +2334,7 @@ public class Audio438625 extends AndromoActivity
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio438625_PlaylistManager.getPrefix());
+                                    Audio438625_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("id.pritafen.lagubetawioffline.extra.TITLE", title);
                             }
@@ -2355,7 +2361,7 @@ public class Audio438625 extends AndromoActivity
                                     intent.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
                                 } else {
-                                    cacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                    cacheService.downloadAudio(audioItem.uri, false, true, autoPlayIntent);
                                 }
 
                                 getEventName();
@@ -2375,7 +2381,7 @@ public class Audio438625 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.removeFromCache(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     result = true;
@@ -2399,8 +2405,8 @@ public class Audio438625 extends AndromoActivity
                                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(trackIndex);
                     if (playingPlaylist) {
-                        audioService.activePlayerIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -2418,8 +2424,8 @@ public class Audio438625 extends AndromoActivity
                                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(trackIndex);
                     if (playingPlaylist) {
-                        audioService.activePlayerIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -2437,15 +2443,15 @@ public class Audio438625 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean cached = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.activePlayerIndex = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUriAt(trackIndex), 0);
                             }
                             cached = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUriAt(trackIndex), 0);
                             cached = true;
                         }
                         if (cached) {
@@ -2471,7 +2477,7 @@ public class Audio438625 extends AndromoActivity
                                 intent.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2541,9 +2547,9 @@ public class Audio438625 extends AndromoActivity
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String byline = audioItem.byline;
-                String creator = audioItem.creator;
-                String contributor = audioItem.contributor;
+                String byline = audioItem.artist;
+                String creator = audioItem.album;
+                String contributor = audioItem.year;
                 boolean hasByline = byline != null && byline.length() > 0;
                 boolean hasCreator = creator != null && creator.length() > 0;
                 boolean hasContributor = contributor != null && contributor.length() > 0;
@@ -2566,7 +2572,7 @@ public class Audio438625 extends AndromoActivity
                 }
 
                 openingParData = title;
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isStreamable()) {
                     if (openingParData.length() > 0)
                         openingParData += " ";
                     openingParData += audioItem.uri;
@@ -2674,8 +2680,8 @@ public class Audio438625 extends AndromoActivity
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to this
             // list.
             audioService.setPlaylist(playlist);
-            audioService.activePlayerIndex = 0;
-            audioService.setResumePlayback(false);
+            audioService.playerType = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2718,11 +2724,11 @@ public class Audio438625 extends AndromoActivity
         // A playlist with this activity's id and current modes is set as the manager's current
         // playlist before the service starts.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_ID;
+        expander.name = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.mode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist expandingPlaylist = expander.build();
         Audio438625_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 
@@ -2777,7 +2783,7 @@ public class Audio438625 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean doWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             doWhenReady = true;
         }
@@ -2786,7 +2792,7 @@ public class Audio438625 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2913,14 +2919,14 @@ public class Audio438625 extends AndromoActivity
                 String nowPlaying = "";
                 // The share text prefers the service's now-playing text, ignoring "no track", plus
                 // a web uri. Next comes the playlist's current item, and finally the app label.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.isStreamable()) {
                         if (text.length() > 0)
                             text += " ";
                         text += audioItem.uri;
@@ -3046,12 +3052,12 @@ public class Audio438625 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 

@@ -13,8 +13,12 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     private static final Class<?>[] SCREENS = {
+            Audio438520.class,
+            Audio438625.class,
     };
     private static final int[] TITLES = {
+            R.string.Audio438520_activity_title,
+            R.string.Audio438625_activity_title,
     };
 
     @Override

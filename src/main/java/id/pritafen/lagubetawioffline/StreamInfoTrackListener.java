@@ -4,7 +4,7 @@ package id.pritafen.lagubetawioffline;
  * Error codes -3 and -1 store the reason as the activity's last failed URL; other errors are
  * ignored.
  */
-final class StreamInfoTrackListener implements StreamInfoRequest.TrackListener {
+final class StreamInfoTrackListener implements StreamInfoFetcher.TrackListener {
 
     final Audio438625 owner;
 
@@ -17,7 +17,7 @@ final class StreamInfoTrackListener implements StreamInfoRequest.TrackListener {
 
     @Override
     public final void onStreamInfo(final StreamInfo result) {
-        Audio438625.showStreamInfo(this.owner, this.item, result);
+        this.owner.showTrackInfoDialog(this.item, result);
     }
 
     @Override
