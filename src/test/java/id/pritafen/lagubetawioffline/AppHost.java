@@ -7,8 +7,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,6 +46,20 @@ final class AppHost {
     String addStation(String url) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         return url;
+    }
+
+    /**
+     * Lets the media player play the asset at path (an audio screen's track) for ms; returns the
+     * source the player and the tag reader know it by, its offset in the package.
+     */
+    DataSource addAsset(String path, int ms) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor descriptor = app.getAssets().openFd(path);
+        DataSource source = DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                descriptor.getLength());
+        descriptor.close();
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(ms, 0));
+        return source;
     }
 
     /** Starts the activity the manifest names as LAUNCHER. */

@@ -13,7 +13,6 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -42,7 +41,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -89,14 +87,8 @@ public class AudioScreensTest {
         files = host.app.getResources().getStringArray(filesRes);
         titles = host.app.getResources().getStringArray(titlesRes);
         descriptions = host.app.getResources().getStringArray(descriptionsRes);
-        // The shadow player and tag reader know an asset descriptor by its offset in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (int i = 0; i < files.length; i++) {
-            AssetFileDescriptor descriptor = host.app.getAssets().openFd(folder + "/" + files[i]);
-            DataSource source = DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-                    descriptor.getLength());
-            descriptor.close();
-            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+            DataSource source = host.addAsset(folder + "/" + files[i], TRACK_MS);
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, titles[i]);
         }
     }

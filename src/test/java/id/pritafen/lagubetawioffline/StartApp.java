@@ -18,8 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app under Robolectric from the manifest's LAUNCHER entry, opens Radio252838 from the
- * launcher, prints the text on each screen and writes a picture of each to target/screens/.
+ * Starts the app under Robolectric from the manifest's LAUNCHER entry, opens Radio252838,
+ * Audio438520 and Audio438625 from the launcher, prints the text on each screen and writes a
+ * picture of each to target/screens/.
  * Run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,27 @@ public class StartApp {
             }
         }
         show(host.follow(launcher), "Radio252838");
+
+        // The audio screens play their asset tracks (each a placeholder tone of a few seconds).
+        for (String folder : new String[] {"Audio438520/playlist_0", "Audio438625/playlist_1"}) {
+            for (String file : host.app.getAssets().list(folder)) {
+                host.addAsset(folder + "/" + file, 5000);
+            }
+        }
+        open(host, R.string.Audio438520_activity_title, "Audio438520");
+        open(host, R.string.Audio438625_activity_title, "Audio438625");
+    }
+
+    /** Opens the screen titled title from a fresh launcher and shows it. */
+    private static void open(AppHost host, int title, String name) throws Exception {
+        Activity launcher = host.launch();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (launcher.getString(title).equals(((TextView) list.getChildAt(i)).getText().toString())) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        show(host.follow(launcher), name);
     }
 
     private static void show(Activity activity, String name) throws Exception {
