@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.view.WindowManagerGlobal;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -61,17 +60,6 @@ final class AppHost {
         descriptor.close();
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(ms, 0));
         return source;
-    }
-
-    /**
-     * Closes the windows the screens left: their running views (the scrolling titles) would go on
-     * asking for frames, and each frame moves the clock of the tests that follow.
-     */
-    void closeWindows() {
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        for (String name : windows.getViewRootNames()) {
-            windows.removeView(windows.getRootView(name), true);
-        }
     }
 
     /** Starts the activity the manifest names as LAUNCHER. */

@@ -33,7 +33,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,11 +91,6 @@ public class AudioScreensTest {
             DataSource source = host.addAsset(folder + "/" + files[i], TRACK_MS);
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, titles[i]);
         }
-    }
-
-    @After
-    public void closeWindows() {
-        host.closeWindows();
     }
 
     private Activity open() {

@@ -24,7 +24,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,6 @@ public class Radio252838Test {
         host = new AppHost();
         titles = host.app.getResources().getStringArray(R.array.Radio252838_track_titles);
         files = host.app.getResources().getStringArray(R.array.Radio252838_track_files);
-    }
-
-    @After
-    public void closeWindows() {
-        host.closeWindows();
     }
 
     private Radio252838 openRadio() {
