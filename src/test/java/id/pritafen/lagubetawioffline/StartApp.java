@@ -50,6 +50,7 @@ public class StartApp {
         }
         open(host, R.string.Audio438520_activity_title, "Audio438520");
         open(host, R.string.Audio438625_activity_title, "Audio438625");
+        host.close();
     }
 
     /** Opens the screen titled title from a fresh launcher and shows it. */
