@@ -417,9 +417,9 @@ public class Audio438520 extends AndromoActivity
       if ((audioService != null) &&
           isCurrentTrackPlaying() &&
           (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-        // If the service is paused on this list, blinking stops so the time display stays as it
-        // is.
-        stopTitleBlinker();
+        // If the service is paused on this list, the elapsed time blinks until playback goes
+        // on.
+        titleBlinker.start();
       }
       //
       if ((playlist != null) && (audioService != null)) {
@@ -1084,12 +1084,12 @@ public class Audio438520 extends AndromoActivity
   }
 
   /**
-   * Starts the blinker and forces the time view visible for the first phase. It does nothing
+   * Stops the blinker and forces the time view visible. It does nothing
    * before the time view has been found.
    */
   private void showTitleNow() {
     if ((titleBlinker != null) && (currentTimeView != null)) {
-      titleBlinker.start();
+      titleBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -2653,7 +2653,7 @@ public class Audio438520 extends AndromoActivity
           if ((audioService != null) &&
               isCurrentTrackPlaying() &&
               (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-            stopTitleBlinker();
+            titleBlinker.start();
           }
         }
       } else if ("id.pritafen.lagubetawioffline.Audio438520.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2750,7 +2750,7 @@ public class Audio438520 extends AndromoActivity
             break;
           case Paused:
             updatePlayPauseButtons(false);
-            stopTitleBlinker();
+            titleBlinker.start();
             break;
           default:
             break;

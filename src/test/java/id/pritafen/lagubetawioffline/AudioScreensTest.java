@@ -30,8 +30,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,6 +179,28 @@ public class AudioScreensTest {
         tap(screen, R.id.prev);
         assertEquals(files[0], host.audioService.getCurrentItem().uri);
         assertTrue(host.audioService.isPlaying());
+    }
+
+    @Test
+    public void theElapsedTimeBlinksOnlyWhilePaused() {
+        Activity screen = open();
+        rows(screen).getChildAt(0).performClick();
+        host.runServices();
+        View time = screen.findViewById(R.id.time_current);
+
+        tap(screen, R.id.pause);
+        Set<Integer> shown = new HashSet<Integer>();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            shown.add(time.getVisibility());
+        }
+        assertEquals(2, shown.size());
+
+        tap(screen, R.id.play);
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
     }
 
     @Test
