@@ -15,7 +15,8 @@
  * On the base port also:
  *   GET /stations.pls  a playlist naming the four streams
  *   GET /files/NAME    the file NAME of stubs/radio/ for download
- * An optional second argument names another folder for the sound and the files.
+ * An optional second argument names another folder for the sound and the files. A request may also
+ * name the whole URL, as one sent through a proxy does.
  */
 
 import java.io.BufferedReader;
@@ -126,6 +127,10 @@ public class RadioServer {
                     return;
                 }
                 String path = parts[1];
+                // A request sent through a proxy names the whole URL (absolute form).
+                if (path.startsWith("http://")) {
+                    path = path.substring(path.indexOf('/', 7));
+                }
                 int query = path.indexOf('?');
                 if (query >= 0) {
                     path = path.substring(0, query);

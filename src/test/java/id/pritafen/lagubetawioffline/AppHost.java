@@ -11,7 +11,13 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,14 +42,30 @@ final class AppHost {
     private int startId;
 
     AppHost() {
-        for (String url : app.getResources().getStringArray(R.array.Radio252838_track_files)) {
-            addStation(url);
-        }
         ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
         services.put(AudioService.class.getName(), player);
         audioService = player.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
+    }
+
+    /**
+     * Sends every web request of the app to server (a test's stand-in for the web: it gets the
+     * whole URL, as a proxy does); returns the selector in force before, for the caller to restore.
+     */
+    static ProxySelector sendWebRequestsTo(InetSocketAddress server) {
+        ProxySelector previous = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return previous;
     }
 
     /** Lets the media player play url, as an hour-long stream. */

@@ -53,7 +53,7 @@ public class PlaylistExpanderTest {
     @Test
     public void remotePlaylistsAreReplacedByTheStreamsTheyList() {
         assertTrue(Playlist.isExpandable(app, R.array.Radio252839_track_types, R.array.Radio252839_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Radio252838_track_types, R.array.Radio252838_track_files));
+        assertFalse(Playlist.isExpandable(app, R.array.Radio252840_track_types, R.array.Radio252840_track_files));
 
         Playlist playlist = new Playlist.PlaylistExpander("owner", "Radio/list").addTracks(
                 new String[] {"http://radio.test/live", base + "/radio.pls", base + "/radio.m3u", "a.wav"},

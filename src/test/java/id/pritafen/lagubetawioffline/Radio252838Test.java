@@ -1,7 +1,6 @@
 package id.pritafen.lagubetawioffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +19,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
+import java.net.ProxySelector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,30 +29,73 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The launcher and the Radio252838 screen, driven as a user would, with AudioService bound. */
+/**
+ * The launcher and the Radio252838 screen, driven as a user would, with AudioService bound. Its
+ * web requests (the .pls its list is expanded from, the stations' status pages) go to a server
+ * started here: the .pls names the stations of titles, the first station has a status page, and
+ * the others are out of reach.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Radio252838Test {
     private AppHost host;
-    private String[] titles;
-    private String[] files;
+    private HttpServer server;
+    private ProxySelector systemProxySelector;
+    private volatile String[] titles = {"Gambang Kromong", "Tanjidor"};
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         host = new AppHost();
-        titles = host.app.getResources().getStringArray(R.array.Radio252838_track_titles);
-        files = host.app.getResources().getStringArray(R.array.Radio252838_track_files);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/stations.pls", exchange -> {
+            StringBuilder pls = new StringBuilder("[playlist]\nNumberOfEntries=" + titles.length + "\n");
+            for (int i = 0; i < titles.length; i++) {
+                pls.append("File" + (i + 1) + "=" + station(i) + "\nTitle" + (i + 1) + "=" + titles[i] + "\n");
+            }
+            byte[] body = pls.toString().getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>5,1,9,100,7,128,Tanjidor Live</body></html>".getBytes("UTF-8");
+            // As a proxy does, the server answers 502 Bad Gateway for a station it cannot reach.
+            boolean reached = exchange.getRequestURI().getPort() == 8000;
+            exchange.sendResponseHeaders(reached ? 200 : 502, reached ? body.length : -1);
+            exchange.getResponseBody().write(reached ? body : new byte[0]);
+            exchange.close();
+        });
+        server.start();
+        systemProxySelector = AppHost.sendWebRequestsTo(server.getAddress());
     }
 
     @After
     public void tearDown() {
         host.close();
+        ProxySelector.setDefault(systemProxySelector);
+        server.stop(0);
     }
 
-    private Radio252838 openRadio() {
+    /** The stream of the ith station of the served .pls, which the media player can play. */
+    private String station(int i) {
+        return host.addStation("http://127.0.0.1:" + (8000 + i) + "/stream");
+    }
+
+    /** Opens Radio252838 from the launcher and waits until it lists titles.length stations. */
+    private Radio252838 openRadio() throws InterruptedException {
         Activity launcher = host.launch();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        return (Radio252838) host.follow(launcher);
+        Radio252838 screen = (Radio252838) host.follow(launcher);
+        awaitStations(screen);
+        return screen;
+    }
+
+    private void awaitStations(Activity screen) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (stations(screen).getChildCount() != titles.length && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            host.runServices();
+        }
     }
 
     private RecyclerView stations(Activity screen) {
@@ -87,7 +128,7 @@ public class Radio252838Test {
     }
 
     @Test
-    public void listsTheStationsAndPlaysTheOneTapped() {
+    public void listsTheStationsOfTheServedPlaylistAndPlaysTheOneTapped() throws Exception {
         Radio252838 screen = openRadio();
         RecyclerView list = stations(screen);
         assertEquals(titles.length, list.getChildCount());
@@ -98,12 +139,12 @@ public class Radio252838Test {
         list.getChildAt(1).performClick();
         host.runServices();
         assertTrue(host.audioService.isPlaying());
-        assertEquals(files[1], host.audioService.getCurrentItem().uri);
+        assertEquals(station(1), host.audioService.getCurrentItem().uri);
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.row_playing).getVisibility());
     }
 
     @Test
-    public void controlButtonsReachTheServiceAndTheStripFollows() {
+    public void controlButtonsReachTheServiceAndTheStripFollows() throws Exception {
         Radio252838 screen = openRadio();
         View play = screen.findViewById(R.id.play);
         View pause = screen.findViewById(R.id.pause);
@@ -127,12 +168,11 @@ public class Radio252838Test {
     }
 
     @Test
-    public void optionsMenuSharesTheStationAndKeepsTheModes() {
+    public void optionsMenuSharesTheStationAndKeepsTheModes() throws Exception {
         Radio252838 screen = openRadio();
         screen.findViewById(R.id.play).performClick();
         host.runServices();
 
-        assertNull("a list built from its arrays has no refresh", shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -146,6 +186,17 @@ public class Radio252838Test {
         SharedPreferences prefs = screen.getSharedPreferences("id.pritafen.lagubetawioffline.AudioActivity", 0);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void refreshExpandsTheListAgain() throws Exception {
+        Radio252838 screen = openRadio();
+        titles = new String[] {"Gambang Kromong", "Tanjidor", "Ondel-ondel"};
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        awaitStations(screen);
+        RecyclerView list = stations(screen);
+        assertEquals(titles.length, list.getChildCount());
+        assertEquals("Ondel-ondel", text(list.getChildAt(2), R.id.row_title));
     }
 
     /** Long-presses a station row, picks "Track info" and waits for the dialog that then shows. */
@@ -169,37 +220,16 @@ public class Radio252838Test {
 
     @Test
     public void trackInfoShowsTheServedStatusOfALiveStationAndNoneForAnUnreachableOne() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>5,1,9,100,7,128,Tanjidor Live</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closedPort = socket.getLocalPort();
-        }
-        try {
-            // The stations are pointed at the test's hosts: a status page, and a port nobody listens on.
-            Radio252838 screen = openRadio();
-            ((AudioListAdapter) stations(screen).getAdapter()).getItem(0).uri =
-                    host.addStation("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
-            View info = trackInfo(screen, 0).getWindow().getDecorView();
-            assertEquals(titles[0] + "\n\nTanjidor Live", text(info, R.id.title_text));
-            assertEquals("Status: online\nListeners: 5 (7 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
-                    text(info, R.id.shoutcast_text));
+        Radio252838 screen = openRadio();
+        View info = trackInfo(screen, 0).getWindow().getDecorView();
+        assertEquals(titles[0] + "\n\nTanjidor Live", text(info, R.id.title_text));
+        assertEquals("Status: online\nListeners: 5 (7 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
+                text(info, R.id.shoutcast_text));
 
-            // A fresh screen: Robolectric prepares a managed dialog only when it first creates it.
-            screen = openRadio();
-            ((AudioListAdapter) stations(screen).getAdapter()).getItem(1).uri = host.addStation("http://127.0.0.1:" + closedPort + "/stream");
-            info = trackInfo(screen, 1).getWindow().getDecorView();
-            assertEquals(titles[1], text(info, R.id.title_text));
-            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        } finally {
-            server.stop(0);
-        }
+        // A fresh screen: Robolectric prepares a managed dialog only when it first creates it.
+        screen = openRadio();
+        info = trackInfo(screen, 1).getWindow().getDecorView();
+        assertEquals(titles[1], text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 }
-

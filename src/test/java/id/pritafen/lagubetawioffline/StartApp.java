@@ -3,6 +3,7 @@ package id.pritafen.lagubetawioffline;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -10,8 +11,16 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,16 +29,53 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app under Robolectric from the manifest's LAUNCHER entry, opens Radio252838,
  * Audio438520 and Audio438625 from the launcher, prints the text on each screen and writes a
- * picture of each to target/screens/.
+ * picture of each to target/screens/. The app's web requests go to the stand-in radio server,
+ * started here on free ports.
  * Run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    private Process radioServer;
+    private int radioPort;
+    private ProxySelector systemProxySelector;
+
+    /** Starts stubs/RadioServer.java (its output goes to target/radio-server.log) and waits until it listens. */
+    @Before
+    public void startRadioServer() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            radioPort = socket.getLocalPort();
+        }
+        new File("target").mkdirs();
+        radioServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RadioServer.java",
+                String.valueOf(radioPort)).redirectErrorStream(true).redirectOutput(new File("target/radio-server.log")).start();
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), radioPort)) {
+                break;
+            } catch (IOException e) {
+                if (!radioServer.isAlive() || System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+        systemProxySelector = AppHost.sendWebRequestsTo(new InetSocketAddress("127.0.0.1", radioPort));
+    }
+
+    @After
+    public void stopRadioServer() {
+        ProxySelector.setDefault(systemProxySelector);
+        radioServer.destroy();
+    }
 
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
+        // The server's four streams (its stations.pls names them); the media player never connects to them.
+        for (int i = 0; i < 4; i++) {
+            host.addStation("http://127.0.0.1:" + (radioPort + i) + "/stream");
+        }
         Activity launcher = host.launch();
         show(launcher, "launcher");
 
@@ -40,7 +86,14 @@ public class StartApp {
                 list.performItemClick(list.getChildAt(i), i, i);
             }
         }
-        show(host.follow(launcher), "Radio252838");
+        // Its list comes from the server's stations.pls, which the playlist service expands.
+        Activity radio = host.follow(launcher);
+        long end = System.currentTimeMillis() + 10000;
+        while (((RecyclerView) radio.findViewById(R.id.recycler)).getChildCount() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            host.runServices();
+        }
+        show(radio, "Radio252838");
 
         // The audio screens play their asset tracks (each a placeholder tone of a few seconds).
         for (String folder : new String[] {"Audio438520/playlist_0", "Audio438625/playlist_1"}) {
