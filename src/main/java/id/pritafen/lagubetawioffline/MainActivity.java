@@ -17,12 +17,16 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Radio252839.class,
             Radio252840.class,
             Radio252841.class,
+            Audio438520.class,
+            Audio438625.class,
     };
     private static final int[] TITLES = {
             R.string.Radio252838_activity_title,
             R.string.Radio252839_activity_title,
             R.string.Radio252840_activity_title,
             R.string.Radio252841_activity_title,
+            R.string.Audio438520_activity_title,
+            R.string.Audio438625_activity_title,
     };
 
     @Override

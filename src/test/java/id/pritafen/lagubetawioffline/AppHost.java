@@ -7,9 +7,17 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,9 +42,6 @@ final class AppHost {
     private int startId;
 
     AppHost() {
-        for (String url : app.getResources().getStringArray(R.array.Radio252838_track_files)) {
-            addStation(url);
-        }
         ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
         services.put(AudioService.class.getName(), player);
         audioService = player.get();
@@ -44,10 +49,43 @@ final class AppHost {
                 new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
     }
 
+    /**
+     * Sends every web request of the app to server (a test's stand-in for the web: it gets the
+     * whole URL, as a proxy does); returns the selector in force before, for the caller to restore.
+     */
+    static ProxySelector sendWebRequestsTo(InetSocketAddress server) {
+        ProxySelector previous = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return previous;
+    }
+
     /** Lets the media player play url, as an hour-long stream. */
     String addStation(String url) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         return url;
+    }
+
+    /**
+     * Lets the media player play the asset at path (an audio screen's track) for ms; returns the
+     * source the player and the tag reader know it by, its offset in the package.
+     */
+    DataSource addAsset(String path, int ms) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor descriptor = app.getAssets().openFd(path);
+        DataSource source = DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                descriptor.getLength());
+        descriptor.close();
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(ms, 0));
+        return source;
     }
 
     /** Starts the activity the manifest names as LAUNCHER. */
