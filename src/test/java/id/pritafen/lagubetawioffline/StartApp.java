@@ -27,9 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app under Robolectric from the manifest's LAUNCHER entry, opens Radio252838,
- * Audio438520 and Audio438625 from the launcher, prints the text on each screen and writes a
- * picture of each to target/screens/. The app's web requests go to the stand-in radio server,
+ * Starts the app under Robolectric from the manifest's LAUNCHER entry, opens each of its six screens
+ * from the launcher, prints the text on each screen and writes a picture of each to target/screens/. The app's web requests go to the stand-in radio server,
  * started here on free ports.
  * Run: mvn -B test -Dtest=StartApp
  */
@@ -79,34 +78,32 @@ public class StartApp {
         Activity launcher = host.launch();
         show(launcher, "launcher");
 
-        String title = launcher.getString(R.string.Radio252838_activity_title);
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (title.equals(((TextView) list.getChildAt(i)).getText().toString())) {
-                list.performItemClick(list.getChildAt(i), i, i);
+        // The other radio screens list the server's streams by the addresses of their arrays.
+        for (int files : new int[] {R.array.Radio252840_track_files, R.array.Radio252841_track_files}) {
+            for (String url : host.app.getResources().getStringArray(files)) {
+                host.addStation(url);
             }
         }
-        // Its list comes from the server's stations.pls, which the playlist service expands.
-        Activity radio = host.follow(launcher);
-        long end = System.currentTimeMillis() + 10000;
-        while (((RecyclerView) radio.findViewById(R.id.recycler)).getChildCount() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            host.runServices();
-        }
-        show(radio, "Radio252838");
-
         // The audio screens play their asset tracks (each a placeholder tone of a few seconds).
         for (String folder : new String[] {"Audio438520/playlist_0", "Audio438625/playlist_1"}) {
             for (String file : host.app.getAssets().list(folder)) {
                 host.addAsset(folder + "/" + file, 5000);
             }
         }
+        open(host, R.string.Radio252838_activity_title, "Radio252838");
+        open(host, R.string.Radio252839_activity_title, "Radio252839");
+        open(host, R.string.Radio252840_activity_title, "Radio252840");
+        open(host, R.string.Radio252841_activity_title, "Radio252841");
         open(host, R.string.Audio438520_activity_title, "Audio438520");
         open(host, R.string.Audio438625_activity_title, "Audio438625");
         host.close();
     }
 
-    /** Opens the screen titled title from a fresh launcher and shows it. */
+    /**
+     * Opens the screen titled title from a fresh launcher, waits until its list is filled (a radio
+     * list may come from the server's stations.pls through the playlist service), shows it and
+     * closes the app again.
+     */
     private static void open(AppHost host, int title, String name) throws Exception {
         Activity launcher = host.launch();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
@@ -115,7 +112,13 @@ public class StartApp {
                 list.performItemClick(list.getChildAt(i), i, i);
             }
         }
-        show(host.follow(launcher), name);
+        Activity screen = host.follow(launcher);
+        long end = System.currentTimeMillis() + 10000;
+        while (((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            host.runServices();
+        }
+        show(screen, name);
     }
 
     private static void show(Activity activity, String name) throws Exception {
