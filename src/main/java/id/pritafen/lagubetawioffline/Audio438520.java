@@ -726,7 +726,7 @@ public class Audio438520 extends AndromoActivity
     if ((playlist != null) && (audioService != null)) {
       boolean isCurrent;
       // Auto-play runs here when the list arrives after the service is bound. It starts only if
-      // the service is preparing, or is paused on a different list, so a list the service is
+      // the service is stopped, or is paused on a different list, so a list the service is
       // already paused on is not restarted from the top.
       if (autoPlayTrackIndex >= 0) {
         isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2133,8 +2133,8 @@ public class Audio438520 extends AndromoActivity
     // Auto-play is only for a fresh launch. Recreation after a configuration change and launches
     // from the notification leave the current playback alone.
     autoPlayOnStart = (savedInstanceState == null) && !fromNotification;
-    // With no current list in the manager, the list is either loaded or expanded in the background
-    // when the resources allow it, or built synchronously from the resource arrays.
+    // Unless the manager is already loading or expanding it, the list is either loaded or expanded
+    // in the background when the resources allow it, or built synchronously from the resource arrays.
     if (!Audio438520_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, id.pritafen.lagubetawioffline.R.array.Audio438520_track_types,
           id.pritafen.lagubetawioffline.R.array.Audio438520_track_files);
@@ -2313,8 +2313,8 @@ public class Audio438520 extends AndromoActivity
   @Override
   public void onStop() {
     super.onStop();
-    // Only an expandable list is written to PLAYLIST_FILENAME, and only when the manager reports
-    // it unsaved, so stopping does not repeatedly rewrite the same file.
+    // Only an expandable list is written to PLAYLIST_FILENAME, and not while the manager is
+    // already saving or expanding it.
     if (playlistExpandable && !Audio438520_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
