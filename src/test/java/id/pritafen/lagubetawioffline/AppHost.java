@@ -1,9 +1,11 @@
 package id.pritafen.lagubetawioffline;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -133,6 +135,20 @@ final class AppHost {
             service.get().onStartCommand(intent, 0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Waits until screen has removed its track-info progress dialog (3), as it does once the info
+     * has arrived or failed; returns the track info dialog (2), if it shows one.
+     */
+    Dialog awaitTrackInfo(Activity screen) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(screen).getDialogById(3) != null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNull("the progress dialog is removed", shadowOf(screen).getDialogById(3));
+        return shadowOf(screen).getDialogById(2);
     }
 
     /** Closes the activities and services, as the system does when the app goes away. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,13 +170,7 @@ public class RadioScreensTest {
             }
         }
         assertTrue(shadowOf(screen).getDialogById(3).isShowing());
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(screen).getDialogById(3) != null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNull("the progress dialog is removed", shadowOf(screen).getDialogById(3));
-        return shadowOf(screen).getDialogById(2);
+        return host.awaitTrackInfo(screen);
     }
 
     @Test
