@@ -39,7 +39,7 @@ public class AssetInfoLoader extends TrackInfoLoader<AssetFileDescriptor> {
 
     @Override
     protected void onPostExecute(Void result) {
-        if (info != null) {
+        if (info != null && !info.isEmpty()) {
             callback.onTrackInfo(info);
         } else {
             callback.onTrackInfoNotSupported();

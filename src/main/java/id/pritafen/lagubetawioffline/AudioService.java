@@ -415,14 +415,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Playing || state == PlaybackState.Paused;
     }
 
-    /** The loaded track is a live stream: it has no position or duration. */
+    /** The loaded track is a live stream: it has no duration and does not seek. */
     public boolean isStreaming() {
         return hasTrack() && currentItem.type.isLiveStream();
     }
 
     /** Position in ms, -1 when unknown. */
     public int getPosition() {
-        return hasTrack() && !isStreaming() ? player.getCurrentPosition() : -1;
+        return hasTrack() ? player.getCurrentPosition() : -1;
     }
 
     /** Duration in ms, -1 when unknown. */

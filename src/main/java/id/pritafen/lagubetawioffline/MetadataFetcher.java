@@ -36,7 +36,7 @@ public class MetadataFetcher extends TrackInfoLoader<String> {
 
     @Override
     protected void onPostExecute(Void result) {
-        if (info != null) {
+        if (info != null && !info.isEmpty()) {
             callback.onTrackInfo(info);
         } else {
             callback.onTrackInfoUnreachable();

@@ -307,6 +307,7 @@ public class Radio252841 extends AndromoActivity
         } else {
             ((AudioListAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
         }
+        updateControls();
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -323,7 +324,22 @@ public class Radio252841 extends AndromoActivity
         findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
         String text = isPlayingThisPlaylist() ? audioService.getNowPlayingText() : "";
         ((TextView) findViewById(R.id.track_title)).setText(text.length() > 0 ? text : getString(R.string.no_track));
+        uiHandler.removeCallbacks(progressUpdater);
+        if (playing) {
+            progressUpdater.run();
+        }
     }
+
+    /** While the player plays this list, time_current shows the elapsed time, once a second. */
+    private final Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            if (isPlayingThisPlaylist() && audioService.isPlaying()) {
+                ((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.format(audioService.getPosition()));
+                uiHandler.postDelayed(this, 1000L);
+            }
+        }
+    };
 
     /**
      * The player takes this list and plays station index (or resumes it when it is paused there).

@@ -22,4 +22,9 @@ public class TrackInfo {
     public String getTitle() {
         return title;
     }
+
+    /** A file with none of the four tags counts as one with no info. */
+    boolean isEmpty() {
+        return title == null && artist == null && album == null && year == null;
+    }
 }

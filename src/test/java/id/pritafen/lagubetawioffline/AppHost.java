@@ -116,6 +116,17 @@ final class AppHost {
         }
     }
 
+    /** Closes screen, as the back key does. */
+    void back(Activity screen) {
+        for (ActivityController<? extends Activity> activity : activities) {
+            if (activity.get() == screen) {
+                activities.remove(activity);
+                activity.pause().stop().destroy();
+                return;
+            }
+        }
+    }
+
     /** Delivers the started services' intents until the app starts no more. */
     @SuppressWarnings("unchecked")
     void runServices() {

@@ -13,7 +13,6 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -44,8 +43,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The two audio screens, opened from the launcher and driven as a user would, with AudioService
@@ -91,9 +88,8 @@ public class AudioScreensTest {
         files = host.app.getResources().getStringArray(filesRes);
         titles = host.app.getResources().getStringArray(titlesRes);
         descriptions = host.app.getResources().getStringArray(descriptionsRes);
-        for (int i = 0; i < files.length; i++) {
-            DataSource source = host.addAsset(folder + "/" + files[i], TRACK_MS);
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, titles[i]);
+        for (String file : files) {
+            host.addAsset(folder + "/" + file, TRACK_MS);
         }
     }
 
@@ -235,6 +231,7 @@ public class AudioScreensTest {
         }
         assertTrue(dialog.isShowing());
         View info = dialog.getWindow().getDecorView();
+        // The shipped tones carry no tags: the dialog shows the track's own title.
         assertEquals(titles[1], text(info, R.id.title_text));
         assertEquals(descriptions[1], text(info, R.id.description_text));
     }

@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,6 +142,8 @@ public class Radio252838Test {
         assertTrue(host.audioService.isPlaying());
         assertEquals(station(1), host.audioService.getCurrentItem().uri);
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.row_playing).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals("0:03", text(screen.findViewById(R.id.music_controls), R.id.time_current));
     }
 
     @Test

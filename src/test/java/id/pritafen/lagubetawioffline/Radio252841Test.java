@@ -3,10 +3,12 @@ package id.pritafen.lagubetawioffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -100,6 +103,14 @@ public class Radio252841Test {
         assertEquals(titles[1], text(screen.findViewById(R.id.music_controls), R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals("0:03", text(screen.findViewById(R.id.music_controls), R.id.time_current));
+
+        // Closed while the station plays and opened again: the strip still shows it playing.
+        host.back(screen);
+        screen = openScreen();
+        assertEquals(titles[1], text(screen.findViewById(R.id.music_controls), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     /**

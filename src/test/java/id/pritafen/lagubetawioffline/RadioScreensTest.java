@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.net.URI;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -149,6 +151,8 @@ public class RadioScreensTest {
         assertTrue(host.audioService.isPlaying());
         assertEquals(item(screen, 1).uri, host.audioService.getCurrentItem().uri);
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.row_playing).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals("0:03", text(screen.findViewById(R.id.music_controls), R.id.time_current));
 
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
