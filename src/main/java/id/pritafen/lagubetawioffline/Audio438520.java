@@ -431,7 +431,7 @@ public class Audio438520 extends AndromoActivity
           if (playlist.isSamePlaylist(p)) {
             // Keep playlist instance in sync
             playlist = p;
-            // startIndex 0 together with setAutoStart(false) keeps the service from starting
+            // playerType 0 together with setAutoStart(false) keeps the service from starting
             // playback merely because its list was set. The same pair appears wherever a list is
             // handed over without a play command.
             audioService.playerType = 0;

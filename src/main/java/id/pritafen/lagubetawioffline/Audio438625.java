@@ -1965,9 +1965,18 @@ public class Audio438625 extends AndromoActivity
 
     // Steps of the track info callbacks, for the helper classes: the load is over; the new dialog
     // starts at the top; an earlier track info dialog is dropped so showDialog builds it anew.
-    static void stopTrackInfoLoading(Audio438625 activity) { activity.trackInfoTask = null; activity.pendingTrackItem = null; }
-    static void updateTrackInfoView(Audio438625 activity) { activity.trackInfoScrollY = 0; }
-    static void prepareTrackInfoDialog(Audio438625 activity) { activity.removeDialog(DIALOG_TRACKINFO); }
+    static void stopTrackInfoLoading(Audio438625 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    static void updateTrackInfoView(Audio438625 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(Audio438625 activity) {
+        activity.removeDialog(DIALOG_TRACKINFO);
+    }
 
     /**
      * True for a non-null uri that differs from lastFailedUrl. A null uri always gives false.

@@ -985,7 +985,10 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(final TrackInfo info) {
-							final String title = info != null ? info.getTitle() : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
+							final String title = info != null ? info.getTitle() : null;
+							final String artist = info != null ? info.artist : null;
+							final String album = info != null ? info.album : null;
+							final String year = info != null ? info.year : null;
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
@@ -1658,8 +1661,8 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 16:
-				// Pause and stop act only when the service is on this list and the row is
-				// selectable, so a menu on this screen never controls another list's playback.
+				// Pause and stop act only when the service is on this list and the row is its
+				// current one, so a menu on this screen never controls another list's playback.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;

@@ -1031,7 +1031,7 @@ public class Radio252839 extends AndromoActivity
                     flag = true;
                 else
                     flag = false;
-                // && binds tighter than ||, so this reads: play if the service is loaded, or if it
+                // && binds tighter than ||, so this reads: play if the service is stopped, or if it
                 // is paused on a different playlist. The requested index is consumed whether or
                 // not playback starts.
                 if(audioService.isStopped() || audioService.isPaused() && !flag)
@@ -1952,8 +1952,8 @@ public class Radio252839 extends AndromoActivity
             }
             break;
 
-        // Pause and stop act only when the service holds this list and selectIndex accepts the
-        // index.
+        // Pause and stop act only when the service holds this list and the index is its current
+        // one.
         case 16:
             if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
@@ -2465,13 +2465,25 @@ public class Radio252839 extends AndromoActivity
 
     // Hooks of the track-info helpers Radio252839$16 and $17: forget the finished fetch (as the inline
     // flows do), open the next info dialog at the top, and have showDialog(2) build it afresh.
-    static void clearTrackInfo(Radio252839 radio) { radio.trackInfoTask = null; radio.pendingTrackInfoItem = null; }
-    static void refreshTrackInfoViews(Radio252839 radio) { radio.trackInfoScrollY = 0; }
-    static void prepareTrackInfoDialog(Radio252839 radio) { radio.removeDialog(2); }
+    static void clearTrackInfo(Radio252839 radio)
+    {
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
+    }
+
+    static void refreshTrackInfoViews(Radio252839 radio)
+    {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(Radio252839 radio)
+    {
+        radio.removeDialog(2);
+    }
 
     /**
-     * StreamInfo.empty() is detected by identity. When info is available, the genre follows the
-     * title after a blank line and the status lines are listed in the shoutcast field.
+     * StreamInfo.empty() is detected by identity. When info is available, the song title follows
+     * the station's title after a blank line and the status lines are listed in the shoutcast field.
      */
     private void setStreamTrackInfo(AudioItem item, StreamInfo info)
     {

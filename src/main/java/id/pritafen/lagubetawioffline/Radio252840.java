@@ -415,9 +415,18 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     // Hooks of the track-info helpers Radio252840TrackInfoCallback and Radio252840TrackInfoRunnable:
     // forget the finished fetch (as the inline flows do), open the next info dialog at the top, and
     // have showDialog(2) build it afresh.
-    void clearPlayingInfo() { this.infoTask = null; this.pendingTrackItem = null; }
-    void updateTrackInfoMessage() { this.trackInfoScrollY = 0; }
-    void showWaveTypeInfo() { this.removeDialog(2); }
+    void clearPlayingInfo() {
+        this.infoTask = null;
+        this.pendingTrackItem = null;
+    }
+    
+    void updateTrackInfoMessage() {
+        this.trackInfoScrollY = 0;
+    }
+    
+    void showWaveTypeInfo() {
+        this.removeDialog(2);
+    }
     
     /**
      * The mode is set on the local playlist and the service's copy, and saved under PLAYLIST_MODE.

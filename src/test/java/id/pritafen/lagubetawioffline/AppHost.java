@@ -11,6 +11,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -93,6 +96,36 @@ final class AppHost {
     /** Starts the activity the manifest names as LAUNCHER. */
     Activity launch() {
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * Opens the screen titled title from its row in a fresh launcher, as a user does, and waits
+     * until its list shows at least rows rows.
+     */
+    Activity openFromLauncher(int title, int rows) throws InterruptedException {
+        Activity launcher = launch();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (launcher.getString(title).equals(list.getItemAtPosition(i))) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        Activity screen = follow(launcher);
+        awaitRows(screen, rows);
+        return screen;
+    }
+
+    /**
+     * Waits until the list of screen shows at least rows rows, delivering the started services
+     * meanwhile (a radio list may come through its playlist service).
+     */
+    void awaitRows(Activity screen, int rows) throws InterruptedException {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        long end = System.currentTimeMillis() + 10000;
+        while (list.getChildCount() < rows && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            runServices();
+        }
     }
 
     /** Opens the activity that from started last, as the system would. */

@@ -22,7 +22,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -98,16 +97,8 @@ public class AudioScreensTest {
         host.close();
     }
 
-    private Activity open() {
-        Activity launcher = host.launch();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        String title = launcher.getString(titleRes);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (title.equals(list.getItemAtPosition(i))) {
-                list.performItemClick(list.getChildAt(i), i, i);
-            }
-        }
-        Activity screen = host.follow(launcher);
+    private Activity open() throws InterruptedException {
+        Activity screen = host.openFromLauncher(titleRes, titles.length);
         assertEquals(screenClass, screen.getClass().getSimpleName());
         return screen;
     }
@@ -138,7 +129,7 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void listsItsAssetTracksAndPlaysTheOneTapped() {
+    public void listsItsAssetTracksAndPlaysTheOneTapped() throws InterruptedException {
         Activity screen = open();
         RecyclerView list = rows(screen);
         assertEquals(titles.length, list.getChildCount());
@@ -157,7 +148,7 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void seekBarMovesThePlayerAndNextAndPrevChangeTheTrack() {
+    public void seekBarMovesThePlayerAndNextAndPrevChangeTheTrack() throws InterruptedException {
         Activity screen = open();
         rows(screen).getChildAt(0).performClick();
         host.runServices();
@@ -178,7 +169,7 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void theElapsedTimeBlinksOnlyWhilePaused() {
+    public void theElapsedTimeBlinksOnlyWhilePaused() throws InterruptedException {
         Activity screen = open();
         rows(screen).getChildAt(0).performClick();
         host.runServices();
@@ -200,7 +191,7 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void shuffleAndRepeatIndicatorsSwitchTheModesAndTheirIcons() {
+    public void shuffleAndRepeatIndicatorsSwitchTheModesAndTheirIcons() throws InterruptedException {
         Activity screen = open();
         ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
         ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
@@ -222,13 +213,7 @@ public class AudioScreensTest {
     public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws InterruptedException {
         Activity screen = open();
         contextMenu(screen, 1, R.string.audio_context_menu_track_info);
-        long end = System.currentTimeMillis() + 10000;
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        while (dialog.findViewById(R.id.title_text) == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = ShadowDialog.getLatestDialog();
-        }
+        Dialog dialog = host.awaitTrackInfo(screen);
         assertTrue(dialog.isShowing());
         View info = dialog.getWindow().getDecorView();
         // The shipped tones carry no tags: the dialog shows the track's own title.
@@ -275,7 +260,7 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void shareSendsTheTrack() {
+    public void shareSendsTheTrack() throws InterruptedException {
         Activity screen = open();
         contextMenu(screen, 1, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();

@@ -83,20 +83,7 @@ public class Radio252838Test {
 
     /** Opens Radio252838 from the launcher and waits until it lists titles.length stations. */
     private Radio252838 openRadio() throws InterruptedException {
-        Activity launcher = host.launch();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Radio252838 screen = (Radio252838) host.follow(launcher);
-        awaitStations(screen);
-        return screen;
-    }
-
-    private void awaitStations(Activity screen) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (stations(screen).getChildCount() != titles.length && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            host.runServices();
-        }
+        return (Radio252838) host.openFromLauncher(R.string.Radio252838_activity_title, titles.length);
     }
 
     private RecyclerView stations(Activity screen) {
@@ -196,13 +183,13 @@ public class Radio252838Test {
         Radio252838 screen = openRadio();
         titles = new String[] {"Gambang Kromong", "Tanjidor", "Ondel-ondel"};
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        awaitStations(screen);
+        host.awaitRows(screen, titles.length);
         RecyclerView list = stations(screen);
         assertEquals(titles.length, list.getChildCount());
         assertEquals("Ondel-ondel", text(list.getChildAt(2), R.id.row_title));
     }
 
-    /** Long-presses a station row, picks "Track info" and waits for the dialog that then shows. */
+    /** Long-presses a station row, picks "Track info" and returns the dialog that then shows. */
     private Dialog trackInfo(Radio252838 screen, int row) throws InterruptedException {
         stations(screen).getChildAt(row).performLongClick();
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -211,14 +198,7 @@ public class Radio252838Test {
                 menu.performItemClick(null, i, i);
             }
         }
-        long end = System.currentTimeMillis() + 10000;
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        while (!(dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            dialog = ShadowDialog.getLatestDialog();
-        }
-        return dialog;
+        return host.awaitTrackInfo(screen);
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,20 +42,8 @@ public class Radio252841Test {
 
     /** Opens the screen from its row in the launcher and waits until its stations are listed. */
     private Activity openScreen() throws InterruptedException {
-        Activity launcher = host.launch();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (launcher.getString(R.string.Radio252841_activity_title).equals(list.getItemAtPosition(i))) {
-                list.performItemClick(list.getChildAt(i), i, i);
-            }
-        }
-        Activity screen = host.follow(launcher);
+        Activity screen = host.openFromLauncher(R.string.Radio252841_activity_title, 1);
         assertEquals(Radio252841.class, screen.getClass());
-        long end = System.currentTimeMillis() + 10000;
-        while (stations(screen).getChildCount() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            host.runServices();
-        }
         return screen;
     }
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -92,26 +91,15 @@ public class RadioScreensTest {
 
     @After
     public void tearDown() {
+        host.close();
         ProxySelector.setDefault(systemProxySelector);
         server.stop(0);
     }
 
     /** Opens the screen from its row in the launcher and waits until its stations are listed. */
     private AndromoActivity openScreen() throws InterruptedException {
-        Activity launcher = host.launch();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (launcher.getString(titleRes).equals(list.getItemAtPosition(i))) {
-                list.performItemClick(list.getChildAt(i), i, i);
-            }
-        }
-        AndromoActivity screen = (AndromoActivity) host.follow(launcher);
+        AndromoActivity screen = (AndromoActivity) host.openFromLauncher(titleRes, 1);
         assertEquals(screenName, screen.getClass().getSimpleName());
-        long end = System.currentTimeMillis() + 10000;
-        while (stations(screen).getChildCount() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            host.runServices();
-        }
         firstStationPort = String.valueOf(URI.create(item(screen, 0).uri).getPort());
         return screen;
     }

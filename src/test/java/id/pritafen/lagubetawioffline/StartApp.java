@@ -3,10 +3,8 @@ package id.pritafen.lagubetawioffline;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -105,20 +103,7 @@ public class StartApp {
      * closes the app again.
      */
     private static void open(AppHost host, int title, String name) throws Exception {
-        Activity launcher = host.launch();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (launcher.getString(title).equals(((TextView) list.getChildAt(i)).getText().toString())) {
-                list.performItemClick(list.getChildAt(i), i, i);
-            }
-        }
-        Activity screen = host.follow(launcher);
-        long end = System.currentTimeMillis() + 10000;
-        while (((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            host.runServices();
-        }
-        show(screen, name);
+        show(host.openFromLauncher(title, 1), name);
     }
 
     private static void show(Activity activity, String name) throws Exception {
