@@ -316,7 +316,7 @@ public class Radio252841 extends AndromoActivity
 
     /**
      * Pause shows while the player prepares or plays this list, play otherwise; the title is the
-     * player's now-playing text.
+     * player's now-playing text. A stopped player, or one on another list, puts the time back to 0:00.
      */
     private void updateControls() {
         boolean playing = isPlayingThisPlaylist() && !audioService.isStopped() && !audioService.isPaused();
@@ -327,6 +327,8 @@ public class Radio252841 extends AndromoActivity
         uiHandler.removeCallbacks(progressUpdater);
         if (playing) {
             progressUpdater.run();
+        } else if (!isPlayingThisPlaylist() || audioService.isStopped()) {
+            ((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.format(0));
         }
     }
 

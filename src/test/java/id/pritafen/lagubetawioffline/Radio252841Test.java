@@ -98,6 +98,13 @@ public class Radio252841Test {
         screen = openScreen();
         assertEquals(titles[1], text(screen.findViewById(R.id.music_controls), R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        // The strip's stop button: no track, the play button, and the time back at 0:00.
+        screen.findViewById(R.id.stop).performClick();
+        host.runServices();
+        assertEquals(screen.getString(R.string.no_track), text(screen.findViewById(R.id.music_controls), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(screen.findViewById(R.id.music_controls), R.id.time_current));
     }
 
     /**
