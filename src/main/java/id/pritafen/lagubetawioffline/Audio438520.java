@@ -451,13 +451,16 @@ public class Audio438520 extends AndromoActivity
         }
         // An explicit track from the launching intent wins over plain auto-play. Both flags are
         // cleared, so auto-play happens at most once per activity creation even if the service
-        // reconnects.
+        // reconnects. As in refreshList, a track starts only if the service is stopped, or is
+        // paused on a different list, so a list the service already plays is not restarted.
+        boolean startable = audioService.isStopped() ||
+            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          if (startable) playTrack(autoPlayTrackIndex);
           autoPlayTrackIndex = -1;
           autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
-          playTrack(0);
+          if (startable) playTrack(0);
           autoPlayOnStart = false;
         }
       }
@@ -2322,9 +2325,9 @@ public class Audio438520 extends AndromoActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    // The bound service is released in onStop to match the bind in onStart. The cached views are
-    // cleared below so they are looked up again after the next start.
-    if (serviceBound) {
+    // The bound service, or a bind still pending, is released in onStop to match the bind in
+    // onStart. The cached views are cleared below so they are looked up again after the next start.
+    if (serviceBound || serviceBinding) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -79,8 +79,8 @@ public class Audio438520_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the file was read and is recent enough. Otherwise it returns
-     * null with status STALE, NOT_FOUND or ERROR_LOADING. If the loader ends cancelled or failed
-     * without throwing, status stays LOADING.
+     * null with status STALE, NOT_FOUND or ERROR_LOADING. If the loader ends cancelled, status
+     * stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         loader = new Playlist.PlaylistLoader();
@@ -92,6 +92,8 @@ public class Audio438520_PlaylistManager extends IntentService {
                 // toward it.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                // A file that could not be read gives ERROR_LOADING, as an I/O error does.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long diff = now - loader.timestamp;
                     // diff >= 0 rejects a timestamp in the future. Example: with a max age of
@@ -286,7 +288,7 @@ public class Audio438520_PlaylistManager extends IntentService {
                         msgIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING if the loader failed without throwing.
+                        // LOADING if the loader was cancelled.
                         msgIntent.putExtra(EXTRA_STATUS, status.name());
                         msgIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(msgIntent);
@@ -321,6 +323,7 @@ public class Audio438520_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, prevPlaylist.id);
+                    return;
                 } else if (prevPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -351,7 +354,7 @@ public class Audio438520_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(prevPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent msgIntent = new Intent();
                         msgIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -997,17 +997,21 @@ public class Audio438625 extends AndromoActivity
                     }
                 }
 
-                // Check if a track should be played
+                // Check if a track should be played. As in setupTrackList, a track starts only
+                // when the service is stopped, or paused on another playlist.
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean startable = audioService.isStopped() ||
+                        (audioService.isPaused() && !playingPlaylist);
                 if (autoPlayTrack >= 0) {
                     // Auto-play waits for the connection because playTrackAt needs audioService.
                     // An explicit index wins over the pending flag, which starts track 0. Both are
                     // cleared, so the request fires at most once. Whichever of this and
                     // setupTrackList first has both a playlist and a service consumes it.
-                    playTrackAt(autoPlayTrack);
+                    if (startable) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (startable) playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -1569,8 +1573,9 @@ public class Audio438625 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinding also resets bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding also resets bindRequested, so the next onStart binds again. A bind still
+        // pending is released too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1957,7 +1962,8 @@ public class Audio438625 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
 
-                    isNewFailedUrl(item.uri);
+                    // A stream whose info could not be fetched is not fetched again.
+                    if (info == null) lastFailedUrl = item.uri;
                 }
             });
         }

@@ -134,8 +134,10 @@ public class Audio438625_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed without throwing, result stays null and
-                // the status is left as the caller set it.
+                // A file that could not be read gives ERROR_LOADING, as an I/O error does.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                // If the loader was cancelled or failed, result stays null; a cancel leaves the
+                // status as the caller set it.
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     // Age is measured from the moment before loading started. A file stamped 2 s
                     // before load() with a limit of 1000 ms is stale.
@@ -421,6 +423,7 @@ public class Audio438625_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if ((currentPlaylist != null) && (resources != null)) {
                         // Initialize a new playlist `expander`
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
@@ -456,7 +459,7 @@ public class Audio438625_PlaylistManager extends IntentService {
                     if (newPlaylist != null) {
                         success = true;
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent playlistIntent = new Intent();
                             playlistIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -987,7 +987,7 @@ public class AudioCacheService
                 if (autoplayIntent != null)
                     downloader.putExtra(
                                 "id.pritafen.lagubetawioffline.extra.AUTOPLAY_INTENT", autoplayIntent);
-                downloader.putExtra("id.pritafen.lagubetawioffline.extra.OVERWRITE", false);
+                downloader.putExtra("id.pritafen.lagubetawioffline.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // text/html is listed as an unacceptable response type for this download.
                 unacceptableMimeTypes.add("text/html");

@@ -79,10 +79,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager has expanded oldPlaylist into a new list, which it is about to broadcast
-     * (the screens then hand it over with setPlaylist).
+     * A playlist manager has expanded a list into playlist, which it is about to broadcast. As on
+     * load, the running service takes it when it plays the same list.
      */
-    static void onPlaylistExpanded(Playlist oldPlaylist) {
+    static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     @Override

@@ -174,14 +174,17 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 				// A track requested through the launch intent takes precedence over plain
 				// auto-start. Both flags are cleared so the request fires only once, even if the
-				// service reconnects.
+				// service reconnects. As in setupRecyclerAdapter, a track starts only when the
+				// service is stopped, or paused on another list.
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean startable = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (startable) playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoStartPlayback = false;
 				}
 				else if (autoStartPlayback) {
-					playTrackAt(0);
+					if (startable) playTrackAt(0);
 					autoStartPlayback = false;
 				}
 			}
@@ -1206,8 +1209,9 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// serviceBinding is reset together with serviceBound so the next onStart binds again.
-		if (serviceBound) {
+		// serviceBinding is reset together with serviceBound so the next onStart binds again. A bind
+		// still pending is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1471,7 +1475,9 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// The saved mode is the current one; a missing key reads as OFF.
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+					getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2371,7 +2377,9 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+		// The saved mode comes first, as on the audio screens; a missing key reads as SEQUENTIAL.
+		Playlist.PlaylistMode mode = Playlist.PlaylistMode.valueOf(
+				getAudioPreferences().getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
 
 		if (mode == null) {
 			if (playlist != null) {

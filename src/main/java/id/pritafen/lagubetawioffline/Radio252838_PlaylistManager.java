@@ -77,6 +77,8 @@ public class Radio252838_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, str);
+                // A file that could not be read gives ERROR_LOADING, as an I/O error does.
+                if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.hasFailed()) {
                         // Age of the stored playlist. Example: read at 1,000,000 with a timestamp
@@ -305,7 +307,7 @@ public class Radio252838_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = null;
                         if (playlist != null) {
@@ -331,7 +333,7 @@ public class Radio252838_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 intent = new Intent();
                                 intent.setAction(ACTION_PLAYLIST_EXPANDED);

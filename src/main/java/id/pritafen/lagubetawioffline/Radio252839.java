@@ -549,17 +549,23 @@ public class Radio252839 extends AndromoActivity
                         audioService.setAutoStart(false);
                     }
                     // An explicit AutoPlayTrack index takes precedence over start-at-zero. Both
-                    // flags are cleared so refreshPlaylistView does not trigger a second play.
+                    // flags are cleared so refreshPlaylistView does not trigger a second play. As
+                    // there, a track starts only when the service is stopped, or paused on another
+                    // list.
+                    boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean startable = audioService.isStopped() || audioService.isPaused() && !flag;
                     if(autoPlayTrackIndex >= 0)
                     {
-                        playTrackAt(autoPlayTrackIndex);
+                        if(startable)
+                            playTrackAt(autoPlayTrackIndex);
                         autoPlayTrackIndex = -1;
                         autoPlayOnStart = false;
                         return;
                     }
                     if(autoPlayOnStart)
                     {
-                        playTrackAt(0);
+                        if(startable)
+                            playTrackAt(0);
                         autoPlayOnStart = false;
                     }
                 }
@@ -991,7 +997,9 @@ public class Radio252839 extends AndromoActivity
 
     private Playlist.PlaylistMode getPlaylistMode()
     {
-        Playlist.PlaylistMode playlistmode = Playlist.PlaylistMode.SEQUENTIAL;
+        // The saved mode comes first, as on the audio screens; a missing key reads as SEQUENTIAL.
+        Playlist.PlaylistMode playlistmode = Playlist.PlaylistMode.valueOf(
+                getAppPreferences().getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         if(playlistmode == null){
             if(playlist != null){
                 playlistmode = playlist.mode;
@@ -1708,7 +1716,9 @@ public class Radio252839 extends AndromoActivity
                 break;
             case R.id.indicator_repeat:
 
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                // The saved mode is the current one; a missing key reads as OFF.
+                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.valueOf(
+                        getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
                 switch (currentRepeatMode) {
                     case OFF:
@@ -2768,7 +2778,7 @@ public class Radio252839 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

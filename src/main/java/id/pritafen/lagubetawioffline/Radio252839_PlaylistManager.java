@@ -110,6 +110,7 @@ public class Radio252839_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, preproPlaylist.id);
+                        return;
                     }
                     else if (preproPlaylist != null) {
                         final Resources resources = getResources();
@@ -145,7 +146,7 @@ public class Radio252839_PlaylistManager extends IntentService {
                         // isExpanding already see expansion as finished.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(preproPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // This also makes the expanded playlist current, so a later SAVE
                             // intent writes it.
@@ -303,6 +304,8 @@ public class Radio252839_PlaylistManager extends IntentService {
             	// Taken before prepare, so time spent preparing does not count toward the age.
             	final long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                // A file that could not be read gives ERROR_LOADING, as an I/O error does.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // With the 24-hour default, a timestamp 1 hour old gives age 3600000 and is

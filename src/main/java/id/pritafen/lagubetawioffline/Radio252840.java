@@ -144,9 +144,12 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     Radio252840.this.audioService.setAutoStart(false);
                 }
                 // A pending request is honoured only once a playlist exists. If the playlist has
-                // not loaded yet, the flags stay set and refreshList acts on them later.
+                // not loaded yet, the flags stay set and refreshList acts on them later. As there,
+                // a track starts only when the service is stopped, or paused on another playlist.
+                final boolean samePlaylist = Radio252840.this.playlist.isSamePlaylist(Radio252840.this.audioService.getPlaylist());
+                final boolean startable = Radio252840.this.audioService.isStopped() || (Radio252840.this.audioService.isPaused() && !samePlaylist);
                 if (Radio252840.this.autoPlayTrack >= 0) {
-                    Radio252840.this.playTrack(Radio252840.this.autoPlayTrack);
+                    if (startable) Radio252840.this.playTrack(Radio252840.this.autoPlayTrack);
                     Radio252840.this.autoPlayTrack = -1;
                     Radio252840.this.autoPlayOnStart = false;
                     // This return keeps autoPlayOnStart from also starting track 0 after a
@@ -154,7 +157,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (Radio252840.this.autoPlayOnStart) {
-                    Radio252840.this.playTrack(0);
+                    if (startable) Radio252840.this.playTrack(0);
                     Radio252840.this.autoPlayOnStart = false;
                 }
             }
@@ -833,7 +836,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     }
     
     private Playlist.PlaylistMode getPlaybackMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        // The saved mode comes first, as on the audio screens; a missing key reads as SEQUENTIAL.
+        Playlist.PlaylistMode mode = Playlist.PlaylistMode.valueOf(
+                this.getPrefs().getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.mode;
@@ -1177,7 +1182,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            // The saved mode is the current one; a missing key reads as OFF.
+            final Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(
+                    this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             switch (repeat) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2294,8 +2301,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinding resets both flags, so the next onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding resets both flags, so the next onStart binds again. A bind still pending is
+        // released too.
+        if (this.serviceBound || this.bindingStarted) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindingStarted = false;

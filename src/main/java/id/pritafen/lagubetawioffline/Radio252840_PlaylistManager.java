@@ -86,6 +86,8 @@ public class Radio252840_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
+                // A file that could not be read gives ERROR_LOADING, as an I/O error does.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the file time is in the future, and it also counts as
                     // stale when maxAge > 0. For example, with maxAge 86,400,000 a file written 25
@@ -266,6 +268,7 @@ public class Radio252840_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylistId);
+                return;
             } else if (currentPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -301,7 +304,7 @@ public class Radio252840_PlaylistManager extends IntentService {
             } else {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // The save runs only after the expanded broadcast, so receivers hear EXPANDED
                     // before SAVED or the save error.

@@ -142,6 +142,8 @@ public class Radio252841_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                // A file that could not be read gives ERROR_LOADING, as an I/O error does.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0L || (age >= 0L
@@ -364,8 +366,7 @@ public class Radio252841_PlaylistManager extends IntentService {
                                     (BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING when the loader failed without
-                            // throwing.
+                            // ERROR_LOADING. It stays LOADING when the loader was cancelled.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -405,6 +406,7 @@ public class Radio252841_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -439,9 +441,9 @@ public class Radio252841_PlaylistManager extends IntentService {
                             broadcastError(null, oldPlaylistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the old playlist, before currentPlaylist is
-                            // replaced.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // AudioService receives the expanded playlist, before currentPlaylist
+                            // is replaced.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -145,6 +145,12 @@ public class AudioScreensTest {
         assertEquals(files[1], host.audioService.getCurrentItem().uri);
         assertEquals(titles[1], text(screen.findViewById(R.id.music_controls), R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        // reopened from the launcher, the screen leaves the track that plays
+        host.back(screen);
+        open();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(files[1], host.audioService.getCurrentItem().uri);
     }
 
     @Test

@@ -2,6 +2,7 @@ package id.pritafen.lagubetawioffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,6 +82,7 @@ public class PlaylistManagerTest {
     private HttpServer server;
     private ProxySelector systemProxySelector;
     private IntentServiceController<IntentService> controller;
+    private final ServiceController<AudioService> player = Robolectric.buildService(AudioService.class);
     private int startId;
 
     public PlaylistManagerTest(String screen, String key) {
@@ -122,6 +125,7 @@ public class PlaylistManagerTest {
     public void tearDown() {
         plsReleased.countDown();
         controller.destroy();
+        player.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         ProxySelector.setDefault(systemProxySelector);
         server.stop(0);
@@ -134,10 +138,13 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
         setSlot(emptyList());
+        // the player service plays the list, and takes the expanded one
+        player.create().get().playlist = getSlot();
         start(expand(screen));
         assertEquals(Screen.class.getName(), await("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         List<String> expected = expectedTracks();
         assertEquals(expected, tracks(getSlot()));
+        assertSame(getSlot(), player.get().playlist);
         assertEquals(key, getSlot().name);
         assertEquals(fileName, await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(new File(app.getFilesDir(), fileName).isFile());

@@ -131,6 +131,12 @@ public class Radio252838Test {
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.row_playing).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals("0:03", text(screen.findViewById(R.id.music_controls), R.id.time_current));
+
+        // reopened from the launcher, the screen leaves the station that plays
+        host.back(screen);
+        openRadio();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(station(1), host.audioService.getCurrentItem().uri);
     }
 
     @Test

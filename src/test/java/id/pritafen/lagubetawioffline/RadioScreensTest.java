@@ -147,6 +147,13 @@ public class RadioScreensTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(
                 screen.getString(R.string.listening_to, host.audioService.getNowPlayingText())));
+
+        // reopened from the launcher, the screen leaves the station that plays
+        String playing = item(screen, 1).uri;
+        host.back(screen);
+        openScreen();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(playing, host.audioService.getCurrentItem().uri);
     }
 
     /**
