@@ -39,6 +39,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -151,6 +153,14 @@ public class AudioScreensTest {
         open();
         assertTrue(host.audioService.isPlaying());
         assertEquals(files[1], host.audioService.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aScreenStoppedBeforeTheServiceAnswersLetsItsBindGo() throws Exception {
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName("id.pritafen.lagubetawioffline." + screenClass).asSubclass(Activity.class)).create().start().stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        screen.destroy();
     }
 
     @Test

@@ -27,7 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -116,6 +118,13 @@ public class Radio252838Test {
     }
 
     @Test
+    public void aScreenStoppedBeforeTheServiceAnswersLetsItsBindGo() {
+        ActivityController<Radio252838> screen = Robolectric.buildActivity(Radio252838.class).create().start().stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        screen.destroy();
+    }
+
+    @Test
     public void listsTheStationsOfTheServedPlaylistAndPlaysTheOneTapped() throws Exception {
         Radio252838 screen = openRadio();
         RecyclerView list = stations(screen);
@@ -182,6 +191,13 @@ public class Radio252838Test {
         SharedPreferences prefs = screen.getSharedPreferences("id.pritafen.lagubetawioffline.AudioActivity", 0);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+
+        // the list a refresh brings keeps the shuffle mode
+        titles = new String[] {"Gambang Kromong", "Tanjidor", "Ondel-ondel"};
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.awaitRows(screen, titles.length);
+        assertEquals(titles.length, host.audioService.getPlaylist().size());
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, host.audioService.getPlaylistMode());
     }
 
     @Test

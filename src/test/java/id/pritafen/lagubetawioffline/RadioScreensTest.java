@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -29,6 +34,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +161,40 @@ public class RadioScreensTest {
         openScreen();
         assertTrue(host.audioService.isPlaying());
         assertEquals(playing, host.audioService.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aScreenStoppedBeforeTheServiceAnswersLetsItsBindGo() throws Exception {
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName("id.pritafen.lagubetawioffline." + screenName).asSubclass(Activity.class)).create().start().stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        screen.destroy();
+    }
+
+    @Test
+    public void aRefreshKeepsTheShuffleModeChosenInTheMenu() throws Exception {
+        AndromoActivity screen = openScreen();
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, host.audioService.getPlaylistMode());
+
+        List<Intent> expanded = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(
+                "id.pritafen.lagubetawioffline." + screenName + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                expanded.add(intent);
+            }
+        }, filter);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        long end = System.currentTimeMillis() + 10000;
+        while (expanded.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            host.runServices();
+        }
+        assertEquals(1, expanded.size());
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, host.audioService.getPlaylistMode());
     }
 
     /**
