@@ -451,10 +451,9 @@ public class Audio438520 extends AndromoActivity
         }
         // An explicit track from the launching intent wins over plain auto-play. Both flags are
         // cleared, so auto-play happens at most once per activity creation even if the service
-        // reconnects. As in refreshList, a track starts only if the service is stopped, or is
-        // paused on a different list, so a list the service already plays is not restarted.
+        // reconnects. A list the service already plays, or holds paused, is not restarted.
         boolean startable = audioService.isStopped() ||
-            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
+            !playlist.isSamePlaylist(audioService.getPlaylist());
         if (autoPlayTrackIndex >= 0) {
           if (startable) playTrack(autoPlayTrackIndex);
           autoPlayTrackIndex = -1;

@@ -997,11 +997,10 @@ public class Audio438625 extends AndromoActivity
                     }
                 }
 
-                // Check if a track should be played. As in setupTrackList, a track starts only
-                // when the service is stopped, or paused on another playlist.
+                // Check if a track should be played. A playlist the service already plays, or
+                // holds paused, is not restarted.
                 boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean startable = audioService.isStopped() ||
-                        (audioService.isPaused() && !playingPlaylist);
+                boolean startable = audioService.isStopped() || !playingPlaylist;
                 if (autoPlayTrack >= 0) {
                     // Auto-play waits for the connection because playTrackAt needs audioService.
                     // An explicit index wins over the pending flag, which starts track 0. Both are

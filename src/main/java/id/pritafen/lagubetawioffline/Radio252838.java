@@ -174,10 +174,9 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 				// A track requested through the launch intent takes precedence over plain
 				// auto-start. Both flags are cleared so the request fires only once, even if the
-				// service reconnects. As in setupRecyclerAdapter, a track starts only when the
-				// service is stopped, or paused on another list.
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean startable = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
+				// service reconnects. A list the service already plays, or holds paused, is not
+				// restarted.
+				boolean startable = audioService.isStopped() || !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
 					if (startable) playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;

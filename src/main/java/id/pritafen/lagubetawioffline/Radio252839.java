@@ -549,11 +549,9 @@ public class Radio252839 extends AndromoActivity
                         audioService.setAutoStart(false);
                     }
                     // An explicit AutoPlayTrack index takes precedence over start-at-zero. Both
-                    // flags are cleared so refreshPlaylistView does not trigger a second play. As
-                    // there, a track starts only when the service is stopped, or paused on another
-                    // list.
-                    boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean startable = audioService.isStopped() || audioService.isPaused() && !flag;
+                    // flags are cleared so refreshPlaylistView does not trigger a second play. A
+                    // list the service already plays, or holds paused, is not restarted.
+                    boolean startable = audioService.isStopped() || !playlist.isSamePlaylist(audioService.getPlaylist());
                     if(autoPlayTrackIndex >= 0)
                     {
                         if(startable)

@@ -144,10 +144,10 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     Radio252840.this.audioService.setAutoStart(false);
                 }
                 // A pending request is honoured only once a playlist exists. If the playlist has
-                // not loaded yet, the flags stay set and refreshList acts on them later. As there,
-                // a track starts only when the service is stopped, or paused on another playlist.
+                // not loaded yet, the flags stay set and refreshList acts on them later. A playlist
+                // the service already plays, or holds paused, is not restarted.
                 final boolean samePlaylist = Radio252840.this.playlist.isSamePlaylist(Radio252840.this.audioService.getPlaylist());
-                final boolean startable = Radio252840.this.audioService.isStopped() || (Radio252840.this.audioService.isPaused() && !samePlaylist);
+                final boolean startable = Radio252840.this.audioService.isStopped() || !samePlaylist;
                 if (Radio252840.this.autoPlayTrack >= 0) {
                     if (startable) Radio252840.this.playTrack(Radio252840.this.autoPlayTrack);
                     Radio252840.this.autoPlayTrack = -1;
