@@ -149,6 +149,19 @@ final class AppHost {
         }
     }
 
+    /**
+     * Creates, starts and at once stops the screen of class name, before the service has answered
+     * its bind; returns how many binds of the app are then left.
+     */
+    int bindsLeftByAQuickStop(String name) throws ClassNotFoundException {
+        ActivityController<? extends Activity> activity = Robolectric.buildActivity(
+                Class.forName(AppHost.class.getPackage().getName() + "." + name).asSubclass(Activity.class))
+                .create().start().stop();
+        int left = shadowOf(app).getBoundServiceConnections().size();
+        activity.destroy();
+        return left;
+    }
+
     /** Closes screen, as the back key does. */
     void back(Activity screen) {
         for (ActivityController<? extends Activity> activity : activities) {

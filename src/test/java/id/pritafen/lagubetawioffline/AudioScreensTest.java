@@ -39,8 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -157,10 +155,7 @@ public class AudioScreensTest {
 
     @Test
     public void aScreenStoppedBeforeTheServiceAnswersLetsItsBindGo() throws Exception {
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-                Class.forName("id.pritafen.lagubetawioffline." + screenClass).asSubclass(Activity.class)).create().start().stop();
-        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-        screen.destroy();
+        assertEquals(0, host.bindsLeftByAQuickStop(screenClass));
     }
 
     @Test

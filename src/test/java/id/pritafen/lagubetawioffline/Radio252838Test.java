@@ -27,9 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -118,10 +116,8 @@ public class Radio252838Test {
     }
 
     @Test
-    public void aScreenStoppedBeforeTheServiceAnswersLetsItsBindGo() {
-        ActivityController<Radio252838> screen = Robolectric.buildActivity(Radio252838.class).create().start().stop();
-        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-        screen.destroy();
+    public void aScreenStoppedBeforeTheServiceAnswersLetsItsBindGo() throws Exception {
+        assertEquals(0, host.bindsLeftByAQuickStop("Radio252838"));
     }
 
     @Test
