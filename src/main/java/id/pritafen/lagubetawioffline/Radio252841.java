@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -38,12 +39,12 @@ public class Radio252841 extends AndromoActivity
     private static final AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
     /**
-     * The stream URL whose status page failed last (stored by Radio252841$15). That station gets
+     * The stream URL whose status page failed last (stored by StreamInfoListener). That station gets
      * no second fetch, only its title and description.
      */
     volatile String lastBadHtml;
 
-    // What dialog 2 shows, filled by showTrackInfo, Radio252841$16 and Radio252841$17.
+    // What dialog 2 shows, filled by showTrackInfo, TrackTagsCallback and ListedInfoRunnable.
     String trackTitle;
     String trackArtist;
     String trackAlbum;
@@ -460,7 +461,7 @@ public class Radio252841 extends AndromoActivity
 
     /**
      * A live station's status page is read through StreamInfoFetcher, unless it failed last time
-     * (then Radio252841$17 shows what the list knows). Other tracks have their tags read:
+     * (then ListedInfoRunnable shows what the list knows). Other tracks have their tags read:
      * assets from the list's folder, remote files by URL.
      */
     private void fetchTrackInfo() {
@@ -477,35 +478,35 @@ public class Radio252841 extends AndromoActivity
         }
         if (item.type.isLiveStream()) {
             if (item.uri.equals(lastBadHtml)) {
-                uiHandler.post(new Radio252841$17(this, item));
+                uiHandler.post(new ListedInfoRunnable(this, item));
                 return;
             }
-            StreamInfoFetcher fetcher = new StreamInfoFetcher(new Radio252841$15(this, item)) {
+            StreamInfoFetcher fetcher = new StreamInfoFetcher(new StreamInfoListener(this, item)) {
                 @Override
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
-                    // Radio252841$15 answers a failed status page only by storing its URL in
+                    // StreamInfoListener answers a failed status page only by storing its URL in
                     // lastBadHtml; the progress dialog then gives way to the error.
                     if (item.uri.equals(lastBadHtml)) {
                         clearTrackInfo(Radio252841.this);
-                        uiHandler.post(new Radio252841$18(Radio252841.this));
+                        uiHandler.post(new TrackInfoErrorToast(Radio252841.this));
                     }
                 }
             };
             trackInfoTask = fetcher;
             fetcher.execute(item.uri);
         } else if (item.isAsset()) {
-            AssetInfoLoader loader = new AssetInfoLoader(new Radio252841$16(this, item));
+            AssetInfoLoader loader = new AssetInfoLoader(new TrackTagsCallback(this, item));
             trackInfoTask = loader;
             try {
                 loader.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
             } catch (IOException e) {
                 e.printStackTrace();
                 clearTrackInfo(this);
-                uiHandler.post(new Radio252841$18(this));
+                uiHandler.post(new TrackInfoErrorToast(this));
             }
         } else {
-            MetadataFetcher fetcher = new MetadataFetcher(new Radio252841$16(this, item));
+            MetadataFetcher fetcher = new MetadataFetcher(new TrackTagsCallback(this, item));
             trackInfoTask = fetcher;
             fetcher.execute(item.uri);
         }
@@ -569,5 +570,111 @@ public class Radio252841 extends AndromoActivity
     /** Drops the last dialog 2, so showDialog(2) builds it afresh, scrolled to the top. */
     static void prepareTrackInfoDialog(Radio252841 radio) {
         radio.removeDialog(2);
+    }
+
+    static final class StreamInfoListener
+            implements StreamInfoFetcher.TrackListener {
+        final Radio252841 radio;
+        final AudioItem item;
+
+        StreamInfoListener(Radio252841 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo info) {
+            Radio252841.showTrackInfo(radio, item, info);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode) {
+            // Only error codes -3 and -1 keep the HTML in lastBadHtml; other codes leave the earlier
+            // value.
+            if ((errorCode == -3) || (errorCode == -1)) {
+                radio.lastBadHtml = html;
+            }
+        }
+    }
+
+    static final class TrackTagsCallback
+            implements TrackInfoCallback {
+        final Radio252841 radio;
+        final AudioItem item;
+
+        TrackTagsCallback(Radio252841 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown with the refreshed fields.
+            radio.removeDialog(3);
+            Radio252841.clearTrackInfo(radio);
+            radio.trackTitle = item.title;
+            // Missing info gives empty strings rather than null, so the views show blanks;
+            // trackShoutcast is always cleared.
+            if (trackInfo != null) {
+                radio.trackArtist = trackInfo.artist;
+                radio.trackAlbum = trackInfo.album;
+                radio.trackYear = trackInfo.year;
+            } else {
+                radio.trackArtist = "";
+                radio.trackAlbum = "";
+                radio.trackYear = "";
+            }
+            radio.trackShoutcast = "";
+            radio.trackDescription = item.description;
+            Radio252841.refreshTrackInfoViews(radio);
+            radio.showingTrackInfo = true;
+            Radio252841.prepareTrackInfoDialog(radio);
+            radio.showDialog(2);
+        }
+    }
+
+    static final class ListedInfoRunnable
+            implements Runnable {
+        final Radio252841 radio;
+        final AudioItem item;
+
+        ListedInfoRunnable(Radio252841 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Only the title and description come from the item. Here prepareTrackInfoDialog runs
+            // before the fields are filled.
+            radio.removeDialog(3);
+            Radio252841.clearTrackInfo(radio);
+            Radio252841.prepareTrackInfoDialog(radio);
+            radio.trackTitle = item.title;
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+            radio.trackShoutcast = "";
+            radio.trackDescription = item.description;
+            Radio252841.refreshTrackInfoViews(radio);
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorToast
+            implements Runnable {
+        final Radio252841 radio;
+
+        TrackInfoErrorToast(Radio252841 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio,
+                    R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
