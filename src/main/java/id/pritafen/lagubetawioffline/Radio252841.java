@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -167,13 +168,13 @@ public class Radio252841 extends AndromoActivity
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio252841_activity_title);
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         controls.setLayoutResource(R.layout.radio_controls);
         controls.inflate();
         findViewById(R.id.play).setOnClickListener(this);
         findViewById(R.id.pause).setOnClickListener(this);
         findViewById(R.id.stop).setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         if (bundle != null) {
             // Read before the managed dialogs are restored, which prepares dialog 2 from these.
@@ -190,8 +191,8 @@ public class Radio252841 extends AndromoActivity
         if (!Radio252841_PlaylistManager.isBusyLoading(this)) {
             loadPlaylist();
         }
-        // 3 is STREAM_MUSIC: the volume keys set the media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys set the media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     @Override
@@ -562,7 +563,7 @@ public class Radio252841 extends AndromoActivity
         int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         view.findViewById(headingId).setVisibility(visibility);
         view.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) view.findViewById(textId);
+        TextView textView = view.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }
