@@ -73,7 +73,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (isToolbarEnabled() && toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
@@ -87,7 +87,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         // The screen's own onCreate has run, so its views are in place for the colours.
         if (isToolbarEnabled() && ThemeUtils.getThemeResId(this, R.attr.toolbar_theme) != 0) {
             int swatchColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(swatchColor);
             }
             onToolbarSwatchReady(swatchColor, -1);

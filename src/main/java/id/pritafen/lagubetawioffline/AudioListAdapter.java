@@ -76,9 +76,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
         RowHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            description = (TextView) itemView.findViewById(R.id.row_description);
-            playing = (ImageView) itemView.findViewById(R.id.row_playing);
+            title = itemView.findViewById(R.id.row_title);
+            description = itemView.findViewById(R.id.row_description);
+            playing = itemView.findViewById(R.id.row_playing);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
