@@ -23,7 +23,7 @@ public class StreamInfoFetcher extends TrackInfoLoader<String> {
 
         void onStreamInfo(StreamInfo info);
 
-        default void onError(String message, int code) {
+        default void onError(String url, int code) {
             if (code == -1) {
                 onTrackInfoNotSupported();
             } else {
