@@ -2471,8 +2471,9 @@ public class Radio252839 extends AndromoActivity
         }
     }
 
-    // Hooks of the track-info helpers Radio252839$16 and $17: forget the finished fetch (as the inline
-    // flows do), open the next info dialog at the top, and have showDialog(2) build it afresh.
+    // Hooks of the track-info helpers Radio252839TrackInfoCallback and Radio252839TrackInfoRunnable:
+    // forget the finished fetch (as the inline flows do), open the next info dialog at the top, and
+    // have showDialog(2) build it afresh.
     static void clearTrackInfo(Radio252839 radio)
     {
         radio.trackInfoTask = null;

@@ -3,13 +3,13 @@ package id.pritafen.lagubetawioffline;
 /**
  * Fills the track-info fields from the lookup result and then shows dialog 2.
  */
-final class Radio252839$16
+final class Radio252839TrackInfoCallback
   implements TrackInfoCallback
 {
   final Radio252839 radio;
   final AudioItem localAudioItem;
 
-  Radio252839$16(Radio252839 paramRadio252839, AudioItem paramAudioItem)
+  Radio252839TrackInfoCallback(Radio252839 paramRadio252839, AudioItem paramAudioItem)
   {
     this.radio = paramRadio252839;
     this.localAudioItem = paramAudioItem;

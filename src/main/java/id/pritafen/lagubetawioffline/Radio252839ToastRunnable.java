@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Runnable used when track info cannot be obtained.
  */
-final class Radio252839$18
+final class Radio252839ToastRunnable
   implements Runnable
 {
   final Radio252839 radio;
 
-  Radio252839$18(Radio252839 paramRadio252839)
+  Radio252839ToastRunnable(Radio252839 paramRadio252839)
   {
     this.radio = paramRadio252839;
   }

@@ -3,13 +3,13 @@ package id.pritafen.lagubetawioffline;
 /**
  * Runnable that shows track info with only the item's title and description.
  */
-final class Radio252839$17
+final class Radio252839TrackInfoRunnable
   implements Runnable
 {
   final Radio252839 radio;
   final AudioItem localAudioItem;
 
-  Radio252839$17(Radio252839 paramRadio252839, AudioItem paramAudioItem)
+  Radio252839TrackInfoRunnable(Radio252839 paramRadio252839, AudioItem paramAudioItem)
   {
     this.radio = paramRadio252839;
     this.localAudioItem = paramAudioItem;

@@ -3,13 +3,13 @@ package id.pritafen.lagubetawioffline;
 /**
  * Stream-info listener bound to one audio item.
  */
-final class Radio252839$15
+final class Radio252839StreamListener
   implements StreamInfoFetcher.TrackListener
 {
   final Radio252839 radio;
   final AudioItem localAudioItem;
 
-  Radio252839$15(Radio252839 paramRadio252839, AudioItem paramAudioItem)
+  Radio252839StreamListener(Radio252839 paramRadio252839, AudioItem paramAudioItem)
   {
     this.radio = paramRadio252839;
     this.localAudioItem = paramAudioItem;
