@@ -7,27 +7,27 @@ final class Radio252839StreamListener
   implements StreamInfoFetcher.TrackListener
 {
   final Radio252839 radio;
-  final AudioItem localAudioItem;
+  final AudioItem item;
 
-  Radio252839StreamListener(Radio252839 paramRadio252839, AudioItem paramAudioItem)
+  Radio252839StreamListener(Radio252839 radio, AudioItem item)
   {
-    this.radio = paramRadio252839;
-    this.localAudioItem = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onStreamInfo(StreamInfo paramStreamInfo)
+  public final void onStreamInfo(StreamInfo info)
   {
     // Passes the item captured at creation along with the info, so late callbacks still refer to
     // the item that requested it.
-    this.radio.showTrackInfo(this.localAudioItem, paramStreamInfo);
+    this.radio.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int errorCode)
   {
-    // Only status codes -3 and -1 store their message. Other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.radio.lastBadHtml = paramString;
+    // Only error codes -3 and -1 store the stream's URL. Other codes are ignored.
+    if ((errorCode == -3) || (errorCode == -1))
+      this.radio.lastBadHtml = url;
   }
 }

@@ -10,16 +10,16 @@ final class Radio252839ToastRunnable
 {
   final Radio252839 radio;
 
-  Radio252839ToastRunnable(Radio252839 paramRadio252839)
+  Radio252839ToastRunnable(Radio252839 radio)
   {
-    this.radio = paramRadio252839;
+    this.radio = radio;
   }
 
   @Override
   public final void run()
   {
     this.radio.removeDialog(3);
-    // Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    // Removes dialog 3 and shows a long toast.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

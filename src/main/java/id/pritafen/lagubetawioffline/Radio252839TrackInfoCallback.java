@@ -7,27 +7,27 @@ final class Radio252839TrackInfoCallback
   implements TrackInfoCallback
 {
   final Radio252839 radio;
-  final AudioItem localAudioItem;
+  final AudioItem item;
 
-  Radio252839TrackInfoCallback(Radio252839 paramRadio252839, AudioItem paramAudioItem)
+  Radio252839TrackInfoCallback(Radio252839 radio, AudioItem item)
   {
-    this.radio = paramRadio252839;
-    this.localAudioItem = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before the info dialog opens.
     this.radio.removeDialog(3);
     Radio252839.clearTrackInfo(this.radio);
-    this.radio.trackInfoTitle = localAudioItem.title;
+    this.radio.trackInfoTitle = item.title;
     // A null result clears artist, album and year rather than keeping the previous track's values.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.radio.trackInfoArtist = paramTrackInfo.artist;
-      this.radio.trackInfoAlbum = paramTrackInfo.album;
-      this.radio.trackInfoYear = paramTrackInfo.year;
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
     }
     else
     {
@@ -39,7 +39,7 @@ final class Radio252839TrackInfoCallback
     // remains.
     this.radio.trackInfoShoutcast = "";
     // Title and description always come from the audio item, not from the lookup.
-    this.radio.trackInfoDescription = localAudioItem.description;
+    this.radio.trackInfoDescription = item.description;
     Radio252839.refreshTrackInfoViews(this.radio);
     this.radio.showingTrackInfo = true;
     Radio252839.prepareTrackInfoDialog(this.radio);
