@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -793,7 +796,7 @@ public class Radio252839 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        if(Build.VERSION.SDK_INT < 23)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         return Settings.System.canWrite(this);
     }
@@ -928,23 +931,23 @@ public class Radio252839 extends AndromoActivity
     {
         pendingRequestCode = i;
         pendingItemIndex = j;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showPermissionDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k)
+                    public final void onClick(DialogInterface dialoginterface, int which)
                     {
-                        switch(k)
+                        switch(which)
                         {
-                        // -2 is the dialog's negative button and -1 its positive button. Any other
-                        // result, or a cancel, clears the pending pair.
-                        case -2: 
+                        // Any result other than the two buttons, or a cancel, clears the pending
+                        // pair.
+                        case DialogInterface.BUTTON_NEGATIVE: 
                             pendingRequestCode = -1;
                             pendingItemIndex = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Radio252839.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingRequestCode);
@@ -1172,7 +1175,7 @@ public class Radio252839 extends AndromoActivity
 
     private SharedPreferences getAppPreferences()
     {
-        return getSharedPreferences("id.pritafen.lagubetawioffline.AudioActivity", 0);
+        return getSharedPreferences("id.pritafen.lagubetawioffline.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1204,7 +1207,7 @@ public class Radio252839 extends AndromoActivity
             if(!serviceBound)
             {
                 bindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
@@ -1213,7 +1216,7 @@ public class Radio252839 extends AndromoActivity
 
     private void restoreListPosition()
     {
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             int i = sharedpreferences.getInt("listIndex", 0);
@@ -1233,7 +1236,7 @@ public class Radio252839 extends AndromoActivity
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(i == -1)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1288,7 +1291,7 @@ public class Radio252839 extends AndromoActivity
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getRingtoneTypeLabel(j)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
         if(playlist != null)
@@ -1303,10 +1306,10 @@ public class Radio252839 extends AndromoActivity
                 if(audioitem.type.isLiveStream())
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                         getRingtoneTypeLabel(j)
-                    }), 1).show();
+                    }), Toast.LENGTH_LONG).show();
                 else
                 if(!hasTelephony() && j == 1)
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 else
                 {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1317,11 +1320,11 @@ public class Radio252839 extends AndromoActivity
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else
         {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1401,13 +1404,13 @@ public class Radio252839 extends AndromoActivity
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE (0) means the device
-     * cannot take a ringtone.
+     * A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE means the device cannot
+     * take a ringtone.
      */
     private boolean hasTelephony()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1418,7 +1421,7 @@ public class Radio252839 extends AndromoActivity
         if(s != null && s.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);
@@ -1475,7 +1478,7 @@ public class Radio252839 extends AndromoActivity
         if(viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.radio_controls);
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if(viewstub.inflate() == null)
                 viewstub.setVisibility(View.GONE);
         }
@@ -1549,7 +1552,7 @@ public class Radio252839 extends AndromoActivity
                 needRefreshAction = true;
                 long l;
                 if(!showingTrackInfo && !trackInfoRequested)
-                    l = 0x5265c00L;
+                    l = DateUtils.DAY_IN_MILLIS;
                 else
                     l = 0L;
                 loadPlaylist(l);
@@ -1575,8 +1578,8 @@ public class Radio252839 extends AndromoActivity
             if(Radio252839_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
-        // 3 is STREAM_MUSIC, so the hardware volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
@@ -1598,10 +1601,10 @@ public class Radio252839 extends AndromoActivity
             MenuItem menuitem = menu.findItem(R.id.share);
             if(menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1839,11 +1842,11 @@ public class Radio252839 extends AndromoActivity
                         intent.putExtra("android.intent.extra.TEXT", s1);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if(intent != null)
                     startActivity(intent);
@@ -1897,7 +1900,7 @@ public class Radio252839 extends AndromoActivity
                         getActivityTitleForAnalytics();
                     } else
                     {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -2033,15 +2036,15 @@ public class Radio252839 extends AndromoActivity
         showPermissionDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int j)
+            public final void onClick(DialogInterface dialoginterface, int which)
             {
-                switch(j)
+                switch(which)
                 {
-                case -2: 
+                case DialogInterface.BUTTON_NEGATIVE: 
                     pendingRequestCode = -1;
                     pendingItemIndex = -1;
                     break;
-                case -1: 
+                case DialogInterface.BUTTON_POSITIVE: 
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:id.pritafen.lagubetawioffline"));
                     startActivityForResult(intent, 50);
@@ -2066,8 +2069,8 @@ public class Radio252839 extends AndromoActivity
     }
 
     /**
-     * A grant result of 0 means PERMISSION_GRANTED. An empty result array, as after an interrupted
-     * request, counts as denial. The pending pair is cleared in every case.
+     * An empty result array, as after an interrupted request, counts as denial. The pending pair is
+     * cleared in every case.
      */
     @Override
     public void onRequestPermissionsResult(int i, String s[], int aint[])
@@ -2075,15 +2078,15 @@ public class Radio252839 extends AndromoActivity
         switch(i)
         {
         case 1:
-            if(aint.length > 0 && aint[0] == 0)
+            if(aint.length > 0 && aint[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtoneForItem(pendingItemIndex, 1);
             break;
         case 2:
-            if(aint.length > 0 && aint[0] == 0)
+            if(aint.length > 0 && aint[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtoneForItem(pendingItemIndex, 2);
             break;
         case 3:
-            if(aint.length > 0 && aint[0] == 0)
+            if(aint.length > 0 && aint[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtoneForItem(pendingItemIndex, 4);
             break;
         default:
@@ -2403,7 +2406,7 @@ public class Radio252839 extends AndromoActivity
                                 public final void run()
                                 {
                                     removeDialog(3);
-                                    Toast.makeText(Radio252839.this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(Radio252839.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
 
                             });
@@ -2540,7 +2543,7 @@ public class Radio252839 extends AndromoActivity
         switch(menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2673,7 +2676,7 @@ public class Radio252839 extends AndromoActivity
                 return;
             }
             if(status == PlaylistStatus.SAVED)
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2726,7 +2729,7 @@ public class Radio252839 extends AndromoActivity
             bindRequested = true;
             Intent intent = new Intent("id.pritafen.lagubetawioffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 3);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if(audioServiceReceiver == null)
         {
