@@ -107,7 +107,7 @@ public class Radio252839 extends AndromoActivity
                         // seekBar is nulled in onStop, so it is looked up again here before being
                         // reset.
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setTimeText("0:00");
@@ -1107,7 +1107,7 @@ public class Radio252839 extends AndromoActivity
     {
         statusText = s;
         if(titleView == null)
-            titleView = ((TextView)findViewById(R.id.track_title));
+            titleView = findViewById(R.id.track_title);
         if(titleView != null)
             titleView.setText(s);
     }
@@ -1115,7 +1115,7 @@ public class Radio252839 extends AndromoActivity
     private void setTimeText(String s)
     {
         if(timeCurrentView == null)
-            timeCurrentView = ((TextView)findViewById(R.id.time_current));
+            timeCurrentView = findViewById(R.id.time_current);
         if(timeCurrentView != null)
             timeCurrentView.setText(s);
     }
@@ -1190,7 +1190,7 @@ public class Radio252839 extends AndromoActivity
         AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem audioitem;
         if(audiolistadapter != null)
-            audioitem = (AudioItem)audiolistadapter.getItem(i);
+            audioitem = audiolistadapter.getItem(i);
         else
             audioitem = null;
         if(audioitem != null && audioService != null)
@@ -1340,7 +1340,7 @@ public class Radio252839 extends AndromoActivity
         else
             flag1 = false;
         if(playButton == null)
-            playButton = ((ImageButton)findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         if(playButton != null)
         {
             if(flag1)
@@ -1349,7 +1349,7 @@ public class Radio252839 extends AndromoActivity
                 playButton.setVisibility(View.VISIBLE);
         }
         if(pauseButton == null)
-            pauseButton = ((ImageButton)findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
         {
             if(flag1)
@@ -1381,19 +1381,19 @@ public class Radio252839 extends AndromoActivity
         int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(k != 0)
             accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, k), toolbarColor);
-        ImageView imageview = (ImageView)findViewById(R.id.play);
+        ImageView imageview = findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
+        ImageView imageview1 = findViewById(R.id.pause);
         if(imageview1 != null)
             imageview1.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(R.id.track_title);
+        TextView textview = findViewById(R.id.track_title);
         if(textview != null)
             textview.setTextColor(toolbarColor);
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
+        TextView textview1 = findViewById(R.id.time_current);
         if(textview1 != null)
             textview1.setTextColor(toolbarColor);
-        ImageView imageview2 = (ImageView)findViewById(R.id.stop);
+        ImageView imageview2 = findViewById(R.id.stop);
         if(imageview2 != null)
             imageview2.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
     }
@@ -1440,7 +1440,7 @@ public class Radio252839 extends AndromoActivity
         if(i != -1)
         {
             toolbarSwatchColor = i;
-            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout linearlayout = findViewById(R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarSwatchColor);
         }
@@ -1474,7 +1474,7 @@ public class Radio252839 extends AndromoActivity
         setToolbarTitle(R.string.Radio252839_activity_title);
         // The stub must be inflated before the button lookups below, because play, pause and stop
         // live in the radio_controls layout.
-        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewstub = findViewById(R.id.music_controls);
         if(viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.radio_controls);
@@ -1483,18 +1483,18 @@ public class Radio252839 extends AndromoActivity
                 viewstub.setVisibility(View.GONE);
         }
         if(playButton == null)
-            playButton = ((ImageButton)findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         if(playButton != null)
             playButton.setOnClickListener(this);
         if(pauseButton == null)
-            pauseButton = ((ImageButton)findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
         if(stopButton == null)
-            stopButton = ((ImageButton)findViewById(R.id.stop));
+            stopButton = findViewById(R.id.stop);
         if(stopButton != null)
             stopButton.setOnClickListener(this);
-        recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1508,7 +1508,7 @@ public class Radio252839 extends AndromoActivity
             // Restore keys must match those written in onSaveInstanceState, including
             // "LastBad7Html".
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A track-info fetch that was pending counts as requested, so the dialog flow resumes.
             if(pendingTrackInfoItem != null)
                 trackInfoRequested = true;
@@ -1580,7 +1580,7 @@ public class Radio252839 extends AndromoActivity
         }
         // The hardware volume keys adjust media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
@@ -1629,7 +1629,7 @@ public class Radio252839 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2167,12 +2167,12 @@ public class Radio252839 extends AndromoActivity
             // empty title falls back to track_has_no_title.
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textview = trackInfoView.findViewById(R.id.title_text);
                 if(textview != null)
                     textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 View view3 = trackInfoView.findViewById(R.id.artist_heading);
                 View view4 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView textview1 = trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(view3 != null)
@@ -2195,7 +2195,7 @@ public class Radio252839 extends AndromoActivity
                 }
                 View view5 = trackInfoView.findViewById(R.id.album_heading);
                 View view6 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView textview2 = trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(view5 != null)
@@ -2218,7 +2218,7 @@ public class Radio252839 extends AndromoActivity
                 }
                 View view7 = trackInfoView.findViewById(R.id.year_heading);
                 View view8 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView textview3 = trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(view7 != null)
@@ -2241,7 +2241,7 @@ public class Radio252839 extends AndromoActivity
                 }
                 View view9 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View view10 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView textview4 = trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(view9 != null)
@@ -2264,7 +2264,7 @@ public class Radio252839 extends AndromoActivity
                 }
                 View view11 = trackInfoView.findViewById(R.id.description_heading);
                 View view12 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView textview5 = trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(view11 != null)
@@ -2275,7 +2275,7 @@ public class Radio252839 extends AndromoActivity
                     {
                         textview5.setText(trackInfoDescription);
                         textview5.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted because the ScrollView has no layout yet while the
                         // dialog is being prepared.
                         if(scroll != null)
