@@ -179,9 +179,9 @@ public class Radio252839 extends AndromoActivity
             if(!"id.pritafen.lagubetawioffline.broadcast.TRACK_CHANGED".equals(receivedAction)
                     && "id.pritafen.lagubetawioffline.broadcast.ERROR".equals(receivedAction))
             {
-                String tempErrorMessage = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.ERROR_MESSAGE");
-                if(tempErrorMessage != null)
-                    setTrackTitle(tempErrorMessage);
+                String errorMessage = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.ERROR_MESSAGE");
+                if(errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
     }
@@ -312,7 +312,7 @@ public class Radio252839 extends AndromoActivity
         {
             boolean pendingUiChanges = false;
             if (playlist != null && cacheService != null) {
-                boolean autoDelete = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -328,17 +328,17 @@ public class Radio252839 extends AndromoActivity
                             boolean isCurrent = nextAudio.isSameAs(currentAudio);
                             if (cacheService.isItemPresent(fileName)) {
                                 CacheItem nextItem = cacheService.getCacheItem(fileName);
-                                // Because filePresent requires autoDelete, every pinned item is
-                                // marked not downloaded whenever that preference is off, even if
-                                // its file exists.
+                                // Because filePresent requires cacheEnabled, every pinned item is
+                                // marked not downloaded whenever caching is off, even if its file
+                                // exists.
                                 if (nextItem.downloaded) {
-                                    boolean filePresent = autoDelete && hasCachedFile(nextItem.fileName);
+                                    boolean filePresent = cacheEnabled && hasCachedFile(nextItem.fileName);
                                     if (!filePresent) {
                                         cacheService.setItemDownloaded(fileName, false);
                                         pendingUiChanges = true;
                                     }
                                 } else if (nextItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean filePresent = autoDelete && hasCachedFile(nextItem.fileName);
+                                    boolean filePresent = cacheEnabled && hasCachedFile(nextItem.fileName);
                                     if (filePresent) {
                                         cacheService.setItemDownloaded(fileName, true);
                                     } else {
@@ -386,13 +386,13 @@ public class Radio252839 extends AndromoActivity
                             if (cacheService.isItemPresent(fileName)) {
                                 CacheItem nextItem = cacheService.getCacheItem(fileName);
                                 if (nextItem.downloaded) {
-                                    boolean filePresent = autoDelete && hasCachedFile(nextItem.fileName);
+                                    boolean filePresent = cacheEnabled && hasCachedFile(nextItem.fileName);
                                     if (!filePresent) {
                                         cacheService.setItemDownloaded(fileName, false);
                                         pendingUiChanges = true;
                                     }
                                 } else if (nextItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean filePresent = autoDelete && hasCachedFile(nextItem.fileName);
+                                    boolean filePresent = cacheEnabled && hasCachedFile(nextItem.fileName);
                                     if (filePresent) {
                                         cacheService.setItemDownloaded(fileName, true);
                                     } else {
@@ -415,10 +415,10 @@ public class Radio252839 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Boolean boolean1)
+        protected final void onPostExecute(Boolean changed)
         {
             // No repaint happens after a cancel or when the pass changed nothing.
-            if (!isCancelled() && boolean1 && recyclerView != null) {
+            if (!isCancelled() && changed && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -725,9 +725,9 @@ public class Radio252839 extends AndromoActivity
      * pending pair is cleared.
      */
     @Override
-    public void onActivityResult(int i, int j, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        if(i == 50)
+        if(requestCode == 50)
             if(canWriteSettings())
             {
                 if(pendingRequestCode != -1 && pendingItemIndex != -1)
@@ -737,7 +737,7 @@ public class Radio252839 extends AndromoActivity
                 pendingRequestCode = -1;
                 pendingItemIndex = -1;
             }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
 
@@ -927,10 +927,10 @@ public class Radio252839 extends AndromoActivity
      * The pending pair is stored first so the dialog callbacks and onRequestPermissionsResult can
      * read it. The ringtone code itself is used as the permission request code.
      */
-    private void requestStoragePermissionThenSet(int i, int j)
+    private void requestStoragePermissionThenSet(int requestCode, int itemIndex)
     {
-        pendingRequestCode = i;
-        pendingItemIndex = j;
+        pendingRequestCode = requestCode;
+        pendingItemIndex = itemIndex;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -972,21 +972,21 @@ public class Radio252839 extends AndromoActivity
             else
                 ActivityCompat.requestPermissions(this, new String[] {
                     "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, requestCode);
         } else
         {
             // Request codes 1, 2 and 3 map to types 1, 2 and 4. The alarm code and its type
             // differ, and getRingtoneTypeLabel accepts only 1, 2 and 4.
-            switch(i)
+            switch(requestCode)
             {
             case 1:
-                setRingtoneForItem(j, 1);
+                setRingtoneForItem(itemIndex, 1);
                 break;
             case 2:
-                setRingtoneForItem(j, 2);
+                setRingtoneForItem(itemIndex, 2);
                 break;
             case 3:
-                setRingtoneForItem(j, 4);
+                setRingtoneForItem(itemIndex, 4);
                 break;
             default:
                 break;
@@ -1262,12 +1262,12 @@ public class Radio252839 extends AndromoActivity
     /**
      * Any type other than 1, 2 or 4 throws IllegalArgumentException.
      */
-    private String getRingtoneTypeLabel(int i)
+    private String getRingtoneTypeLabel(int ringtoneType)
     {
-        switch(i)
+        switch(ringtoneType)
         {
         default:
-            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(ringtoneType).toString());
 
         case 1:
             return getString(R.string.ringtone);
@@ -2073,24 +2073,24 @@ public class Radio252839 extends AndromoActivity
      * cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String s[], int aint[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        switch(i)
+        switch(requestCode)
         {
         case 1:
-            if(aint.length > 0 && aint[0] == PackageManager.PERMISSION_GRANTED)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtoneForItem(pendingItemIndex, 1);
             break;
         case 2:
-            if(aint.length > 0 && aint[0] == PackageManager.PERMISSION_GRANTED)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtoneForItem(pendingItemIndex, 2);
             break;
         case 3:
-            if(aint.length > 0 && aint[0] == PackageManager.PERMISSION_GRANTED)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtoneForItem(pendingItemIndex, 4);
             break;
         default:
-            super.onRequestPermissionsResult(i, s, aint);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         pendingRequestCode = -1;
