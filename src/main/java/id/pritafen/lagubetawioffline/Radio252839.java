@@ -85,7 +85,6 @@ public class Radio252839 extends AndromoActivity
             if("id.pritafen.lagubetawioffline.broadcast.STATE_CHANGED".equals(receivedAction))
             {
                 String stateName = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.STATE");
-                intent.getIntExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState constant. Otherwise
                 // Enum.valueOf throws and the receiver fails.
                 switch(AudioService.PlaybackState.valueOf(stateName)){
