@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -82,7 +85,6 @@ public class Radio252839 extends AndromoActivity
             if("id.pritafen.lagubetawioffline.broadcast.STATE_CHANGED".equals(receivedAction))
             {
                 String stateName = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.STATE");
-                intent.getIntExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState constant. Otherwise
                 // Enum.valueOf throws and the receiver fails.
                 switch(AudioService.PlaybackState.valueOf(stateName)){
@@ -104,7 +106,7 @@ public class Radio252839 extends AndromoActivity
                         // seekBar is nulled in onStop, so it is looked up again here before being
                         // reset.
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setTimeText("0:00");
@@ -176,9 +178,9 @@ public class Radio252839 extends AndromoActivity
             if(!"id.pritafen.lagubetawioffline.broadcast.TRACK_CHANGED".equals(receivedAction)
                     && "id.pritafen.lagubetawioffline.broadcast.ERROR".equals(receivedAction))
             {
-                String tempErrorMessage = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.ERROR_MESSAGE");
-                if(tempErrorMessage != null)
-                    setTrackTitle(tempErrorMessage);
+                String errorMessage = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.ERROR_MESSAGE");
+                if(errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
     }
@@ -309,7 +311,7 @@ public class Radio252839 extends AndromoActivity
         {
             boolean pendingUiChanges = false;
             if (playlist != null && cacheService != null) {
-                boolean autoDelete = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -325,17 +327,17 @@ public class Radio252839 extends AndromoActivity
                             boolean isCurrent = nextAudio.isSameAs(currentAudio);
                             if (cacheService.isItemPresent(fileName)) {
                                 CacheItem nextItem = cacheService.getCacheItem(fileName);
-                                // Because filePresent requires autoDelete, every pinned item is
-                                // marked not downloaded whenever that preference is off, even if
-                                // its file exists.
+                                // Because filePresent requires cacheEnabled, every pinned item is
+                                // marked not downloaded whenever caching is off, even if its file
+                                // exists.
                                 if (nextItem.downloaded) {
-                                    boolean filePresent = autoDelete && hasCachedFile(nextItem.fileName);
+                                    boolean filePresent = cacheEnabled && hasCachedFile(nextItem.fileName);
                                     if (!filePresent) {
                                         cacheService.setItemDownloaded(fileName, false);
                                         pendingUiChanges = true;
                                     }
                                 } else if (nextItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean filePresent = autoDelete && hasCachedFile(nextItem.fileName);
+                                    boolean filePresent = cacheEnabled && hasCachedFile(nextItem.fileName);
                                     if (filePresent) {
                                         cacheService.setItemDownloaded(fileName, true);
                                     } else {
@@ -383,13 +385,13 @@ public class Radio252839 extends AndromoActivity
                             if (cacheService.isItemPresent(fileName)) {
                                 CacheItem nextItem = cacheService.getCacheItem(fileName);
                                 if (nextItem.downloaded) {
-                                    boolean filePresent = autoDelete && hasCachedFile(nextItem.fileName);
+                                    boolean filePresent = cacheEnabled && hasCachedFile(nextItem.fileName);
                                     if (!filePresent) {
                                         cacheService.setItemDownloaded(fileName, false);
                                         pendingUiChanges = true;
                                     }
                                 } else if (nextItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean filePresent = autoDelete && hasCachedFile(nextItem.fileName);
+                                    boolean filePresent = cacheEnabled && hasCachedFile(nextItem.fileName);
                                     if (filePresent) {
                                         cacheService.setItemDownloaded(fileName, true);
                                     } else {
@@ -412,10 +414,10 @@ public class Radio252839 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Boolean boolean1)
+        protected final void onPostExecute(Boolean changed)
         {
             // No repaint happens after a cancel or when the pass changed nothing.
-            if (!isCancelled() && boolean1 && recyclerView != null) {
+            if (!isCancelled() && changed && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -722,9 +724,9 @@ public class Radio252839 extends AndromoActivity
      * pending pair is cleared.
      */
     @Override
-    public void onActivityResult(int i, int j, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        if(i == 50)
+        if(requestCode == 50)
             if(canWriteSettings())
             {
                 if(pendingRequestCode != -1 && pendingItemIndex != -1)
@@ -734,7 +736,7 @@ public class Radio252839 extends AndromoActivity
                 pendingRequestCode = -1;
                 pendingItemIndex = -1;
             }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
 
@@ -793,7 +795,7 @@ public class Radio252839 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        if(Build.VERSION.SDK_INT < 23)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         return Settings.System.canWrite(this);
     }
@@ -924,27 +926,27 @@ public class Radio252839 extends AndromoActivity
      * The pending pair is stored first so the dialog callbacks and onRequestPermissionsResult can
      * read it. The ringtone code itself is used as the permission request code.
      */
-    private void requestStoragePermissionThenSet(int i, int j)
+    private void requestStoragePermissionThenSet(int requestCode, int itemIndex)
     {
-        pendingRequestCode = i;
-        pendingItemIndex = j;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        pendingRequestCode = requestCode;
+        pendingItemIndex = itemIndex;
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showPermissionDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k)
+                    public final void onClick(DialogInterface dialoginterface, int which)
                     {
-                        switch(k)
+                        switch(which)
                         {
-                        // -2 is the dialog's negative button and -1 its positive button. Any other
-                        // result, or a cancel, clears the pending pair.
-                        case -2: 
+                        // Any result other than the two buttons, or a cancel, clears the pending
+                        // pair.
+                        case DialogInterface.BUTTON_NEGATIVE: 
                             pendingRequestCode = -1;
                             pendingItemIndex = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Radio252839.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingRequestCode);
@@ -969,21 +971,21 @@ public class Radio252839 extends AndromoActivity
             else
                 ActivityCompat.requestPermissions(this, new String[] {
                     "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, requestCode);
         } else
         {
             // Request codes 1, 2 and 3 map to types 1, 2 and 4. The alarm code and its type
             // differ, and getRingtoneTypeLabel accepts only 1, 2 and 4.
-            switch(i)
+            switch(requestCode)
             {
             case 1:
-                setRingtoneForItem(j, 1);
+                setRingtoneForItem(itemIndex, 1);
                 break;
             case 2:
-                setRingtoneForItem(j, 2);
+                setRingtoneForItem(itemIndex, 2);
                 break;
             case 3:
-                setRingtoneForItem(j, 4);
+                setRingtoneForItem(itemIndex, 4);
                 break;
             default:
                 break;
@@ -1104,7 +1106,7 @@ public class Radio252839 extends AndromoActivity
     {
         statusText = s;
         if(titleView == null)
-            titleView = ((TextView)findViewById(R.id.track_title));
+            titleView = findViewById(R.id.track_title);
         if(titleView != null)
             titleView.setText(s);
     }
@@ -1112,7 +1114,7 @@ public class Radio252839 extends AndromoActivity
     private void setTimeText(String s)
     {
         if(timeCurrentView == null)
-            timeCurrentView = ((TextView)findViewById(R.id.time_current));
+            timeCurrentView = findViewById(R.id.time_current);
         if(timeCurrentView != null)
             timeCurrentView.setText(s);
     }
@@ -1172,7 +1174,7 @@ public class Radio252839 extends AndromoActivity
 
     private SharedPreferences getAppPreferences()
     {
-        return getSharedPreferences("id.pritafen.lagubetawioffline.AudioActivity", 0);
+        return getSharedPreferences("id.pritafen.lagubetawioffline.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1187,7 +1189,7 @@ public class Radio252839 extends AndromoActivity
         AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem audioitem;
         if(audiolistadapter != null)
-            audioitem = (AudioItem)audiolistadapter.getItem(i);
+            audioitem = audiolistadapter.getItem(i);
         else
             audioitem = null;
         if(audioitem != null && audioService != null)
@@ -1204,7 +1206,7 @@ public class Radio252839 extends AndromoActivity
             if(!serviceBound)
             {
                 bindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
@@ -1213,7 +1215,7 @@ public class Radio252839 extends AndromoActivity
 
     private void restoreListPosition()
     {
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             int i = sharedpreferences.getInt("listIndex", 0);
@@ -1233,7 +1235,7 @@ public class Radio252839 extends AndromoActivity
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(i == -1)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1259,12 +1261,12 @@ public class Radio252839 extends AndromoActivity
     /**
      * Any type other than 1, 2 or 4 throws IllegalArgumentException.
      */
-    private String getRingtoneTypeLabel(int i)
+    private String getRingtoneTypeLabel(int ringtoneType)
     {
-        switch(i)
+        switch(ringtoneType)
         {
         default:
-            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(ringtoneType).toString());
 
         case 1:
             return getString(R.string.ringtone);
@@ -1288,7 +1290,7 @@ public class Radio252839 extends AndromoActivity
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getRingtoneTypeLabel(j)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
         if(playlist != null)
@@ -1303,10 +1305,10 @@ public class Radio252839 extends AndromoActivity
                 if(audioitem.type.isLiveStream())
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                         getRingtoneTypeLabel(j)
-                    }), 1).show();
+                    }), Toast.LENGTH_LONG).show();
                 else
                 if(!hasTelephony() && j == 1)
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 else
                 {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1317,11 +1319,11 @@ public class Radio252839 extends AndromoActivity
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else
         {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1337,7 +1339,7 @@ public class Radio252839 extends AndromoActivity
         else
             flag1 = false;
         if(playButton == null)
-            playButton = ((ImageButton)findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         if(playButton != null)
         {
             if(flag1)
@@ -1346,7 +1348,7 @@ public class Radio252839 extends AndromoActivity
                 playButton.setVisibility(View.VISIBLE);
         }
         if(pauseButton == null)
-            pauseButton = ((ImageButton)findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
         {
             if(flag1)
@@ -1378,19 +1380,19 @@ public class Radio252839 extends AndromoActivity
         int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(k != 0)
             accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, k), toolbarColor);
-        ImageView imageview = (ImageView)findViewById(R.id.play);
+        ImageView imageview = findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
+        ImageView imageview1 = findViewById(R.id.pause);
         if(imageview1 != null)
             imageview1.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(R.id.track_title);
+        TextView textview = findViewById(R.id.track_title);
         if(textview != null)
             textview.setTextColor(toolbarColor);
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
+        TextView textview1 = findViewById(R.id.time_current);
         if(textview1 != null)
             textview1.setTextColor(toolbarColor);
-        ImageView imageview2 = (ImageView)findViewById(R.id.stop);
+        ImageView imageview2 = findViewById(R.id.stop);
         if(imageview2 != null)
             imageview2.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
     }
@@ -1401,13 +1403,13 @@ public class Radio252839 extends AndromoActivity
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE (0) means the device
-     * cannot take a ringtone.
+     * A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE means the device cannot
+     * take a ringtone.
      */
     private boolean hasTelephony()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1418,7 +1420,7 @@ public class Radio252839 extends AndromoActivity
         if(s != null && s.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);
@@ -1437,7 +1439,7 @@ public class Radio252839 extends AndromoActivity
         if(i != -1)
         {
             toolbarSwatchColor = i;
-            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout linearlayout = findViewById(R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarSwatchColor);
         }
@@ -1471,27 +1473,27 @@ public class Radio252839 extends AndromoActivity
         setToolbarTitle(R.string.Radio252839_activity_title);
         // The stub must be inflated before the button lookups below, because play, pause and stop
         // live in the radio_controls layout.
-        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewstub = findViewById(R.id.music_controls);
         if(viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.radio_controls);
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if(viewstub.inflate() == null)
                 viewstub.setVisibility(View.GONE);
         }
         if(playButton == null)
-            playButton = ((ImageButton)findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         if(playButton != null)
             playButton.setOnClickListener(this);
         if(pauseButton == null)
-            pauseButton = ((ImageButton)findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
         if(stopButton == null)
-            stopButton = ((ImageButton)findViewById(R.id.stop));
+            stopButton = findViewById(R.id.stop);
         if(stopButton != null)
             stopButton.setOnClickListener(this);
-        recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1505,7 +1507,7 @@ public class Radio252839 extends AndromoActivity
             // Restore keys must match those written in onSaveInstanceState, including
             // "LastBad7Html".
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A track-info fetch that was pending counts as requested, so the dialog flow resumes.
             if(pendingTrackInfoItem != null)
                 trackInfoRequested = true;
@@ -1549,7 +1551,7 @@ public class Radio252839 extends AndromoActivity
                 needRefreshAction = true;
                 long l;
                 if(!showingTrackInfo && !trackInfoRequested)
-                    l = 0x5265c00L;
+                    l = DateUtils.DAY_IN_MILLIS;
                 else
                     l = 0L;
                 loadPlaylist(l);
@@ -1575,9 +1577,9 @@ public class Radio252839 extends AndromoActivity
             if(Radio252839_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
-        // 3 is STREAM_MUSIC, so the hardware volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        // The hardware volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
@@ -1598,10 +1600,10 @@ public class Radio252839 extends AndromoActivity
             MenuItem menuitem = menu.findItem(R.id.share);
             if(menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1626,7 +1628,7 @@ public class Radio252839 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1839,11 +1841,11 @@ public class Radio252839 extends AndromoActivity
                         intent.putExtra("android.intent.extra.TEXT", s1);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if(intent != null)
                     startActivity(intent);
@@ -1897,7 +1899,7 @@ public class Radio252839 extends AndromoActivity
                         getActivityTitleForAnalytics();
                     } else
                     {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -2033,15 +2035,15 @@ public class Radio252839 extends AndromoActivity
         showPermissionDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int j)
+            public final void onClick(DialogInterface dialoginterface, int which)
             {
-                switch(j)
+                switch(which)
                 {
-                case -2: 
+                case DialogInterface.BUTTON_NEGATIVE: 
                     pendingRequestCode = -1;
                     pendingItemIndex = -1;
                     break;
-                case -1: 
+                case DialogInterface.BUTTON_POSITIVE: 
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:id.pritafen.lagubetawioffline"));
                     startActivityForResult(intent, 50);
@@ -2066,28 +2068,28 @@ public class Radio252839 extends AndromoActivity
     }
 
     /**
-     * A grant result of 0 means PERMISSION_GRANTED. An empty result array, as after an interrupted
-     * request, counts as denial. The pending pair is cleared in every case.
+     * An empty result array, as after an interrupted request, counts as denial. The pending pair is
+     * cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String s[], int aint[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        switch(i)
+        switch(requestCode)
         {
         case 1:
-            if(aint.length > 0 && aint[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtoneForItem(pendingItemIndex, 1);
             break;
         case 2:
-            if(aint.length > 0 && aint[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtoneForItem(pendingItemIndex, 2);
             break;
         case 3:
-            if(aint.length > 0 && aint[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtoneForItem(pendingItemIndex, 4);
             break;
         default:
-            super.onRequestPermissionsResult(i, s, aint);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         pendingRequestCode = -1;
@@ -2164,12 +2166,12 @@ public class Radio252839 extends AndromoActivity
             // empty title falls back to track_has_no_title.
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textview = trackInfoView.findViewById(R.id.title_text);
                 if(textview != null)
                     textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 View view3 = trackInfoView.findViewById(R.id.artist_heading);
                 View view4 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView textview1 = trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(view3 != null)
@@ -2192,7 +2194,7 @@ public class Radio252839 extends AndromoActivity
                 }
                 View view5 = trackInfoView.findViewById(R.id.album_heading);
                 View view6 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView textview2 = trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(view5 != null)
@@ -2215,7 +2217,7 @@ public class Radio252839 extends AndromoActivity
                 }
                 View view7 = trackInfoView.findViewById(R.id.year_heading);
                 View view8 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView textview3 = trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(view7 != null)
@@ -2238,7 +2240,7 @@ public class Radio252839 extends AndromoActivity
                 }
                 View view9 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View view10 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView textview4 = trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(view9 != null)
@@ -2261,7 +2263,7 @@ public class Radio252839 extends AndromoActivity
                 }
                 View view11 = trackInfoView.findViewById(R.id.description_heading);
                 View view12 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView textview5 = trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(view11 != null)
@@ -2272,7 +2274,7 @@ public class Radio252839 extends AndromoActivity
                     {
                         textview5.setText(trackInfoDescription);
                         textview5.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted because the ScrollView has no layout yet while the
                         // dialog is being prepared.
                         if(scroll != null)
@@ -2403,7 +2405,7 @@ public class Radio252839 extends AndromoActivity
                                 public final void run()
                                 {
                                     removeDialog(3);
-                                    Toast.makeText(Radio252839.this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(Radio252839.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
 
                             });
@@ -2471,8 +2473,9 @@ public class Radio252839 extends AndromoActivity
         }
     }
 
-    // Hooks of the track-info helpers Radio252839$16 and $17: forget the finished fetch (as the inline
-    // flows do), open the next info dialog at the top, and have showDialog(2) build it afresh.
+    // Hooks of the track-info helpers Radio252839TrackInfoCallback and Radio252839TrackInfoRunnable:
+    // forget the finished fetch (as the inline flows do), open the next info dialog at the top, and
+    // have showDialog(2) build it afresh.
     static void clearTrackInfo(Radio252839 radio)
     {
         radio.trackInfoTask = null;
@@ -2539,7 +2542,7 @@ public class Radio252839 extends AndromoActivity
         switch(menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2672,7 +2675,7 @@ public class Radio252839 extends AndromoActivity
                 return;
             }
             if(status == PlaylistStatus.SAVED)
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2725,7 +2728,7 @@ public class Radio252839 extends AndromoActivity
             bindRequested = true;
             Intent intent = new Intent("id.pritafen.lagubetawioffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 3);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if(audioServiceReceiver == null)
         {
