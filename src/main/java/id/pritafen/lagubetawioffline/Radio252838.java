@@ -54,10 +54,10 @@ import java.io.IOException;
 
 public class Radio252838 extends AndromoActivity implements View.OnClickListener,
                                 AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener {
-	int themeId = -1;
+	int labelResId = -1;
 	private static boolean firstRun = true;
 
-	private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
 	private final Handler handler = new Handler();
 
@@ -82,7 +82,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
-	private PlayerSourceMode playerType = PlayerSourceMode.STREAM;
+	private PlayerSourceMode sourceMode = PlayerSourceMode.STREAM;
 	private CacheSyncTask cacheSyncTask;
 
 	protected RecyclerView recyclerView;
@@ -153,22 +153,22 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist newPlaylist = audioService.getPlaylist();
-				if (newPlaylist == null || newPlaylist.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSamePlaylist(newPlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// From here on, this screen and the service hold the same Playlist object, so
 					// mode and index changes made on either side are seen by both.
-					playlist = newPlaylist;
+					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 
 					AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (audioListAdapter != null) {
-						audioListAdapter.setPlaylist(newPlaylist);
+						audioListAdapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -190,7 +190,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -207,7 +207,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheListener = null;
 		}
@@ -310,21 +310,19 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if ("id.pritafen.lagubetawioffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String statusText = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes the "no track" string. While the service is stopped, incoming
 				// text is blanked unless the current title is already "no track".
-				if (statusText == null || statusText.length() == 0) {
-					statusText = getString(R.string.no_track);
+				if (nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
-					// Radio252838.this is needed here because the local statusText shadows the
-					// field.
-					if (Radio252838.this.statusText != null && !Radio252838.this.statusText.equals(getString(R.string.no_track))) {
-						statusText = "";
+					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+						nowPlayingText = "";
 					}
 				}
 
-				setTrackTitle(statusText);
+				setTrackTitle(nowPlayingText);
 			}
 			else if ("id.pritafen.lagubetawioffline.broadcast.TRACK_CHANGED".equals(action)) {
 			}
@@ -429,9 +427,9 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 			else if ("id.pritafen.lagubetawioffline.Radio252838.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
 			else if ("id.pritafen.lagubetawioffline.Radio252838.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String actionString = intent.getStringExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.STATUS");
-				if (actionString != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(actionString);
+				String statusName = intent.getStringExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -521,7 +519,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (currentTrack.length() == 0) {
-					currentTrack = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
+					currentTrack = getString(R.string.listening_to, AppInfo.getLabel(this, labelResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -589,8 +587,8 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 		Bundle savedState = savedInstanceState;
 
-		if (themeId == -1) {
-			themeId = AppInfo.getLabelResId(this);
+		if (labelResId == -1) {
+			labelResId = AppInfo.getLabelResId(this);
 		}
 		boolean mustUpdateTrackInfo = false;
 		if (savedState != null) {
@@ -705,7 +703,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
@@ -787,10 +785,10 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 
-		if (i == 2) {
+		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView titleView;
 
@@ -950,7 +948,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		else if (i == 3) {
+		else if (id == 3) {
 			// trackInfoItem is set before showDialog(3). Without it, this shows an error toast
 			// instead of a dialog.
 			final AudioItem trackItem = trackInfoItem;
@@ -1095,7 +1093,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.hasTheme(this, "material");
+		return themeChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -1243,7 +1241,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getSourceMode(this);
+		sourceMode = PodcastPreferences.getSourceMode(this);
 
 		// Both flags are checked so a bind already in flight is not repeated. serviceBinding stays
 		// true until onStop.
@@ -1549,7 +1547,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String currentTrack = buildNowPlayingText(audioItem);
 							if (currentTrack.length() == 0) {
-								currentTrack = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
+								currentTrack = getString(R.string.listening_to, AppInfo.getLabel(this, labelResId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2167,7 +2165,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		Radio252838 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] parms) {
+		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
