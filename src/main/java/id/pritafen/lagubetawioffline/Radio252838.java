@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1555,11 +1556,11 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 							shareIntent.putExtra(Intent.EXTRA_TEXT, currentTrack);
 						}
 						else {
-							Toast.makeText(this, id.pritafen.lagubetawioffline.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					}
 					else {
-						Toast.makeText(this, id.pritafen.lagubetawioffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (shareIntent != null) {
@@ -1650,7 +1651,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 							getActivityTitleForAnalytics();
 						}
 						else {
-							Toast.makeText(Radio252838.this, id.pritafen.lagubetawioffline.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+							Toast.makeText(Radio252838.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1942,7 +1943,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				showConfirmDialog(getString(id.pritafen.lagubetawioffline.R.string.file_save_permission_request),
+				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2028,7 +2029,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionType = type;
 		pendingPermissionItem = position;
 
-		showConfirmDialog(getString(id.pritafen.lagubetawioffline.R.string.write_settings_permission_request),
+		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2069,15 +2070,15 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		int resId;
 		switch (type) {
 			case 4:
-				resId = id.pritafen.lagubetawioffline.R.string.alarm_sound;
+				resId = R.string.alarm_sound;
 				break;
 
 			case 2:
-				resId = id.pritafen.lagubetawioffline.R.string.notification_sound;
+				resId = R.string.notification_sound;
 				break;
 
 			case 1:
-				resId = id.pritafen.lagubetawioffline.R.string.ringtone;
+				resId = R.string.ringtone;
 				break;
 
 			default:
@@ -2088,8 +2089,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		// Mode 0 is Context.MODE_PRIVATE.
-		return getSharedPreferences("id.pritafen.lagubetawioffline.AudioActivity", 0);
+		return getSharedPreferences("id.pritafen.lagubetawioffline.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -2399,7 +2399,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2409,7 +2409,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
