@@ -227,7 +227,6 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 			if ("id.pritafen.lagubetawioffline.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.STATE");
-				intent.getIntExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must hold the exact name of a PlaybackState constant. valueOf
 				// throws on null or an unknown name.
@@ -454,8 +453,6 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				// to the same row.
 				saveScrollPosition();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				result = true;
 				break;
 
@@ -791,9 +788,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleView;
-
-				titleView = trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
@@ -1400,9 +1395,6 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		}
 
 		playTrackAt(position);
-
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1420,8 +1412,6 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 3);
 				startService(intent);
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if (viewId == R.id.pause) {
@@ -1646,9 +1636,6 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 								cacheIntent.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheIntent);
 							}
-
-							getAnalyticsEventName();
-							getActivityTitleForAnalytics();
 						}
 						else {
 							Toast.makeText(Radio252838.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1660,8 +1647,6 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15:
 				playTrackAt(position);
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				break;
 
 			case 16:
@@ -2268,7 +2253,6 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return changed;
@@ -2469,8 +2453,6 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-
-					isNewFailedUrl(item.uri);
 				}
 			});
 		}
@@ -2680,10 +2662,6 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				pauseButton.setVisibility(View.GONE);
 			}
 		}
-	}
-
-	private static String getAnalyticsEventName() {
-		return "Radio".toLowerCase() + "_event";
 	}
 
 	/**
