@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -968,8 +967,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 						};
 						StreamInfoFetcher task = new StreamInfoFetcher(listener);
 						trackInfoTask = task;
-						task.execute(new String[] {
-								trackItem.uri });
+						task.execute(trackItem.uri);
 					}
 					else {
 						showTrackInfo(trackItem, StreamInfo.empty());
@@ -1025,10 +1023,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
-							AssetFileDescriptor assetFD = getAssets().openFd(uri);
-							AssetFileDescriptor[] afd = new AssetFileDescriptor[] {
-									assetFD };
-							task.execute(afd);
+							task.execute(getAssets().openFd(uri));
 						}
 						catch (IOException ex) {
 							ex.printStackTrace();
@@ -1049,8 +1044,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 						MetadataFetcher task = new MetadataFetcher(listener);
 
 						trackInfoTask = task;
-						task.execute(new String[] {
-								trackItem.uri });
+						task.execute(trackItem.uri);
 					}
 				}
 			}
@@ -2007,7 +2001,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Result code 50 must match the check in onActivityResult.
+	 * Request code 50 must match the check in onActivityResult.
 	 */
 	private void requestWriteSettingsPermission(int type, int position) {
 
@@ -2263,8 +2257,8 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object o) {
-			boolean changed = (Boolean)o;
+		protected final void onPostExecute(Object result) {
+			boolean changed = (Boolean)result;
 
 			// A cancelled run or a run with no changes leaves the list as it is.
 			if (!isCancelled() && changed && activity.recyclerView != null) {
