@@ -582,33 +582,31 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		Bundle savedState = savedInstanceState;
-
 		if (labelResId == -1) {
 			labelResId = AppInfo.getLabelResId(this);
 		}
 		boolean mustUpdateTrackInfo = false;
-		if (savedState != null) {
-			showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
-			lastFailedUrl = savedState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+		if (savedInstanceState != null) {
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				mustUpdateTrackInfo = true;
 			}
-			trackInfoTitle = savedState.getString("TrackInfoTitle");
-			trackInfoAlbum = savedState.getString("TrackInfoAlbum");
-			trackInfoArtist = savedState.getString("TrackInfoArtist");
-			trackInfoYear = savedState.getString("TrackInfoYear");
-			trackInfoShoutcast = savedState.getString("TrackInfoShoutcast");
-			trackInfoDescription = savedState.getString("TrackInfoDescription");
-			trackInfoScrollY = savedState.getInt("TrackInfoScrollY", 0);
-			statusText = savedState.getString("StatusText");
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			startProgressWhenReady = savedState.getBoolean("StartProgressWhenActionReady");
-			needRefreshAction = savedState.getBoolean("NeedRefreshAction");
-			playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
 		Intent intent = getIntent();
