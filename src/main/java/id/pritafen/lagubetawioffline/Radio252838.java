@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -27,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,10 +54,10 @@ import java.io.IOException;
 
 public class Radio252838 extends AndromoActivity implements View.OnClickListener,
                                 AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener {
-	int themeId = -1;
+	int labelResId = -1;
 	private static boolean firstRun = true;
 
-	private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
 	private final Handler handler = new Handler();
 
@@ -82,7 +82,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
-	private PlayerSourceMode playerType = PlayerSourceMode.STREAM;
+	private PlayerSourceMode sourceMode = PlayerSourceMode.STREAM;
 	private CacheSyncTask cacheSyncTask;
 
 	protected RecyclerView recyclerView;
@@ -153,22 +153,22 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist newPlaylist = audioService.getPlaylist();
-				if (newPlaylist == null || newPlaylist.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSamePlaylist(newPlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// From here on, this screen and the service hold the same Playlist object, so
 					// mode and index changes made on either side are seen by both.
-					playlist = newPlaylist;
+					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 
 					AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (audioListAdapter != null) {
-						audioListAdapter.setPlaylist(newPlaylist);
+						audioListAdapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -190,7 +190,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -207,7 +207,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheListener = null;
 		}
@@ -226,7 +226,6 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 			if ("id.pritafen.lagubetawioffline.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.STATE");
-				intent.getIntExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must hold the exact name of a PlaybackState constant. valueOf
 				// throws on null or an unknown name.
@@ -267,7 +266,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -310,21 +309,19 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if ("id.pritafen.lagubetawioffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String statusText = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes the "no track" string. While the service is stopped, incoming
 				// text is blanked unless the current title is already "no track".
-				if (statusText == null || statusText.length() == 0) {
-					statusText = getString(R.string.no_track);
+				if (nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
-					// Radio252838.this is needed here because the local statusText shadows the
-					// field.
-					if (Radio252838.this.statusText != null && !Radio252838.this.statusText.equals(getString(R.string.no_track))) {
-						statusText = "";
+					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+						nowPlayingText = "";
 					}
 				}
 
-				setTrackTitle(statusText);
+				setTrackTitle(nowPlayingText);
 			}
 			else if ("id.pritafen.lagubetawioffline.broadcast.TRACK_CHANGED".equals(action)) {
 			}
@@ -429,9 +426,9 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 			else if ("id.pritafen.lagubetawioffline.Radio252838.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
 			else if ("id.pritafen.lagubetawioffline.Radio252838.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String actionString = intent.getStringExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.STATUS");
-				if (actionString != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(actionString);
+				String statusName = intent.getStringExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -455,8 +452,6 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				// to the same row.
 				saveScrollPosition();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				result = true;
 				break;
 
@@ -521,7 +516,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (currentTrack.length() == 0) {
-					currentTrack = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
+					currentTrack = getString(R.string.listening_to, AppInfo.getLabel(this, labelResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -551,7 +546,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Radio252838_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -562,58 +557,56 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		Bundle savedState = savedInstanceState;
-
-		if (themeId == -1) {
-			themeId = AppInfo.getLabelResId(this);
+		if (labelResId == -1) {
+			labelResId = AppInfo.getLabelResId(this);
 		}
 		boolean mustUpdateTrackInfo = false;
-		if (savedState != null) {
-			showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
-			lastFailedUrl = savedState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+		if (savedInstanceState != null) {
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				mustUpdateTrackInfo = true;
 			}
-			trackInfoTitle = savedState.getString("TrackInfoTitle");
-			trackInfoAlbum = savedState.getString("TrackInfoAlbum");
-			trackInfoArtist = savedState.getString("TrackInfoArtist");
-			trackInfoYear = savedState.getString("TrackInfoYear");
-			trackInfoShoutcast = savedState.getString("TrackInfoShoutcast");
-			trackInfoDescription = savedState.getString("TrackInfoDescription");
-			trackInfoScrollY = savedState.getInt("TrackInfoScrollY", 0);
-			statusText = savedState.getString("StatusText");
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			startProgressWhenReady = savedState.getBoolean("StartProgressWhenActionReady");
-			needRefreshAction = savedState.getBoolean("NeedRefreshAction");
-			playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
 		Intent intent = getIntent();
@@ -677,7 +670,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -705,7 +698,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
@@ -787,21 +780,19 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 
-		if (i == 2) {
+		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleView;
-
-				titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				// Each optional field hides its heading, divider and text together when empty, so
 				// no blank label is left in the dialog.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -830,7 +821,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -857,7 +848,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -884,7 +875,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -911,7 +902,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -924,7 +915,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 						descriptionText.setVisibility(View.VISIBLE);
 
 						// Set scroll position
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						// The scroll is posted so it runs after the dialog is laid out. Before
 						// that, the content has no height and scrollTo would have no effect.
 						if (scrollView != null) {
@@ -950,7 +941,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		else if (i == 3) {
+		else if (id == 3) {
 			// trackInfoItem is set before showDialog(3). Without it, this shows an error toast
 			// instead of a dialog.
 			final AudioItem trackItem = trackInfoItem;
@@ -974,8 +965,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 						};
 						StreamInfoFetcher task = new StreamInfoFetcher(listener);
 						trackInfoTask = task;
-						task.execute(new String[] {
-								trackItem.uri });
+						task.execute(trackItem.uri);
 					}
 					else {
 						showTrackInfo(trackItem, StreamInfo.empty());
@@ -1031,10 +1021,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
-							AssetFileDescriptor assetFD = getAssets().openFd(uri);
-							AssetFileDescriptor[] afd = new AssetFileDescriptor[] {
-									assetFD };
-							task.execute(afd);
+							task.execute(getAssets().openFd(uri));
 						}
 						catch (IOException ex) {
 							ex.printStackTrace();
@@ -1055,8 +1042,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 						MetadataFetcher task = new MetadataFetcher(listener);
 
 						trackInfoTask = task;
-						task.execute(new String[] {
-								trackItem.uri });
+						task.execute(trackItem.uri);
 					}
 				}
 			}
@@ -1095,7 +1081,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.hasTheme(this, "material");
+		return themeChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -1128,7 +1114,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		// -1 means no title colour was found. The controls then keep their current background.
 		if (titleColor != -1) {
 			toolbarSwatchColor = titleColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarSwatchColor);
 			}
@@ -1160,29 +1146,29 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		}
 
 		int playColor = toolbarColor;
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			// SRC_IN keeps the icon's shape and alpha but replaces its colour.
 			imageView.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Title, time and stop icon are tinted with the same colour as play and pause.
 		int accentColor = playColor;
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
 
-		imageView = (ImageView) findViewById(R.id.stop);
+		imageView = findViewById(R.id.stop);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -1243,7 +1229,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getSourceMode(this);
+		sourceMode = PodcastPreferences.getSourceMode(this);
 
 		// Both flags are checked so a bind already in flight is not repeated. serviceBinding stays
 		// true until onStop.
@@ -1401,9 +1387,6 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		}
 
 		playTrackAt(position);
-
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1421,8 +1404,6 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 3);
 				startService(intent);
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if (viewId == R.id.pause) {
@@ -1549,7 +1530,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String currentTrack = buildNowPlayingText(audioItem);
 							if (currentTrack.length() == 0) {
-								currentTrack = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
+								currentTrack = getString(R.string.listening_to, AppInfo.getLabel(this, labelResId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1557,11 +1538,11 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 							shareIntent.putExtra(Intent.EXTRA_TEXT, currentTrack);
 						}
 						else {
-							Toast.makeText(this, id.pritafen.lagubetawioffline.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					}
 					else {
-						Toast.makeText(this, id.pritafen.lagubetawioffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (shareIntent != null) {
@@ -1647,12 +1628,9 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 								cacheIntent.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheIntent);
 							}
-
-							getAnalyticsEventName();
-							getActivityTitleForAnalytics();
 						}
 						else {
-							Toast.makeText(Radio252838.this, id.pritafen.lagubetawioffline.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+							Toast.makeText(Radio252838.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1661,8 +1639,6 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15:
 				playTrackAt(position);
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				break;
 
 			case 16:
@@ -1841,7 +1817,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, contentAdLayout);
 	}
 
@@ -1944,7 +1920,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				showConfirmDialog(getString(id.pritafen.lagubetawioffline.R.string.file_save_permission_request),
+				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2023,14 +1999,14 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Result code 50 must match the check in onActivityResult.
+	 * Request code 50 must match the check in onActivityResult.
 	 */
 	private void requestWriteSettingsPermission(int type, int position) {
 
 		pendingPermissionType = type;
 		pendingPermissionItem = position;
 
-		showConfirmDialog(getString(id.pritafen.lagubetawioffline.R.string.write_settings_permission_request),
+		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2071,15 +2047,15 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		int resId;
 		switch (type) {
 			case 4:
-				resId = id.pritafen.lagubetawioffline.R.string.alarm_sound;
+				resId = R.string.alarm_sound;
 				break;
 
 			case 2:
-				resId = id.pritafen.lagubetawioffline.R.string.notification_sound;
+				resId = R.string.notification_sound;
 				break;
 
 			case 1:
-				resId = id.pritafen.lagubetawioffline.R.string.ringtone;
+				resId = R.string.ringtone;
 				break;
 
 			default:
@@ -2090,8 +2066,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		// Mode 0 is Context.MODE_PRIVATE.
-		return getSharedPreferences("id.pritafen.lagubetawioffline.AudioActivity", 0);
+		return getSharedPreferences("id.pritafen.lagubetawioffline.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -2167,7 +2142,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		Radio252838 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] parms) {
+		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
@@ -2270,7 +2245,6 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return changed;
@@ -2281,8 +2255,8 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object o) {
-			boolean changed = (Boolean)o;
+		protected final void onPostExecute(Object result) {
+			boolean changed = (Boolean)result;
 
 			// A cancelled run or a run with no changes leaves the list as it is.
 			if (!isCancelled() && changed && activity.recyclerView != null) {
@@ -2401,7 +2375,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2411,7 +2385,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2471,8 +2445,6 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-
-					isNewFailedUrl(item.uri);
 				}
 			});
 		}
@@ -2488,7 +2460,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(trackIndex) : null;
+		AudioItem audioItem = audioListAdapter != null ? audioListAdapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -2601,7 +2573,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -2610,7 +2582,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 
 	private void setTimeText(String timeString) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeString);
@@ -2661,7 +2633,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 		boolean isCurrentlyPlayingTrack = playing && isPlayingThisPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isCurrentlyPlayingTrack) {
@@ -2672,7 +2644,7 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isCurrentlyPlayingTrack) {
@@ -2682,10 +2654,6 @@ public class Radio252838 extends AndromoActivity implements View.OnClickListener
 				pauseButton.setVisibility(View.GONE);
 			}
 		}
-	}
-
-	private static String getAnalyticsEventName() {
-		return "Radio".toLowerCase() + "_event";
 	}
 
 	/**
