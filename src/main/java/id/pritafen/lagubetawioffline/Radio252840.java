@@ -418,16 +418,16 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     // Hooks of the track-info helpers Radio252840TrackInfoCallback and Radio252840TrackInfoRunnable:
     // forget the finished fetch (as the inline flows do), open the next info dialog at the top, and
     // have showDialog(2) build it afresh.
-    void clearPlayingInfo() {
+    void clearPendingInfoFetch() {
         this.infoTask = null;
         this.pendingTrackItem = null;
     }
     
-    void updateTrackInfoMessage() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
     
-    void showWaveTypeInfo() {
+    void discardTrackInfoDialog() {
         this.removeDialog(2);
     }
     

@@ -19,11 +19,11 @@ final class Radio252840StreamListener implements StreamInfoFetcher.TrackListener
     }
 
     @Override
-    public final void onError(final String html, int count) {
-        // Only counts -3 and -1 keep the returned HTML. Any other count leaves lastBadHtml
-        // unchanged.
-        if (count == -3 || count == -1) {
-            radio.lastBadHtml = html;
+    public final void onError(final String url, int errorCode) {
+        // Only error codes -3 and -1 keep the stream's URL in lastBadHtml. Any other code leaves
+        // it unchanged.
+        if (errorCode == -3 || errorCode == -1) {
+            radio.lastBadHtml = url;
         }
     }
 

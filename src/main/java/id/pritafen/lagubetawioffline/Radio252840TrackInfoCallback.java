@@ -16,7 +16,7 @@ final class Radio252840TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.clearPlayingInfo();
+        radio.clearPendingInfoFetch();
 
         radio.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog. Artist, album and year are set to empty strings
@@ -34,9 +34,9 @@ final class Radio252840TrackInfoCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.updateTrackInfoMessage();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
-        radio.showWaveTypeInfo();
+        radio.discardTrackInfoDialog();
         radio.showDialog(2);
     }
 

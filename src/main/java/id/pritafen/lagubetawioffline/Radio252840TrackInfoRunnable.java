@@ -16,8 +16,8 @@ final class Radio252840TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.clearPlayingInfo();
-        radio.showWaveTypeInfo();
+        radio.clearPendingInfoFetch();
+        radio.discardTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Radio252840TrackInfoRunnable implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         
-        radio.updateTrackInfoMessage();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
