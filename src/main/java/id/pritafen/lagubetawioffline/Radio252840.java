@@ -370,7 +370,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
     
-    void showTrackInfo(final AudioItem pendingTrackItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // The fetch is marked finished before the UI work is posted, so a cancel of the progress
         // dialog no longer finds a task to cancel.
         this.infoTask = null;
@@ -382,34 +382,33 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     // Dialog 3 is removed rather than dismissed, so the next request builds a new
                     // progress dialog.
                     Radio252840.this.removeDialog(3);
-                    String string;
+                    String shoutcastText;
                     // Without stream data, only the track title is shown. With it, the stream's
                     // song title goes two line breaks below the track title, followed by the
                     // status and listener lines.
                     if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-                        Radio252840.this.trackInfoTitle = pendingTrackItem.title;
-                        string = "";
+                        Radio252840.this.trackInfoTitle = item.title;
+                        shoutcastText = "";
                     }
                     else {
-                        final String property = System.getProperty("line.separator");
-                        Radio252840.this.trackInfoTitle = ((streamInfo.getSongTitle().length() > 0) ? (pendingTrackItem.title + property + property + streamInfo.getSongTitle()) : pendingTrackItem.title);
+                        final String lineBreak = System.getProperty("line.separator");
+                        Radio252840.this.trackInfoTitle = ((streamInfo.getSongTitle().length() > 0) ? (item.title + lineBreak + lineBreak + streamInfo.getSongTitle()) : item.title);
                         // A non-zero status counts as online. Each figure takes its own line,
                         // separated by the platform line separator.
-                        string = Radio252840.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Radio252840.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + property + Radio252840.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + property + Radio252840.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + property + Radio252840.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+                        shoutcastText = Radio252840.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + Radio252840.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + lineBreak + Radio252840.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + lineBreak + Radio252840.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + lineBreak + Radio252840.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
                     }
-                    Radio252840.this.trackInfoShoutcast = string;
+                    Radio252840.this.trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are blanked so values from an earlier track never
                     // appear in this dialog.
                     Radio252840.this.trackInfoArtist = "";
                     Radio252840.this.trackInfoAlbum = "";
                     Radio252840.this.trackInfoYear = "";
-                    Radio252840.this.trackInfoDescription = pendingTrackItem.description;
+                    Radio252840.this.trackInfoDescription = item.description;
                     // A new info dialog always opens scrolled to the top. Only a restore keeps the
                     // saved scroll offset.
                     Radio252840.this.trackInfoScrollY = 0;
                     Radio252840.this.showingTrackInfo = true;
                     Radio252840.this.showDialog(2);
-                    Radio252840.this.isNewBadHtml(pendingTrackItem.uri);
                 }
             });
         }
@@ -517,9 +516,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private boolean isNewBadHtml(final String lastBadHtml) {
+    private boolean isNewBadHtml(final String url) {
         // True only for a non-null value that differs from the stored lastBadHtml.
-        return lastBadHtml != null && !lastBadHtml.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadHtml);
     }
     
     private boolean cachedFileExists(final String fileName) {
@@ -531,12 +530,11 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
      * The request is remembered across the trip to system settings. onActivityResult with code 50
      * resumes it.
      */
-    private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingRequestIndex) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         // Setting a ringtone needs the "WRITE_SETTINGS" permission.
-        this.pendingRequestCode = pendingRequestCode;
-        this.pendingRequestIndex = pendingRequestIndex;
-        final String string = this.getString(R.string.write_settings_permission_request);
-        this.showConfirmDialog(string, new DialogInterface.OnClickListener() {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestIndex = trackIndex;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
@@ -769,13 +767,13 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         // The playlist template is handed over through the manager's static slot before the
         // service starts, because the intent carries only resource ids.
         final Intent intent = new Intent("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio252840_PlaylistManager.class);
-        final Playlist.PlaylistExpander set = new Playlist.PlaylistExpander((Context)this);
-        set.name = "Radio252840/radio_playlist_4";
-        set.source = Playlist.PlaylistSource.AUTOMATIC;
-        set.mode = this.getPlaybackMode();
-        set.repeatMode = Playlist.RepeatMode.OFF;
-        set.id = this.getClass().getName();
-        Radio252840_PlaylistManager.setLastPlaylist(set.build());
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        expander.name = "Radio252840/radio_playlist_4";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.mode = this.getPlaybackMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.id = this.getClass().getName();
+        Radio252840_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252840_track_files);
         intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252840_track_titles);
         intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio252840_track_descriptions);
@@ -1318,7 +1316,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The labelled block lets the no-cache-service case skip the list redraw: with
                     // nothing reset, nothing changed.
-                    Label_0402: {
+                    resetProgress: {
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoStart(false);
@@ -1332,7 +1330,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             if (this.audioCacheService == null) {
-                                break Label_0402;
+                                break resetProgress;
                             }
                             this.audioCacheService.setItemProgress(this.playlist.getUriAt(itemId), 0);
                             changed = true;
@@ -1381,16 +1379,16 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code, so the play intent and the
                         // playlist load intent stay distinct.
                         final int requestCode = RequestCodes.next();
-                        final Playlist shuffle = this.playlist;
+                        final Playlist currentPlaylist = this.playlist;
                         final String title = item.title;
                         final Intent intent2 = new Intent("id.pritafen.lagubetawioffline.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
                         intent2.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", itemId);
                         intent2.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 3);
-                        if (shuffle != null) {
+                        if (currentPlaylist != null) {
                             // The playlist id, manager prefix and load intent let the service
                             // rebuild this playlist when the download finishes and playback
                             // starts.
-                            intent2.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_ID", shuffle.id);
+                            intent2.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent2.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_MANAGER_PREFIX", Radio252840_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1398,19 +1396,19 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         }
                         final Intent loadIntent = Radio252840_PlaylistManager.newLoadIntent((Context)this, "Radio252840_playlist.json");
                         intent2.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService((Context)this, requestCode, intent2, 0);
+                        final PendingIntent playPendingIntent = PendingIntent.getService((Context)this, requestCode, intent2, 0);
                         // The song is downloaded with auto-play on, and the service PendingIntent
                         // is fired when it is ready.
-                        if (service != null) {
+                        if (playPendingIntent != null) {
                             // Download the song and play it when ready
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAudio(item.uri, false, true, service);
+                                this.audioCacheService.downloadAudio(item.uri, false, true, playPendingIntent);
                             }
                             else {
                                 final Intent intent3 = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
                                 intent3.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", item.uri);
                                 intent3.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY", true);
-                                intent3.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY_INTENT", service);
+                                intent3.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(intent3);
                             }
                             getEventName();
@@ -1518,17 +1516,17 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         if (this.themeId == -1) {
             this.themeId = AppInfo.getLabelResId(this);
         }
-        boolean showingTrackInfo = false;
+        boolean reopenTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = this.showingTrackInfo;
+            reopenTrackInfo = this.showingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A track whose info was still being fetched when the state was saved reopens the info
             // flow, so the playlist is reloaded with a max age of 0 below, just as when the info
             // dialog itself was showing.
             if (this.pendingTrackItem != null) {
-                showingTrackInfo = true;
+                reopenTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1545,21 +1543,21 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        boolean autoPlayOnStart = false;
+        boolean fromNotification = false;
         final Intent intent = this.getIntent();
         if (intent != null) {
             // A non-negative AutoPlayTrack index takes precedence over autoPlayOnStart, both in
             // onServiceConnected and in refreshList.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayOnStart = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
-        boolean savedInstanceState2 = false;
-        if (savedInstanceState == null && !autoPlayOnStart) {
-            savedInstanceState2 = true;
+        boolean armAutoPlay = false;
+        if (savedInstanceState == null && !fromNotification) {
+            armAutoPlay = true;
         }
         // Auto-play at start is armed only on a fresh launch that did not come from the
         // notification. A recreated activity never restarts playback on its own.
-        this.autoPlayOnStart = savedInstanceState2;
+        this.autoPlayOnStart = armAutoPlay;
         // While the playlist manager is still loading, no playlist is built here. Its broadcast
         // supplies one later.
         if (!Radio252840_PlaylistManager.isLoading(this)) {
@@ -1568,18 +1566,18 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // This will call refreshList when finished.
-                this.loadPlaylist((this.showingTrackInfo || showingTrackInfo) ? 0L : 86400000L);
+                this.loadPlaylist((this.showingTrackInfo || reopenTrackInfo) ? 0L : 86400000L);
             }
             else {
                 // Create a playlist from the resources and show it.
-                final Playlist.PlaylistExpander set = new Playlist.PlaylistExpander((Context)this);
-                set.name = "Radio252840/radio_playlist_4";
-                final Playlist.PlaylistExpander set2 = set.withTrackResources((Context)this, R.array.Radio252840_track_files, R.array.Radio252840_track_titles, R.array.Radio252840_track_descriptions, R.array.Radio252840_track_types);
-                set2.source = Playlist.PlaylistSource.AUTOMATIC;
-                set2.mode = this.getPlaybackMode();
-                set2.repeatMode = Playlist.RepeatMode.OFF;
-                set2.id = this.getClass().getName();
-                this.playlist = set2.build();
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                expander.name = "Radio252840/radio_playlist_4";
+                final Playlist.PlaylistExpander withTracks = expander.withTrackResources((Context)this, R.array.Radio252840_track_files, R.array.Radio252840_track_titles, R.array.Radio252840_track_descriptions, R.array.Radio252840_track_types);
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                withTracks.mode = this.getPlaybackMode();
+                withTracks.repeatMode = Playlist.RepeatMode.OFF;
+                withTracks.id = this.getClass().getName();
+                this.playlist = withTracks.build();
                 this.refreshList();
             }
         }
@@ -1976,7 +1974,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackItem.type.isLiveStream()) {
                     if (this.isNewBadHtml(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final StreamInfoFetcher.TrackListener trackInfoLoader = new StreamInfoFetcher.TrackListener() {
+                        final StreamInfoFetcher.TrackListener streamListener = new StreamInfoFetcher.TrackListener() {
                         	@Override
                             public void onStreamInfo(final StreamInfo streamInfo) {
                                 // A null result counts as a failure: the progress dialog is
@@ -2029,7 +2027,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        (this.infoTask = new StreamInfoFetcher(trackInfoLoader)).execute(new String[] { pendingTrackItem.uri });
+                        (this.infoTask = new StreamInfoFetcher(streamListener)).execute(new String[] { pendingTrackItem.uri });
                         return;
                     }
                     // When isNewBadHtml is false for this stream, the info dialog opens at once
@@ -2038,10 +2036,10 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = pendingTrackItem;
-                final TrackInfoCallback trackInfoLoader2 = new TrackInfoCallback() {
+                final TrackInfoCallback infoCallback = new TrackInfoCallback() {
                 	@Override
-                    public void onTrackInfo(final TrackInfo streamInfo) {
-                        if (streamInfo == null) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
+                        if (trackInfo == null) {
                             Radio252840.this.pendingTrackItem = null;
                             if (Radio252840.this.handler != null) {
                                 Radio252840.this.handler.post(new Runnable() {
@@ -2088,7 +2086,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 };
                 // We use the AssetInfoLoader to load the metadata from the local asset file.
                 if (pendingTrackItem.isAsset()) {
-                    final AssetInfoLoader assetInfoLoader = new AssetInfoLoader(trackInfoLoader2);
+                    final AssetInfoLoader assetInfoLoader = new AssetInfoLoader(infoCallback);
                     this.infoTask = assetInfoLoader;
                     try {
                         final String fileName = pendingTrackItem.uri;
@@ -2114,7 +2112,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                (this.infoTask = new MetadataFetcher(trackInfoLoader2)).execute(new String[] { pendingTrackItem.uri });
+                (this.infoTask = new MetadataFetcher(infoCallback)).execute(new String[] { pendingTrackItem.uri });
                 return;
             }
             // This point is reached only when no item is pending, for example after a restore lost
@@ -2360,11 +2358,11 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("id.pritafen.lagubetawioffline.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.STATE");
+                final String state = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.STATE");
                 intent.getIntExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException if the STATE extra is not a
                 // PlaybackState name, and NullPointerException if it is missing.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Radio252840.this.audioService != null) {
                             Radio252840.this.setTrackTitle(Radio252840.this.audioService.getNowPlayingText());
@@ -2601,8 +2599,8 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The list is redrawn only when some cache entry changed and the task was not
             // cancelled.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
@@ -2664,9 +2662,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 final boolean updateService = Radio252840.this.audioService != null && (Radio252840.this.audioService.getPlaylist() == null || Radio252840.this.audioService.getPlaylist().isSamePlaylist(Radio252840.this.playlist));
                 final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistMode playbackMode = Radio252840.this.getPlaybackMode();
-                final Playlist lastPlaylist2 = Radio252840_PlaylistManager.getLastPlaylist();
-                if (lastPlaylist2 != null) {
-                    Radio252840.this.playlist = lastPlaylist2;
+                final Playlist lastPlaylist = Radio252840_PlaylistManager.getLastPlaylist();
+                if (lastPlaylist != null) {
+                    Radio252840.this.playlist = lastPlaylist;
                     Radio252840.this.playlist.repeatMode = repeat;
                     Radio252840.this.playlist.mode = playbackMode;
                     Radio252840.this.syncServicePlaylist(Radio252840.this.playlist);
@@ -2680,11 +2678,11 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             }
             else if (!"id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if ("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    final String status = intent.getStringExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.STATUS");
+                    if (status != null) {
                         // valueOf throws on a STATUS value that is not a PlaylistStatus name. Only
                         // ERROR_EXPANDING ends the refresh spinner.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        switch (PlaylistStatus.valueOf(status)) {
                             case ERROR_EXPANDING: {
                                 Radio252840.this.stopRefreshAnimation();
                                 break;
