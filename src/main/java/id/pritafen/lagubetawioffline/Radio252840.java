@@ -756,13 +756,6 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         return this.getString(resId);
     }
     
-    /**
-     * This gives "radio_event".
-     */
-    private static String getEventName() {
-        return "Radio".toLowerCase() + "_event";
-    }
-    
     private void expandPlaylist() {
         // The playlist template is handed over through the manager's static slot before the
         // service starts, because the intent carries only resource ids.
@@ -1007,8 +1000,6 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.playTrack(trackIndex);
-        getEventName();
-        this.getActivityTitleForAnalytics();
     }
     
     @Override
@@ -1124,8 +1115,6 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
             intent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 3);
             this.startService(intent);
-            getEventName();
-            this.getActivityTitleForAnalytics();
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -1349,8 +1338,6 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15: {
                 this.playTrack(itemId);
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 break;
             }
             case 12: {
@@ -1411,8 +1398,6 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                                 intent3.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(intent3);
                             }
-                            getEventName();
-                            this.getActivityTitleForAnalytics();
                             break;
                         }
                         else {
@@ -1714,8 +1699,6 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 // expanded playlist arrives.
                 this.saveListPosition();
                 this.expandPlaylist();
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -2359,7 +2342,6 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             }
             if ("id.pritafen.lagubetawioffline.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.STATE");
-                intent.getIntExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException if the STATE extra is not a
                 // PlaybackState name, and NullPointerException if it is missing.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2450,13 +2432,10 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 else {
                     text = nowPlayingText;
                     if (Radio252840.this.audioService != null) {
-                        text = nowPlayingText;
                         // A text arriving while the service is stopped is blanked when a real
                         // title is on screen, matching the Stopped handling above.
                         if (Radio252840.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
-                            text = nowPlayingText;
                             if (Radio252840.this.statusText != null) {
-                                text = nowPlayingText;
                                 if (!Radio252840.this.statusText.equals(Radio252840.this.getString(R.string.no_track))) {
                                     text = "";
                                 }
