@@ -573,7 +573,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)text);
@@ -650,13 +650,13 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Setting a ringtone (type 1) needs a phone. Notification and alarm sounds do
                     // not.
                     if (!this.hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Start a service to set the ringtone.
@@ -667,15 +667,15 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -1140,7 +1140,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -1155,7 +1155,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1257,11 +1257,11 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                             sendIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (sendIntent != null) {
                         this.startActivity(sendIntent);
@@ -1401,7 +1401,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -1690,7 +1690,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1972,7 +1972,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                                         	@Override
                                             public void run() {
                                                 Radio252840.this.removeDialog(3);
-                                                Toast.makeText((Context)Radio252840.this, R.string.error_metadata_retriever_failed, 1).show();
+                                                Toast.makeText(Radio252840.this, R.string.error_metadata_retriever_failed, Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     }
@@ -1990,7 +1990,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                                     	@Override
                                         public void run() {
                                             Radio252840.this.removeDialog(3);
-                                            Toast.makeText((Context)Radio252840.this, R.string.error_metadata_not_supported, 1).show();
+                                            Toast.makeText(Radio252840.this, R.string.error_metadata_not_supported, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2004,7 +2004,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                                     	@Override
                                         public void run() {
                                             Radio252840.this.removeDialog(3);
-                                            Toast.makeText((Context)Radio252840.this, R.string.error_metadata_unreachable, 1).show();
+                                            Toast.makeText(Radio252840.this, R.string.error_metadata_unreachable, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2029,7 +2029,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                                 	@Override
                                     public void run() {
                                         Radio252840.this.removeDialog(3);
-                                        Toast.makeText((Context)Radio252840.this, R.string.error_metadata_retriever_failed, 1).show();
+                                        Toast.makeText(Radio252840.this, R.string.error_metadata_retriever_failed, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2047,7 +2047,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     Radio252840.this.removeDialog(3);
-                                    Toast.makeText((Context)Radio252840.this, R.string.error_metadata_not_supported, 1).show();
+                                    Toast.makeText(Radio252840.this, R.string.error_metadata_not_supported, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2061,7 +2061,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     Radio252840.this.removeDialog(3);
-                                    Toast.makeText((Context)Radio252840.this, R.string.error_metadata_unreachable, 1).show();
+                                    Toast.makeText(Radio252840.this, R.string.error_metadata_unreachable, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2088,7 +2088,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     Radio252840.this.removeDialog(3);
-                                    Toast.makeText((Context)Radio252840.this, R.string.error_getting_track_info, 1).show();
+                                    Toast.makeText(Radio252840.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2105,7 +2105,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         Radio252840.this.removeDialog(3);
-                        Toast.makeText((Context)Radio252840.this, R.string.error_getting_track_info, 1).show();
+                        Toast.makeText(Radio252840.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
