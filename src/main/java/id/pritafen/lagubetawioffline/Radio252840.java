@@ -364,7 +364,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     }
     
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Radio252840_PlaylistManager.class);
+        final Intent intent = new Intent("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.action.LOAD", null, this, Radio252840_PlaylistManager.class);
         intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.FILENAME", "Radio252840_playlist.json");
         intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -703,17 +703,17 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // The cached title view is dropped so updatePlayerState fills in the new track's
             // title.
             this.trackTitleView = null;
-            // If the service is not bound, this binds it. BIND_AUTO_CREATE (1) creates it if
+            // If the service is not bound, this binds it. BIND_AUTO_CREATE creates it if
             // needed, and onServiceConnected updates the UI.
             if (!this.serviceBound) {
                 this.bindingStarted = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updatePlayerState();
@@ -759,7 +759,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // The playlist template is handed over through the manager's static slot before the
         // service starts, because the intent carries only resource ids.
-        final Intent intent = new Intent("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio252840_PlaylistManager.class);
+        final Intent intent = new Intent("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio252840_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
         expander.name = "Radio252840/radio_playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -944,7 +944,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     }
     
     private void savePlaylist() {
-        final Intent intent = new Intent("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Radio252840_PlaylistManager.class);
+        final Intent intent = new Intent("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.action.SAVE", null, this, Radio252840_PlaylistManager.class);
         intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.FILENAME", "Radio252840_playlist.json");
         Radio252840_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(intent);
@@ -1110,7 +1110,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             // Update the audio service playlist with our local reference.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // With no playlist, play starts at index 0.
             intent.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
             intent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 3);
@@ -1118,19 +1118,19 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             // When the service is playing another playlist, prev and next only move this list's
             // cursor and redraw it, with no playback.
             if (this.isOurPlaylistActive()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1145,7 +1145,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (this.isOurPlaylistActive()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1293,7 +1293,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentTrack) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
                     }
                     break;
@@ -1349,7 +1349,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.queueDownload(item.uri);
                             break;
                         }
-                        final Intent intent = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent intent = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", item.uri);
                         intent.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY", false);
                         this.startService(intent);
@@ -1368,7 +1368,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item.title;
-                        final Intent intent2 = new Intent("id.pritafen.lagubetawioffline.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                        final Intent intent2 = new Intent("id.pritafen.lagubetawioffline.audio.action.PLAY", null, this, AudioService.class);
                         intent2.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", itemId);
                         intent2.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
@@ -1392,7 +1392,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.downloadAudio(item.uri, false, true, playPendingIntent);
                             }
                             else {
-                                final Intent intent3 = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent intent3 = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", item.uri);
                                 intent3.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY", true);
                                 intent3.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1433,7 +1433,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 }
                 this.audioService.playerType = 3;
                 this.audioService.setAutoStart(false);
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 break;
             }
             case 19: {
@@ -1446,7 +1446,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteCachedFile(item.uri);
                             break;
                         }
-                        final Intent intent4 = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent intent4 = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         intent4.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", item.uri);
                         this.startService(intent4);
                         break;
@@ -1770,7 +1770,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2229,9 +2229,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         // together with serviceBound.
         if (!this.serviceBound && !this.bindingStarted) {
             this.bindingStarted = true;
-            final Intent intent = new Intent("id.pritafen.lagubetawioffline.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("id.pritafen.lagubetawioffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only once per start. onStop unregisters them and nulls the
         // fields, so the next onStart registers again.
