@@ -395,7 +395,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         Radio252840.this.trackInfoTitle = ((streamInfo.getSongTitle().length() > 0) ? (item.title + lineBreak + lineBreak + streamInfo.getSongTitle()) : item.title);
                         // A non-zero status counts as online. Each figure takes its own line,
                         // separated by the platform line separator.
-                        shoutcastText = Radio252840.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + Radio252840.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + lineBreak + Radio252840.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + lineBreak + Radio252840.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + lineBreak + Radio252840.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+                        shoutcastText = Radio252840.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + Radio252840.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineBreak + Radio252840.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineBreak + Radio252840.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineBreak + Radio252840.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     }
                     Radio252840.this.trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are blanked so values from an earlier track never
@@ -587,9 +587,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         // missing, the current accent is kept.
         if (color == -1) {
             // Fall back to the text color of the toolbar theme.
-            final int themeResId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.colorAccent = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext((Context)this, themeResId));
+                this.colorAccent = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -597,9 +597,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         }
         // The secondary color defaults to the accent when the toolbar theme gives none.
         this.colorSecondary = this.colorAccent;
-        final int themeResId2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.colorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context)this, themeResId2), this.colorAccent);
+        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.colorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.colorAccent);
         }
 
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -760,7 +760,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         // The playlist template is handed over through the manager's static slot before the
         // service starts, because the intent carries only resource ids.
         final Intent intent = new Intent("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio252840_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio252840/radio_playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.mode = this.getPlaybackMode();
@@ -1383,7 +1383,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         }
                         final Intent loadIntent = Radio252840_PlaylistManager.newLoadIntent((Context)this, "Radio252840_playlist.json");
                         intent2.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent playPendingIntent = PendingIntent.getService((Context)this, requestCode, intent2, 0);
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent2, 0);
                         // The song is downloaded with auto-play on, and the service PendingIntent
                         // is fired when it is ready.
                         if (playPendingIntent != null) {
@@ -1392,11 +1392,11 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.downloadAudio(item.uri, false, true, playPendingIntent);
                             }
                             else {
-                                final Intent intent3 = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", item.uri);
-                                intent3.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY", true);
-                                intent3.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                this.startService(intent3);
+                                final Intent downloadIntent = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                this.startService(downloadIntent);
                             }
                             break;
                         }
@@ -1446,9 +1446,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteCachedFile(item.uri);
                             break;
                         }
-                        final Intent intent4 = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", item.uri);
-                        this.startService(intent4);
+                        final Intent deleteIntent = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                         break;
                     }
                     break;
@@ -1555,9 +1555,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Create a playlist from the resources and show it.
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio252840/radio_playlist_4";
-                final Playlist.PlaylistExpander withTracks = expander.withTrackResources((Context)this, R.array.Radio252840_track_files, R.array.Radio252840_track_titles, R.array.Radio252840_track_descriptions, R.array.Radio252840_track_types);
+                final Playlist.PlaylistExpander withTracks = expander.withTrackResources(this, R.array.Radio252840_track_files, R.array.Radio252840_track_titles, R.array.Radio252840_track_descriptions, R.array.Radio252840_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.mode = this.getPlaybackMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -1578,7 +1578,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys control stream 3, the music stream, while this activity is in front.
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1670,7 +1670,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
