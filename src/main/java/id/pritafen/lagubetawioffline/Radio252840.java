@@ -364,13 +364,13 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     }
     
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Radio252840_PlaylistManager.class);
+        final Intent intent = new Intent("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.action.LOAD", null, this, Radio252840_PlaylistManager.class);
         intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.FILENAME", "Radio252840_playlist.json");
         intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
-    void showTrackInfo(final AudioItem pendingTrackItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // The fetch is marked finished before the UI work is posted, so a cancel of the progress
         // dialog no longer finds a task to cancel.
         this.infoTask = null;
@@ -382,34 +382,33 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     // Dialog 3 is removed rather than dismissed, so the next request builds a new
                     // progress dialog.
                     Radio252840.this.removeDialog(3);
-                    String string;
+                    String shoutcastText;
                     // Without stream data, only the track title is shown. With it, the stream's
                     // song title goes two line breaks below the track title, followed by the
                     // status and listener lines.
                     if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-                        Radio252840.this.trackInfoTitle = pendingTrackItem.title;
-                        string = "";
+                        Radio252840.this.trackInfoTitle = item.title;
+                        shoutcastText = "";
                     }
                     else {
-                        final String property = System.getProperty("line.separator");
-                        Radio252840.this.trackInfoTitle = ((streamInfo.getSongTitle().length() > 0) ? (pendingTrackItem.title + property + property + streamInfo.getSongTitle()) : pendingTrackItem.title);
+                        final String lineBreak = System.getProperty("line.separator");
+                        Radio252840.this.trackInfoTitle = ((streamInfo.getSongTitle().length() > 0) ? (item.title + lineBreak + lineBreak + streamInfo.getSongTitle()) : item.title);
                         // A non-zero status counts as online. Each figure takes its own line,
                         // separated by the platform line separator.
-                        string = Radio252840.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Radio252840.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + property + Radio252840.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + property + Radio252840.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + property + Radio252840.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+                        shoutcastText = Radio252840.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + Radio252840.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineBreak + Radio252840.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineBreak + Radio252840.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineBreak + Radio252840.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     }
-                    Radio252840.this.trackInfoShoutcast = string;
+                    Radio252840.this.trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are blanked so values from an earlier track never
                     // appear in this dialog.
                     Radio252840.this.trackInfoArtist = "";
                     Radio252840.this.trackInfoAlbum = "";
                     Radio252840.this.trackInfoYear = "";
-                    Radio252840.this.trackInfoDescription = pendingTrackItem.description;
+                    Radio252840.this.trackInfoDescription = item.description;
                     // A new info dialog always opens scrolled to the top. Only a restore keeps the
                     // saved scroll offset.
                     Radio252840.this.trackInfoScrollY = 0;
                     Radio252840.this.showingTrackInfo = true;
                     Radio252840.this.showDialog(2);
-                    Radio252840.this.isNewBadHtml(pendingTrackItem.uri);
                 }
             });
         }
@@ -418,16 +417,16 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     // Hooks of the track-info helpers Radio252840TrackInfoCallback and Radio252840TrackInfoRunnable:
     // forget the finished fetch (as the inline flows do), open the next info dialog at the top, and
     // have showDialog(2) build it afresh.
-    void clearPlayingInfo() {
+    void clearPendingInfoFetch() {
         this.infoTask = null;
         this.pendingTrackItem = null;
     }
     
-    void updateTrackInfoMessage() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
     
-    void showWaveTypeInfo() {
+    void discardTrackInfoDialog() {
         this.removeDialog(2);
     }
     
@@ -517,9 +516,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private boolean isNewBadHtml(final String lastBadHtml) {
+    private boolean isNewBadHtml(final String url) {
         // True only for a non-null value that differs from the stored lastBadHtml.
-        return lastBadHtml != null && !lastBadHtml.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadHtml);
     }
     
     private boolean cachedFileExists(final String fileName) {
@@ -531,12 +530,11 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
      * The request is remembered across the trip to system settings. onActivityResult with code 50
      * resumes it.
      */
-    private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingRequestIndex) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         // Setting a ringtone needs the "WRITE_SETTINGS" permission.
-        this.pendingRequestCode = pendingRequestCode;
-        this.pendingRequestIndex = pendingRequestIndex;
-        final String string = this.getString(R.string.write_settings_permission_request);
-        this.showConfirmDialog(string, new DialogInterface.OnClickListener() {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestIndex = trackIndex;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
@@ -575,7 +573,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)text);
@@ -589,9 +587,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         // missing, the current accent is kept.
         if (color == -1) {
             // Fall back to the text color of the toolbar theme.
-            final int themeResId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.colorAccent = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext((Context)this, themeResId));
+                this.colorAccent = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -599,9 +597,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         }
         // The secondary color defaults to the accent when the toolbar theme gives none.
         this.colorSecondary = this.colorAccent;
-        final int themeResId2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.colorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context)this, themeResId2), this.colorAccent);
+        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.colorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.colorAccent);
         }
 
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -652,13 +650,13 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Setting a ringtone (type 1) needs a phone. Notification and alarm sounds do
                     // not.
                     if (!this.hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Start a service to set the ringtone.
@@ -669,15 +667,15 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -705,17 +703,17 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // The cached title view is dropped so updatePlayerState fills in the new track's
             // title.
             this.trackTitleView = null;
-            // If the service is not bound, this binds it. BIND_AUTO_CREATE (1) creates it if
+            // If the service is not bound, this binds it. BIND_AUTO_CREATE creates it if
             // needed, and onServiceConnected updates the UI.
             if (!this.serviceBound) {
                 this.bindingStarted = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updatePlayerState();
@@ -758,24 +756,17 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         return this.getString(resId);
     }
     
-    /**
-     * This gives "radio_event".
-     */
-    private static String getEventName() {
-        return "Radio".toLowerCase() + "_event";
-    }
-    
     private void expandPlaylist() {
         // The playlist template is handed over through the manager's static slot before the
         // service starts, because the intent carries only resource ids.
-        final Intent intent = new Intent("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio252840_PlaylistManager.class);
-        final Playlist.PlaylistExpander set = new Playlist.PlaylistExpander((Context)this);
-        set.name = "Radio252840/radio_playlist_4";
-        set.source = Playlist.PlaylistSource.AUTOMATIC;
-        set.mode = this.getPlaybackMode();
-        set.repeatMode = Playlist.RepeatMode.OFF;
-        set.id = this.getClass().getName();
-        Radio252840_PlaylistManager.setLastPlaylist(set.build());
+        final Intent intent = new Intent("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio252840_PlaylistManager.class);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Radio252840/radio_playlist_4";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.mode = this.getPlaybackMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.id = this.getClass().getName();
+        Radio252840_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252840_track_files);
         intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252840_track_titles);
         intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio252840_track_descriptions);
@@ -953,7 +944,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     }
     
     private void savePlaylist() {
-        final Intent intent = new Intent("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Radio252840_PlaylistManager.class);
+        final Intent intent = new Intent("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.action.SAVE", null, this, Radio252840_PlaylistManager.class);
         intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.FILENAME", "Radio252840_playlist.json");
         Radio252840_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(intent);
@@ -1009,8 +1000,6 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.playTrack(trackIndex);
-        getEventName();
-        this.getActivityTitleForAnalytics();
     }
     
     @Override
@@ -1121,29 +1110,27 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             // Update the audio service playlist with our local reference.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // With no playlist, play starts at index 0.
             intent.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
             intent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 3);
             this.startService(intent);
-            getEventName();
-            this.getActivityTitleForAnalytics();
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             // When the service is playing another playlist, prev and next only move this list's
             // cursor and redraw it, with no playback.
             if (this.isOurPlaylistActive()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1153,12 +1140,12 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
             if (this.isOurPlaylistActive()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1168,7 +1155,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1270,11 +1257,11 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                             sendIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (sendIntent != null) {
                         this.startActivity(sendIntent);
@@ -1306,7 +1293,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentTrack) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
                     }
                     break;
@@ -1318,7 +1305,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The labelled block lets the no-cache-service case skip the list redraw: with
                     // nothing reset, nothing changed.
-                    Label_0402: {
+                    resetProgress: {
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoStart(false);
@@ -1332,7 +1319,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             if (this.audioCacheService == null) {
-                                break Label_0402;
+                                break resetProgress;
                             }
                             this.audioCacheService.setItemProgress(this.playlist.getUriAt(itemId), 0);
                             changed = true;
@@ -1351,8 +1338,6 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15: {
                 this.playTrack(itemId);
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 break;
             }
             case 12: {
@@ -1364,7 +1349,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.queueDownload(item.uri);
                             break;
                         }
-                        final Intent intent = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent intent = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", item.uri);
                         intent.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY", false);
                         this.startService(intent);
@@ -1381,16 +1366,16 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code, so the play intent and the
                         // playlist load intent stay distinct.
                         final int requestCode = RequestCodes.next();
-                        final Playlist shuffle = this.playlist;
+                        final Playlist currentPlaylist = this.playlist;
                         final String title = item.title;
-                        final Intent intent2 = new Intent("id.pritafen.lagubetawioffline.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                        final Intent intent2 = new Intent("id.pritafen.lagubetawioffline.audio.action.PLAY", null, this, AudioService.class);
                         intent2.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", itemId);
                         intent2.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 3);
-                        if (shuffle != null) {
+                        if (currentPlaylist != null) {
                             // The playlist id, manager prefix and load intent let the service
                             // rebuild this playlist when the download finishes and playback
                             // starts.
-                            intent2.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_ID", shuffle.id);
+                            intent2.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent2.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_MANAGER_PREFIX", Radio252840_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1398,27 +1383,25 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         }
                         final Intent loadIntent = Radio252840_PlaylistManager.newLoadIntent((Context)this, "Radio252840_playlist.json");
                         intent2.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService((Context)this, requestCode, intent2, 0);
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent2, 0);
                         // The song is downloaded with auto-play on, and the service PendingIntent
                         // is fired when it is ready.
-                        if (service != null) {
+                        if (playPendingIntent != null) {
                             // Download the song and play it when ready
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAudio(item.uri, false, true, service);
+                                this.audioCacheService.downloadAudio(item.uri, false, true, playPendingIntent);
                             }
                             else {
-                                final Intent intent3 = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent3.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", item.uri);
-                                intent3.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY", true);
-                                intent3.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY_INTENT", service);
-                                this.startService(intent3);
+                                final Intent downloadIntent = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                this.startService(downloadIntent);
                             }
-                            getEventName();
-                            this.getActivityTitleForAnalytics();
                             break;
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -1450,7 +1433,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 }
                 this.audioService.playerType = 3;
                 this.audioService.setAutoStart(false);
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 break;
             }
             case 19: {
@@ -1463,9 +1446,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteCachedFile(item.uri);
                             break;
                         }
-                        final Intent intent4 = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent4.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", item.uri);
-                        this.startService(intent4);
+                        final Intent deleteIntent = new Intent("id.pritafen.lagubetawioffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("id.pritafen.lagubetawioffline.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                         break;
                     }
                     break;
@@ -1518,17 +1501,17 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         if (this.themeId == -1) {
             this.themeId = AppInfo.getLabelResId(this);
         }
-        boolean showingTrackInfo = false;
+        boolean reopenTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = this.showingTrackInfo;
+            reopenTrackInfo = this.showingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A track whose info was still being fetched when the state was saved reopens the info
             // flow, so the playlist is reloaded with a max age of 0 below, just as when the info
             // dialog itself was showing.
             if (this.pendingTrackItem != null) {
-                showingTrackInfo = true;
+                reopenTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1545,21 +1528,21 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        boolean autoPlayOnStart = false;
+        boolean fromNotification = false;
         final Intent intent = this.getIntent();
         if (intent != null) {
             // A non-negative AutoPlayTrack index takes precedence over autoPlayOnStart, both in
             // onServiceConnected and in refreshList.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayOnStart = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
-        boolean savedInstanceState2 = false;
-        if (savedInstanceState == null && !autoPlayOnStart) {
-            savedInstanceState2 = true;
+        boolean armAutoPlay = false;
+        if (savedInstanceState == null && !fromNotification) {
+            armAutoPlay = true;
         }
         // Auto-play at start is armed only on a fresh launch that did not come from the
         // notification. A recreated activity never restarts playback on its own.
-        this.autoPlayOnStart = savedInstanceState2;
+        this.autoPlayOnStart = armAutoPlay;
         // While the playlist manager is still loading, no playlist is built here. Its broadcast
         // supplies one later.
         if (!Radio252840_PlaylistManager.isLoading(this)) {
@@ -1568,18 +1551,18 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // This will call refreshList when finished.
-                this.loadPlaylist((this.showingTrackInfo || showingTrackInfo) ? 0L : 86400000L);
+                this.loadPlaylist((this.showingTrackInfo || reopenTrackInfo) ? 0L : 86400000L);
             }
             else {
                 // Create a playlist from the resources and show it.
-                final Playlist.PlaylistExpander set = new Playlist.PlaylistExpander((Context)this);
-                set.name = "Radio252840/radio_playlist_4";
-                final Playlist.PlaylistExpander set2 = set.withTrackResources((Context)this, R.array.Radio252840_track_files, R.array.Radio252840_track_titles, R.array.Radio252840_track_descriptions, R.array.Radio252840_track_types);
-                set2.source = Playlist.PlaylistSource.AUTOMATIC;
-                set2.mode = this.getPlaybackMode();
-                set2.repeatMode = Playlist.RepeatMode.OFF;
-                set2.id = this.getClass().getName();
-                this.playlist = set2.build();
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = "Radio252840/radio_playlist_4";
+                final Playlist.PlaylistExpander withTracks = expander.withTrackResources(this, R.array.Radio252840_track_files, R.array.Radio252840_track_titles, R.array.Radio252840_track_descriptions, R.array.Radio252840_track_types);
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                withTracks.mode = this.getPlaybackMode();
+                withTracks.repeatMode = Playlist.RepeatMode.OFF;
+                withTracks.id = this.getClass().getName();
+                this.playlist = withTracks.build();
                 this.refreshList();
             }
         }
@@ -1595,7 +1578,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys control stream 3, the music stream, while this activity is in front.
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1687,7 +1670,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1707,7 +1690,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1716,8 +1699,6 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 // expanded playlist arrives.
                 this.saveListPosition();
                 this.expandPlaylist();
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1789,7 +1770,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1976,7 +1957,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackItem.type.isLiveStream()) {
                     if (this.isNewBadHtml(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final StreamInfoFetcher.TrackListener trackInfoLoader = new StreamInfoFetcher.TrackListener() {
+                        final StreamInfoFetcher.TrackListener streamListener = new StreamInfoFetcher.TrackListener() {
                         	@Override
                             public void onStreamInfo(final StreamInfo streamInfo) {
                                 // A null result counts as a failure: the progress dialog is
@@ -1991,7 +1972,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                                         	@Override
                                             public void run() {
                                                 Radio252840.this.removeDialog(3);
-                                                Toast.makeText((Context)Radio252840.this, R.string.error_metadata_retriever_failed, 1).show();
+                                                Toast.makeText(Radio252840.this, R.string.error_metadata_retriever_failed, Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     }
@@ -2009,7 +1990,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                                     	@Override
                                         public void run() {
                                             Radio252840.this.removeDialog(3);
-                                            Toast.makeText((Context)Radio252840.this, R.string.error_metadata_not_supported, 1).show();
+                                            Toast.makeText(Radio252840.this, R.string.error_metadata_not_supported, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2023,13 +2004,13 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                                     	@Override
                                         public void run() {
                                             Radio252840.this.removeDialog(3);
-                                            Toast.makeText((Context)Radio252840.this, R.string.error_metadata_unreachable, 1).show();
+                                            Toast.makeText(Radio252840.this, R.string.error_metadata_unreachable, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
                             }
                         };
-                        (this.infoTask = new StreamInfoFetcher(trackInfoLoader)).execute(new String[] { pendingTrackItem.uri });
+                        (this.infoTask = new StreamInfoFetcher(streamListener)).execute(new String[] { pendingTrackItem.uri });
                         return;
                     }
                     // When isNewBadHtml is false for this stream, the info dialog opens at once
@@ -2038,17 +2019,17 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = pendingTrackItem;
-                final TrackInfoCallback trackInfoLoader2 = new TrackInfoCallback() {
+                final TrackInfoCallback infoCallback = new TrackInfoCallback() {
                 	@Override
-                    public void onTrackInfo(final TrackInfo streamInfo) {
-                        if (streamInfo == null) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
+                        if (trackInfo == null) {
                             Radio252840.this.pendingTrackItem = null;
                             if (Radio252840.this.handler != null) {
                                 Radio252840.this.handler.post(new Runnable() {
                                 	@Override
                                     public void run() {
                                         Radio252840.this.removeDialog(3);
-                                        Toast.makeText((Context)Radio252840.this, R.string.error_metadata_retriever_failed, 1).show();
+                                        Toast.makeText(Radio252840.this, R.string.error_metadata_retriever_failed, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2066,7 +2047,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     Radio252840.this.removeDialog(3);
-                                    Toast.makeText((Context)Radio252840.this, R.string.error_metadata_not_supported, 1).show();
+                                    Toast.makeText(Radio252840.this, R.string.error_metadata_not_supported, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2080,7 +2061,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     Radio252840.this.removeDialog(3);
-                                    Toast.makeText((Context)Radio252840.this, R.string.error_metadata_unreachable, 1).show();
+                                    Toast.makeText(Radio252840.this, R.string.error_metadata_unreachable, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2088,7 +2069,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 };
                 // We use the AssetInfoLoader to load the metadata from the local asset file.
                 if (pendingTrackItem.isAsset()) {
-                    final AssetInfoLoader assetInfoLoader = new AssetInfoLoader(trackInfoLoader2);
+                    final AssetInfoLoader assetInfoLoader = new AssetInfoLoader(infoCallback);
                     this.infoTask = assetInfoLoader;
                     try {
                         final String fileName = pendingTrackItem.uri;
@@ -2107,14 +2088,14 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     Radio252840.this.removeDialog(3);
-                                    Toast.makeText((Context)Radio252840.this, R.string.error_getting_track_info, 1).show();
+                                    Toast.makeText(Radio252840.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
                         return;
                     }
                 }
-                (this.infoTask = new MetadataFetcher(trackInfoLoader2)).execute(new String[] { pendingTrackItem.uri });
+                (this.infoTask = new MetadataFetcher(infoCallback)).execute(new String[] { pendingTrackItem.uri });
                 return;
             }
             // This point is reached only when no item is pending, for example after a restore lost
@@ -2124,7 +2105,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         Radio252840.this.removeDialog(3);
-                        Toast.makeText((Context)Radio252840.this, R.string.error_getting_track_info, 1).show();
+                        Toast.makeText(Radio252840.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2248,9 +2229,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         // together with serviceBound.
         if (!this.serviceBound && !this.bindingStarted) {
             this.bindingStarted = true;
-            final Intent intent = new Intent("id.pritafen.lagubetawioffline.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("id.pritafen.lagubetawioffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only once per start. onStop unregisters them and nulls the
         // fields, so the next onStart registers again.
@@ -2360,11 +2341,10 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("id.pritafen.lagubetawioffline.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.STATE");
-                intent.getIntExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 0);
+                final String state = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.STATE");
                 // valueOf throws IllegalArgumentException if the STATE extra is not a
                 // PlaybackState name, and NullPointerException if it is missing.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Radio252840.this.audioService != null) {
                             Radio252840.this.setTrackTitle(Radio252840.this.audioService.getNowPlayingText());
@@ -2452,13 +2432,10 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 else {
                     text = nowPlayingText;
                     if (Radio252840.this.audioService != null) {
-                        text = nowPlayingText;
                         // A text arriving while the service is stopped is blanked when a real
                         // title is on screen, matching the Stopped handling above.
                         if (Radio252840.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
-                            text = nowPlayingText;
                             if (Radio252840.this.statusText != null) {
-                                text = nowPlayingText;
                                 if (!Radio252840.this.statusText.equals(Radio252840.this.getString(R.string.no_track))) {
                                     text = "";
                                 }
@@ -2601,8 +2578,8 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The list is redrawn only when some cache entry changed and the task was not
             // cancelled.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
@@ -2664,9 +2641,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 final boolean updateService = Radio252840.this.audioService != null && (Radio252840.this.audioService.getPlaylist() == null || Radio252840.this.audioService.getPlaylist().isSamePlaylist(Radio252840.this.playlist));
                 final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistMode playbackMode = Radio252840.this.getPlaybackMode();
-                final Playlist lastPlaylist2 = Radio252840_PlaylistManager.getLastPlaylist();
-                if (lastPlaylist2 != null) {
-                    Radio252840.this.playlist = lastPlaylist2;
+                final Playlist lastPlaylist = Radio252840_PlaylistManager.getLastPlaylist();
+                if (lastPlaylist != null) {
+                    Radio252840.this.playlist = lastPlaylist;
                     Radio252840.this.playlist.repeatMode = repeat;
                     Radio252840.this.playlist.mode = playbackMode;
                     Radio252840.this.syncServicePlaylist(Radio252840.this.playlist);
@@ -2680,11 +2657,11 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             }
             else if (!"id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if ("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    final String status = intent.getStringExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.STATUS");
+                    if (status != null) {
                         // valueOf throws on a STATUS value that is not a PlaylistStatus name. Only
                         // ERROR_EXPANDING ends the refresh spinner.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        switch (PlaylistStatus.valueOf(status)) {
                             case ERROR_EXPANDING: {
                                 Radio252840.this.stopRefreshAnimation();
                                 break;
