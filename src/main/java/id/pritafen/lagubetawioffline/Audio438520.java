@@ -145,7 +145,7 @@ public class Audio438520 extends AndromoActivity
   //
   @Override
   protected String getActivityTitleForAnalytics() {
-    String title = getString(id.pritafen.lagubetawioffline.R.string.Audio438520_activity_title);
+    String title = getString(R.string.Audio438520_activity_title);
     return title;
   }
   //
@@ -156,7 +156,7 @@ public class Audio438520 extends AndromoActivity
   //
   @Override
   public String[] getParentClassNamesArray() {
-    String[] names = getResources().getStringArray(id.pritafen.lagubetawioffline.R.array.activity_000_classes);
+    String[] names = getResources().getStringArray(R.array.activity_000_classes);
     return names;
   }
   //
@@ -182,7 +182,7 @@ public class Audio438520 extends AndromoActivity
     if (toolbarColor != -1) {
       this.toolbarColor = toolbarColor;
       LinearLayout mediaControls =
-          (LinearLayout) findViewById(id.pritafen.lagubetawioffline.R.id.music_controls);
+          findViewById(R.id.music_controls);
       if (mediaControls != null) {
         mediaControls.setBackgroundColor(this.toolbarColor);
       }
@@ -203,7 +203,7 @@ public class Audio438520 extends AndromoActivity
 
   @Override
   protected void setContentView() {
-    setContentView(id.pritafen.lagubetawioffline.R.layout.audio_main);
+    setContentView(R.layout.audio_main);
   }
 
   //+ Permission related
@@ -270,7 +270,7 @@ public class Audio438520 extends AndromoActivity
         ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-        String explain = getString(id.pritafen.lagubetawioffline.R.string.file_save_permission_request);
+        String explain = getString(R.string.file_save_permission_request);
         showConfirmDialog(explain,
             new DialogInterface.OnClickListener() {
               @Override
@@ -332,7 +332,7 @@ public class Audio438520 extends AndromoActivity
   private void requestWriteSettingsPermission(int requestCode, int position) {
     pendingRequestCode = requestCode;
     pendingRequestArg = position;
-    String explain = getString(id.pritafen.lagubetawioffline.R.string.write_settings_permission_request);
+    String explain = getString(R.string.write_settings_permission_request);
     showConfirmDialog(explain,
         new DialogInterface.OnClickListener() {
           @Override
@@ -543,7 +543,7 @@ public class Audio438520 extends AndromoActivity
 
   private void resetProgress() {
     if (seekBar == null) {
-      seekBar = (SeekBar) findViewById(id.pritafen.lagubetawioffline.R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -612,7 +612,7 @@ public class Audio438520 extends AndromoActivity
         }
       }
     }
-    return getString(id.pritafen.lagubetawioffline.R.string.listening_to, itemTitle);
+    return getString(R.string.listening_to, itemTitle);
   }
 
   //+ Playlist related
@@ -641,13 +641,13 @@ public class Audio438520 extends AndromoActivity
     builder.id = getClass().getName();
     Audio438520_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.FILES_RES_ID",
-        id.pritafen.lagubetawioffline.R.array.Audio438520_track_files);
+        R.array.Audio438520_track_files);
     intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.TITLES_RES_ID",
-        id.pritafen.lagubetawioffline.R.array.Audio438520_track_titles);
+        R.array.Audio438520_track_titles);
     intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-        id.pritafen.lagubetawioffline.R.array.Audio438520_track_descriptions);
+        R.array.Audio438520_track_descriptions);
     intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-        id.pritafen.lagubetawioffline.R.array.Audio438520_track_types);
+        R.array.Audio438520_track_types);
     intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
     intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
@@ -715,7 +715,7 @@ public class Audio438520 extends AndromoActivity
           this,
           this,
           playlist,
-          id.pritafen.lagubetawioffline.R.layout.audio_list_row_audio438520
+          R.layout.audio_list_row_audio438520
       );
       recyclerView.setAdapter(adapter);
     } else {
@@ -888,7 +888,7 @@ public class Audio438520 extends AndromoActivity
   private void showRefreshMenu() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, id.pritafen.lagubetawioffline.R.layout.refresh_progress);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       pending = false;
     } else {
       // Menu not created yet
@@ -911,7 +911,7 @@ public class Audio438520 extends AndromoActivity
     // recreation.
     statusText = indicator;
     if (titleView == null) {
-      titleView = (TextView) findViewById(id.pritafen.lagubetawioffline.R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(indicator);
@@ -920,7 +920,7 @@ public class Audio438520 extends AndromoActivity
 
   private void setCurrentTime(String indicator) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(id.pritafen.lagubetawioffline.R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(indicator);
@@ -929,7 +929,7 @@ public class Audio438520 extends AndromoActivity
 
   private void setTotalTime(String indicator) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(id.pritafen.lagubetawioffline.R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(indicator);
@@ -986,7 +986,7 @@ public class Audio438520 extends AndromoActivity
    * the controls to zero and shows the no-track title.
    */
   private void updatePlaybackUi() {
-    seekBar = (SeekBar) findViewById(id.pritafen.lagubetawioffline.R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if ((audioService != null) && isCurrentTrackPlaying()) {
         seekBar.setEnabled(true);
@@ -996,7 +996,7 @@ public class Audio438520 extends AndromoActivity
           // is, so an error or now-playing text already set is kept.
           if ((titleView == null) ||
               (statusText == null) ||
-               statusText.equals(getString(id.pritafen.lagubetawioffline.R.string.no_track))) {
+               statusText.equals(getString(R.string.no_track))) {
             setTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
@@ -1051,7 +1051,7 @@ public class Audio438520 extends AndromoActivity
       updatePlayPauseButtons(false);
       setCurrentTime("0:00");
       setTotalTime("0:00");
-      setTitle(getString(id.pritafen.lagubetawioffline.R.string.no_track));
+      setTitle(getString(R.string.no_track));
       showTitleNow();
       // Redraws list items
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1064,7 +1064,7 @@ public class Audio438520 extends AndromoActivity
   private void updatePlayPauseButtons(boolean isPlaying) {
     boolean isPlayingTrack = (isPlaying && isCurrentTrackPlaying());
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(id.pritafen.lagubetawioffline.R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (isPlayingTrack) {
@@ -1074,7 +1074,7 @@ public class Audio438520 extends AndromoActivity
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(id.pritafen.lagubetawioffline.R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (isPlayingTrack) {
@@ -1104,7 +1104,7 @@ public class Audio438520 extends AndromoActivity
   private void applyThemeColors(int themeColor) {
     if (themeColor == -1) {
       int currentTheme =
-          ThemeUtils.getThemeResId(this, id.pritafen.lagubetawioffline.R.attr.toolbar_theme);
+          ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (currentTheme != 0) {
         themeColor = ThemeUtils.getContrastColor(
           ThemeUtils.getThemedContext(this, currentTheme)
@@ -1115,52 +1115,52 @@ public class Audio438520 extends AndromoActivity
       primaryColor = themeColor;
     }
     secondaryColor = primaryColor;
-    int currentTheme = ThemeUtils.getThemeResId(this, id.pritafen.lagubetawioffline.R.attr.toolbar_theme);
+    int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (currentTheme != 0) {
       secondaryColor = ThemeUtils.getSecondaryTextColor(
         ThemeUtils.getThemedContext(this, currentTheme),
         primaryColor
       );
     }
-    ImageView button = (ImageView) findViewById(id.pritafen.lagubetawioffline.R.id.play);
+    ImageView button = findViewById(R.id.play);
     if (button != null) {
       button.setColorFilter(primaryColor,
           PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView) findViewById(id.pritafen.lagubetawioffline.R.id.pause);
+    button = findViewById(R.id.pause);
     if (button != null) {
       button.setColorFilter(primaryColor,
           PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView) findViewById(id.pritafen.lagubetawioffline.R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
       textView.setTextColor(primaryColor);
     }
-    textView = (TextView) findViewById(id.pritafen.lagubetawioffline.R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) {
       textView.setTextColor(primaryColor);
     }
-    button = (ImageView) findViewById(id.pritafen.lagubetawioffline.R.id.prev);
+    button = findViewById(R.id.prev);
     if (button != null) {
       button.setColorFilter(primaryColor,
           PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView) findViewById(id.pritafen.lagubetawioffline.R.id.next);
+    button = findViewById(R.id.next);
     if (button != null) {
       button.setColorFilter(primaryColor,
           PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView) findViewById(id.pritafen.lagubetawioffline.R.id.indicator_shuffle);
+    button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       button.setColorFilter(secondaryColor,
           PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView) findViewById(id.pritafen.lagubetawioffline.R.id.indicator_repeat);
+    button = findViewById(R.id.indicator_repeat);
     if (button != null) {
       button.setColorFilter(secondaryColor,
           PorterDuff.Mode.SRC_IN);
     }
-    textView = (TextView) findViewById(id.pritafen.lagubetawioffline.R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null) {
       textView.setTextColor(primaryColor);
     }
@@ -1168,7 +1168,7 @@ public class Audio438520 extends AndromoActivity
 
   private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
     ImageButton shuffleIndicator =
-        (ImageButton) findViewById(id.pritafen.lagubetawioffline.R.id.indicator_shuffle);
+        findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null) {
       int fgColor;
       // SEQUENTIAL is drawn in the secondary color and SHUFFLE in the primary one; SHUFFLE keeps
@@ -1176,7 +1176,7 @@ public class Audio438520 extends AndromoActivity
       switch (mode) {
         case SEQUENTIAL: {
           shuffleIndicator.setImageDrawable(
-              getResources().getDrawable(id.pritafen.lagubetawioffline.R.drawable.ic_shuffle_black_24dp));
+              getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
           fgColor = secondaryColor;
           break;
         }
@@ -1186,7 +1186,7 @@ public class Audio438520 extends AndromoActivity
         }
         default: {
           shuffleIndicator.setImageDrawable(
-              getResources().getDrawable(id.pritafen.lagubetawioffline.R.drawable.ic_shuffle_black_24dp));
+              getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
           shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
           return;
         }
@@ -1197,7 +1197,7 @@ public class Audio438520 extends AndromoActivity
 
   private void updateRepeatIndicator(Playlist.RepeatMode repeat) {
     ImageView repeatIndicator =
-        (ImageView) findViewById(id.pritafen.lagubetawioffline.R.id.indicator_repeat);
+        findViewById(R.id.indicator_repeat);
     if (repeatIndicator != null) {
       int fgColor;
       // OFF uses the secondary color. ONE_TRACK and ALL_TRACKS use the primary color, with
@@ -1205,27 +1205,27 @@ public class Audio438520 extends AndromoActivity
       switch (repeat) {
         case OFF: {
           repeatIndicator.setImageDrawable(
-              getResources().getDrawable(id.pritafen.lagubetawioffline.R.drawable.ic_repeat_black_24dp));
+              getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           fgColor = secondaryColor;
           break;
         }
         case ONE_TRACK: {
           repeatIndicator.setImageDrawable(
-            getResources().getDrawable(id.pritafen.lagubetawioffline.R.drawable.ic_repeat_one_black_24dp));
+            getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
           fgColor = primaryColor;
           break;
         }
         case ALL_TRACKS: {
           repeatIndicator.setImageDrawable(
-            getResources().getDrawable(id.pritafen.lagubetawioffline.R.drawable.ic_repeat_black_24dp));
+            getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           repeatIndicator.setColorFilter(
-              ThemeUtils.getAttrColor(this, id.pritafen.lagubetawioffline.R.attr.colorPrimary));
+              ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           fgColor = primaryColor;
           break;
         }
         default: {
           repeatIndicator.setImageDrawable(
-          getResources().getDrawable(id.pritafen.lagubetawioffline.R.drawable.ic_repeat_black_24dp));
+          getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
           return;
         }
@@ -1321,7 +1321,7 @@ public class Audio438520 extends AndromoActivity
         if (selectedItem != null) {
           if (selectedItem.type.isLiveStream()) {
             // Live stream is not local
-            String text = getString(id.pritafen.lagubetawioffline.R.string.unable_to_set_live_stream,
+            String text = getString(R.string.unable_to_set_live_stream,
                 getSoundTypeName(soundType));
             Toast.makeText(this, text, Toast.LENGTH_LONG).show();
             return;
@@ -1329,7 +1329,7 @@ public class Audio438520 extends AndromoActivity
           if (!isPhoneDevice()) {
             if (soundType == RingtoneManager.TYPE_RINGTONE) {
               // Cannot set ringtone on non-phone devices
-              Toast.makeText(this, id.pritafen.lagubetawioffline.R.string.unable_to_set_ringtone_on_wifi,
+              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                   Toast.LENGTH_LONG).show();
               return;
             }
@@ -1341,16 +1341,16 @@ public class Audio438520 extends AndromoActivity
           intent.putExtra("id.pritafen.lagubetawioffline.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(intent);
         } else {
-          int errMessage = id.pritafen.lagubetawioffline.R.string.error_could_not_get_selected_item;
+          int errMessage = R.string.error_could_not_get_selected_item;
           Toast.makeText(this, errMessage, Toast.LENGTH_LONG).show();
         }
       } else {
-        int errMessage = id.pritafen.lagubetawioffline.R.string.error_no_playlist;
+        int errMessage = R.string.error_no_playlist;
         Toast.makeText(this, errMessage, Toast.LENGTH_LONG).show();
       }
     } else {
       String errMessage =
-      getString(id.pritafen.lagubetawioffline.R.string.unable_to_set_no_external_storage,
+      getString(R.string.unable_to_set_no_external_storage,
           getSoundTypeName(soundType));
       Toast.makeText(this, errMessage, Toast.LENGTH_LONG).show();
     }
@@ -1364,15 +1364,15 @@ public class Audio438520 extends AndromoActivity
     String name;
     switch (soundType) {
       case RingtoneManager.TYPE_RINGTONE: {
-        name = getString(id.pritafen.lagubetawioffline.R.string.ringtone);
+        name = getString(R.string.ringtone);
         break;
       }
       case RingtoneManager.TYPE_NOTIFICATION: {
-        name = getString(id.pritafen.lagubetawioffline.R.string.notification_sound);
+        name = getString(R.string.notification_sound);
         break;
       }
       case RingtoneManager.TYPE_ALARM: {
-        name = getString(id.pritafen.lagubetawioffline.R.string.alarm_sound);
+        name = getString(R.string.alarm_sound);
         break;
       }
       default: {
@@ -1402,23 +1402,23 @@ public class Audio438520 extends AndromoActivity
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, trackIndex, 0,
-            id.pritafen.lagubetawioffline.R.string.audio_context_menu_track_info);
+            R.string.audio_context_menu_track_info);
       } else {
-        menu.setHeaderTitle(id.pritafen.lagubetawioffline.R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The item id carries the track index and the group id the action that onContextItemSelected
       // dispatches on. The ringtone entry appears only on phone devices.
       if (ringtoneEnabled && isPhoneDevice()) {
-        menu.add(1, trackIndex, 0, id.pritafen.lagubetawioffline.R.string.audio_context_menu_ringtone);
+        menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
       }
       if (notificationEnabled) {
-        menu.add(2, trackIndex, 0, id.pritafen.lagubetawioffline.R.string.audio_context_menu_notification_sound);
+        menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
       }
       if (alarmEnabled) {
-        menu.add(3, trackIndex, 0, id.pritafen.lagubetawioffline.R.string.audio_context_menu_alarm_sound);
+        menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (shareEnabled) {
-        menu.add(4, trackIndex, 0, id.pritafen.lagubetawioffline.R.string.audio_context_menu_share);
+        menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1482,17 +1482,17 @@ public class Audio438520 extends AndromoActivity
               actionText = buildNowPlayingText(selectedItem);
               nowPlaying =
               (actionText.length() != 0) ? actionText :
-                  getString(id.pritafen.lagubetawioffline.R.string.listening_to,
+                  getString(R.string.listening_to,
                       AppInfo.getLabel(this, themeColor));
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
               sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
             } else {
-              int errMessage = id.pritafen.lagubetawioffline.R.string.error_could_not_get_selected_item;
+              int errMessage = R.string.error_could_not_get_selected_item;
               Toast.makeText(this, errMessage, Toast.LENGTH_LONG).show();
             }
           } else {
-            int errMessage = id.pritafen.lagubetawioffline.R.string.error_no_playlist;
+            int errMessage = R.string.error_no_playlist;
             Toast.makeText(this, errMessage, Toast.LENGTH_LONG).show();
           }
           if (sendIntent != null) {
@@ -1544,7 +1544,7 @@ public class Audio438520 extends AndromoActivity
               getEventKey();
               getActivityTitleForAnalytics();
             } else {
-              int errMessage = id.pritafen.lagubetawioffline.R.string.error_unable_to_start_audio_service;
+              int errMessage = R.string.error_unable_to_start_audio_service;
               Toast.makeText(this, errMessage, Toast.LENGTH_LONG).show();
             }
           }
@@ -1694,20 +1694,20 @@ public class Audio438520 extends AndromoActivity
               item.title;
       StringBuilder buff = new StringBuilder();
       buff.append(getString(info.online != 0 ?
-          id.pritafen.lagubetawioffline.R.string.metadata_status_online :
-              id.pritafen.lagubetawioffline.R.string.metadata_status_offline));
+          R.string.metadata_status_online :
+              R.string.metadata_status_offline));
       buff.append(lineSep);
-      buff.append(getString(id.pritafen.lagubetawioffline.R.string.metadata_current_listeners,
+      buff.append(getString(R.string.metadata_current_listeners,
           info.currentListeners,
           info.uniqueListeners));
       buff.append(lineSep);
-      buff.append(getString(id.pritafen.lagubetawioffline.R.string.metadata_peak_listeners,
+      buff.append(getString(R.string.metadata_peak_listeners,
           info.peakListeners));
       buff.append(lineSep);
-      buff.append(getString(id.pritafen.lagubetawioffline.R.string.metadata_max_listeners,
+      buff.append(getString(R.string.metadata_max_listeners,
           info.maxListeners));
       buff.append(lineSep);
-      buff.append(getString(id.pritafen.lagubetawioffline.R.string.metadata_bitrate,
+      buff.append(getString(R.string.metadata_bitrate,
           info.bitrate));
       shoutcast = buff.toString();
     } else {
@@ -1751,7 +1751,7 @@ public class Audio438520 extends AndromoActivity
     switch (dialogId) {
       case TRACK_INFO_DIALOG_ID: {
         LayoutInflater factory = LayoutInflater.from(this);
-        this.trackInfoView = factory.inflate(id.pritafen.lagubetawioffline.R.layout.audio_track_info, null);
+        this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         dlg = new android.support.v7.app.AlertDialog.Builder(this)
             .setCancelable(true)
             .setView(this.trackInfoView)
@@ -1773,7 +1773,7 @@ public class Audio438520 extends AndromoActivity
       case TRACK_INFO_PROGRESS_DIALOG_ID: {
         dlg = new ProgressDialog(this);
         ((ProgressDialog) dlg).setMessage(getString(
-            id.pritafen.lagubetawioffline.R.string.getting_track_info));
+            R.string.getting_track_info));
         ((ProgressDialog) dlg).setIndeterminate(true);
         ((ProgressDialog) dlg).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
@@ -1805,21 +1805,21 @@ public class Audio438520 extends AndromoActivity
       case TRACK_INFO_DIALOG_ID: {
         if (showingTrackInfo && (trackInfoView != null)) {
           TextView titleText =
-              (TextView) trackInfoView.findViewById(id.pritafen.lagubetawioffline.R.id.title_text);
+              trackInfoView.findViewById(R.id.title_text);
           if (titleText != null) {
             String title;
             if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
               title = trackInfoTitle;
             }
             else {
-              title = getString(id.pritafen.lagubetawioffline.R.string.track_has_no_title);
+              title = getString(R.string.track_has_no_title);
             }
             titleText.setText(title);
           }
           //+
-          View artistHeading = trackInfoView.findViewById(id.pritafen.lagubetawioffline.R.id.artist_heading);
-          View artistHeadingSpacer = trackInfoView.findViewById(id.pritafen.lagubetawioffline.R.id.artist_line);
-          TextView artistText = (TextView) trackInfoView.findViewById(id.pritafen.lagubetawioffline.R.id.artist_text);
+          View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+          View artistHeadingSpacer = trackInfoView.findViewById(R.id.artist_line);
+          TextView artistText = trackInfoView.findViewById(R.id.artist_text);
           //
           if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
             if (artistHeading != null) {
@@ -1844,9 +1844,9 @@ public class Audio438520 extends AndromoActivity
             }
           }
           //+
-          View albumHeading = trackInfoView.findViewById(id.pritafen.lagubetawioffline.R.id.album_heading);
-          View albumHeadingSpacer = trackInfoView.findViewById(id.pritafen.lagubetawioffline.R.id.album_line);
-          TextView albumText = (TextView) trackInfoView.findViewById(id.pritafen.lagubetawioffline.R.id.album_text);
+          View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+          View albumHeadingSpacer = trackInfoView.findViewById(R.id.album_line);
+          TextView albumText = trackInfoView.findViewById(R.id.album_text);
           //
           if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
             if (albumHeading != null) {
@@ -1871,9 +1871,9 @@ public class Audio438520 extends AndromoActivity
             }
           }
           //+
-          View yearHeading = trackInfoView.findViewById(id.pritafen.lagubetawioffline.R.id.year_heading);
-          View yearHeadingSpacer = trackInfoView.findViewById(id.pritafen.lagubetawioffline.R.id.year_line);
-          TextView yearText = (TextView) trackInfoView.findViewById(id.pritafen.lagubetawioffline.R.id.year_text);
+          View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+          View yearHeadingSpacer = trackInfoView.findViewById(R.id.year_line);
+          TextView yearText = trackInfoView.findViewById(R.id.year_text);
           //
           if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
             if (yearHeading != null) {
@@ -1898,9 +1898,9 @@ public class Audio438520 extends AndromoActivity
             }
           }
           //+
-          View shoutcastHeading = trackInfoView.findViewById(id.pritafen.lagubetawioffline.R.id.shoutcast_heading);
-          View shoutcastHeadingSpacer = trackInfoView.findViewById(id.pritafen.lagubetawioffline.R.id.shoutcast_line);
-          TextView shoutcastText = (TextView) trackInfoView.findViewById(id.pritafen.lagubetawioffline.R.id.shoutcast_text);
+          View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+          View shoutcastHeadingSpacer = trackInfoView.findViewById(R.id.shoutcast_line);
+          TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
           //
           if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
             if (shoutcastHeading != null) {
@@ -1925,9 +1925,9 @@ public class Audio438520 extends AndromoActivity
             }
           }
           //+
-          View descriptionHeading = trackInfoView.findViewById(id.pritafen.lagubetawioffline.R.id.description_heading);
-          View descriptionHeadingSpacer = trackInfoView.findViewById(id.pritafen.lagubetawioffline.R.id.description_line);
-          TextView descriptionText = (TextView) trackInfoView.findViewById(id.pritafen.lagubetawioffline.R.id.description_text);
+          View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+          View descriptionHeadingSpacer = trackInfoView.findViewById(R.id.description_line);
+          TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
           //
           if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
             if (descriptionHeading != null) {
@@ -1940,7 +1940,7 @@ public class Audio438520 extends AndromoActivity
               descriptionText.setText(trackInfoDescription);
               descriptionText.setVisibility(View.VISIBLE);
               final ScrollView scrollView =
-                  (ScrollView) trackInfoView.findViewById(id.pritafen.lagubetawioffline.R.id.scrollview);
+                  trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
                 // Restore the saved scroll position once laid out
                 scrollView.post(new Runnable() {
@@ -2050,10 +2050,10 @@ public class Audio438520 extends AndromoActivity
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    setToolbarTitle(id.pritafen.lagubetawioffline.R.string.Audio438520_activity_title);
-    ViewStub stub = (ViewStub) findViewById(id.pritafen.lagubetawioffline.R.id.music_controls);
+    setToolbarTitle(R.string.Audio438520_activity_title);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
-      stub.setLayoutResource(id.pritafen.lagubetawioffline.R.layout.music_controls);
+      stub.setLayoutResource(R.layout.music_controls);
       // An inflated id of -1 leaves the root id of the music_controls layout untouched, so later
       // lookups by R.id.music_controls still work.
       stub.setInflatedId(-1);
@@ -2062,34 +2062,34 @@ public class Audio438520 extends AndromoActivity
       }
     }
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(id.pritafen.lagubetawioffline.R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(id.pritafen.lagubetawioffline.R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton) findViewById(id.pritafen.lagubetawioffline.R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(id.pritafen.lagubetawioffline.R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton) findViewById(id.pritafen.lagubetawioffline.R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton) findViewById(id.pritafen.lagubetawioffline.R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
-    recyclerView = (RecyclerView) findViewById(id.pritafen.lagubetawioffline.R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -2138,8 +2138,8 @@ public class Audio438520 extends AndromoActivity
     // Unless the manager is already loading or expanding it, the list is either loaded or expanded
     // in the background when the resources allow it, or built synchronously from the resource arrays.
     if (!Audio438520_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.isExpandable(this, id.pritafen.lagubetawioffline.R.array.Audio438520_track_types,
-          id.pritafen.lagubetawioffline.R.array.Audio438520_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio438520_track_types,
+          R.array.Audio438520_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // 86400000 ms is 24 hours, so a stored list up to a day old is reused. While track info is
@@ -2149,10 +2149,10 @@ public class Audio438520 extends AndromoActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio438520/playlist_0";
         Playlist.PlaylistExpander loaded = builder.withTrackResources(this,
-            id.pritafen.lagubetawioffline.R.array.Audio438520_track_files,
-            id.pritafen.lagubetawioffline.R.array.Audio438520_track_titles,
-            id.pritafen.lagubetawioffline.R.array.Audio438520_track_descriptions,
-            id.pritafen.lagubetawioffline.R.array.Audio438520_track_types);
+            R.array.Audio438520_track_files,
+            R.array.Audio438520_track_titles,
+            R.array.Audio438520_track_descriptions,
+            R.array.Audio438520_track_types);
         loaded.source = Playlist.PlaylistSource.AUTOMATIC;
         loaded.mode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
@@ -2165,8 +2165,8 @@ public class Audio438520 extends AndromoActivity
       // fresh start. After recreation they come from the saved state.
       if (savedInstanceState == null) {
         needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
-            id.pritafen.lagubetawioffline.R.array.Audio438520_track_types,
-            id.pritafen.lagubetawioffline.R.array.Audio438520_track_files);
+            R.array.Audio438520_track_types,
+            R.array.Audio438520_track_files);
       }
       // An expansion still running from before recreation gets its progress indicator back.
       if (Audio438520_PlaylistManager.isExpanding(this)) {
@@ -2174,7 +2174,7 @@ public class Audio438520 extends AndromoActivity
       }
     }
     setVolumeControlStream(3);
-    AdLoader.load(this, (LinearLayout) findViewById(id.pritafen.lagubetawioffline.R.id.contentAdLayout));
+    AdLoader.load(this, findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       displayRotation = defaultDisplay.getRotation();
@@ -2185,7 +2185,7 @@ public class Audio438520 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout) findViewById(id.pritafen.lagubetawioffline.R.id.contentAdLayout));
+    AdLoader.load(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2294,7 +2294,7 @@ public class Audio438520 extends AndromoActivity
     // The scroll offset is only read while the info dialog is showing. Otherwise the last stored
     // trackInfoScrollY is written.
     if (showingTrackInfo && (trackInfoView != null)) {
-      View scrollView = trackInfoView.findViewById(id.pritafen.lagubetawioffline.R.id.scrollview);
+      View scrollView = trackInfoView.findViewById(R.id.scrollview);
       if (scrollView != null) {
         trackInfoScrollY = scrollView.getScrollY();
         outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2370,7 +2370,7 @@ public class Audio438520 extends AndromoActivity
   public void onClick(View view) {
     if (view != null) {
       int viewId = view.getId();
-      if (viewId == id.pritafen.lagubetawioffline.R.id.play) {
+      if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 0;
@@ -2382,15 +2382,15 @@ public class Audio438520 extends AndromoActivity
           getEventKey();
           getActivityTitleForAnalytics();
         }
-      } else if (viewId == id.pritafen.lagubetawioffline.R.id.pause) {
+      } else if (viewId == R.id.pause) {
         if (audioService != null) {
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
-      } else if (viewId == id.pritafen.lagubetawioffline.R.id.stop) {
+      } else if (viewId == R.id.stop) {
         if (audioService != null) {
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
-      } else if (viewId == id.pritafen.lagubetawioffline.R.id.prev) {
+      } else if (viewId == R.id.prev) {
         // When the service plays this list, previous and next go to the service. Otherwise only
         // the list cursor moves and the rows are redrawn.
         if (isCurrentTrackPlaying()) {
@@ -2405,8 +2405,8 @@ public class Audio438520 extends AndromoActivity
           }
           return;
         }
-        Toast.makeText(this, id.pritafen.lagubetawioffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-      } else if (viewId == id.pritafen.lagubetawioffline.R.id.next) {
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+      } else if (viewId == R.id.next) {
         if (isCurrentTrackPlaying()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
           return;
@@ -2419,29 +2419,29 @@ public class Audio438520 extends AndromoActivity
           }
           return;
         }
-        Toast.makeText(this, id.pritafen.lagubetawioffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-      } else if (viewId == id.pritafen.lagubetawioffline.R.id.indicator_shuffle) {
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+      } else if (viewId == R.id.indicator_shuffle) {
         if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
           setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
-              getString(id.pritafen.lagubetawioffline.R.string.audio_shuffle_is_on));
+              getString(R.string.audio_shuffle_is_on));
           return;
         }
         setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
-            getString(id.pritafen.lagubetawioffline.R.string.audio_shuffle_is_off));
-      } else if (viewId == id.pritafen.lagubetawioffline.R.id.indicator_repeat) {
+            getString(R.string.audio_shuffle_is_off));
+      } else if (viewId == R.id.indicator_repeat) {
         // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
         switch (getRepeatMode()) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                getString(id.pritafen.lagubetawioffline.R.string.repeating_current_song));
+                getString(R.string.repeating_current_song));
             break;
           case ONE_TRACK:
             setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                getString(id.pritafen.lagubetawioffline.R.string.repeating_all_songs));
+                getString(R.string.repeating_all_songs));
             break;
           case ALL_TRACKS:
             setRepeatMode(Playlist.RepeatMode.OFF,
-                getString(id.pritafen.lagubetawioffline.R.string.repeat_is_off));
+                getString(R.string.repeat_is_off));
             break;
           default:
             break;
@@ -2453,59 +2453,59 @@ public class Audio438520 extends AndromoActivity
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater menuInflater = getMenuInflater();
-    menuInflater.inflate(id.pritafen.lagubetawioffline.R.menu.audio_list_options_menu, menu);
+    menuInflater.inflate(R.menu.audio_list_options_menu, menu);
     if (shareInMenu) {
-      MenuItem shareItem = menu.findItem(id.pritafen.lagubetawioffline.R.id.share);
+      MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
           shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(id.pritafen.lagubetawioffline.R.drawable.ic_share_black_24dp);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
-      menu.removeItem(id.pritafen.lagubetawioffline.R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh item stays only for expandable lists. Without it refreshMenuItem is null, and
     // show or hide requests only set the pending flag.
     if (needRefreshAction) {
-      refreshMenuItem = menu.findItem(id.pritafen.lagubetawioffline.R.id.refresh);
+      refreshMenuItem = menu.findItem(R.id.refresh);
       if (startProgressWhenReady) {
         showRefreshMenu();
       }
     } else {
       refreshMenuItem = null;
-      menu.removeItem(id.pritafen.lagubetawioffline.R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
     return super.onCreateOptionsMenu(menuInflater, menu, false);
   }
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    MenuItem shuffleItem = menu.findItem(id.pritafen.lagubetawioffline.R.id.shuffle_mode);
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
     if (shuffleItem != null) {
       SubMenu subMenu = shuffleItem.getSubMenu();
       if (subMenu != null) {
         // The submenu check marks are set from the stored modes each time the menu is shown.
         MenuItem checkedItem = subMenu.findItem((getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
-            ? id.pritafen.lagubetawioffline.R.id.shuffle_mode_off
-            : id.pritafen.lagubetawioffline.R.id.shuffle_mode_on);
+            ? R.id.shuffle_mode_off
+            : R.id.shuffle_mode_on);
         if (checkedItem != null) {
           checkedItem.setChecked(true);
         }
       }
     }
-    MenuItem repeatItem = menu.findItem(id.pritafen.lagubetawioffline.R.id.repeat_mode);
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
     if (repeatItem != null) {
       SubMenu subMenu = repeatItem.getSubMenu();
       if (subMenu != null) {
-        int checkedId = id.pritafen.lagubetawioffline.R.id.repeat_mode_off;
+        int checkedId = R.id.repeat_mode_off;
         switch (getRepeatMode()) {
           case ONE_TRACK:
-            checkedId = id.pritafen.lagubetawioffline.R.id.repeat_mode_single;
+            checkedId = R.id.repeat_mode_single;
             break;
           case ALL_TRACKS:
-            checkedId = id.pritafen.lagubetawioffline.R.id.repeat_mode_all;
+            checkedId = R.id.repeat_mode_all;
             break;
           default:
             break;
@@ -2523,18 +2523,18 @@ public class Audio438520 extends AndromoActivity
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean handled;
     switch (item.getItemId()) {
-      case id.pritafen.lagubetawioffline.R.id.goto_current_track:
-        Toast.makeText(this, id.pritafen.lagubetawioffline.R.string.no_current_track, Toast.LENGTH_LONG).show();
+      case R.id.goto_current_track:
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
-      case id.pritafen.lagubetawioffline.R.id.refresh:
+      case R.id.refresh:
         saveListPosition();
         expandPlaylist();
         getEventKey();
         getActivityTitleForAnalytics();
         handled = true;
         break;
-      case id.pritafen.lagubetawioffline.R.id.repeat_mode_all:
+      case R.id.repeat_mode_all:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           handled = true;
@@ -2542,7 +2542,7 @@ public class Audio438520 extends AndromoActivity
         }
         handled = false;
         break;
-      case id.pritafen.lagubetawioffline.R.id.repeat_mode_off:
+      case R.id.repeat_mode_off:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
           handled = true;
@@ -2550,7 +2550,7 @@ public class Audio438520 extends AndromoActivity
         }
         handled = false;
         break;
-      case id.pritafen.lagubetawioffline.R.id.repeat_mode_single:
+      case R.id.repeat_mode_single:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           handled = true;
@@ -2558,7 +2558,7 @@ public class Audio438520 extends AndromoActivity
         }
         handled = false;
         break;
-      case id.pritafen.lagubetawioffline.R.id.share: {
+      case R.id.share: {
         String text = "";
         // The share text prefers the service's current title, ignoring the no-track placeholder,
         // and adds the uri for streamed items. Next it tries the list's current item, and last it
@@ -2566,8 +2566,8 @@ public class Audio438520 extends AndromoActivity
         if ((audioService != null) && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if ((title != null) && (title.length() > 0)
-              && !title.equals(getString(id.pritafen.lagubetawioffline.R.string.no_track))) {
-            text = getString(id.pritafen.lagubetawioffline.R.string.listening_to, title);
+              && !title.equals(getString(R.string.no_track))) {
+            text = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
           if ((currentItem != null) && currentItem.isStreamable()) {
@@ -2580,7 +2580,7 @@ public class Audio438520 extends AndromoActivity
           text = buildNowPlayingText(playlist.getCurrentItem());
         }
         String shareText = (text.length() == 0)
-            ? getString(id.pritafen.lagubetawioffline.R.string.listening_to,
+            ? getString(R.string.listening_to,
                 AppInfo.getLabel(this, themeColor))
             : text;
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2590,15 +2590,15 @@ public class Audio438520 extends AndromoActivity
         handled = true;
         break;
       }
-      case id.pritafen.lagubetawioffline.R.id.shuffle_mode_off:
+      case R.id.shuffle_mode_off:
         setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
         handled = false;
         break;
-      case id.pritafen.lagubetawioffline.R.id.shuffle_mode_on:
+      case R.id.shuffle_mode_on:
         setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
         handled = false;
         break;
-      case id.pritafen.lagubetawioffline.R.id.stop:
+      case R.id.stop:
         if (audioService != null) {
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
@@ -2741,7 +2741,7 @@ public class Audio438520 extends AndromoActivity
             updatePlayPauseButtons(false);
             showTitleNow();
             if ((statusText != null)
-                && !statusText.equals(getString(id.pritafen.lagubetawioffline.R.string.no_track))) {
+                && !statusText.equals(getString(R.string.no_track))) {
               setTitle("");
             }
             break;
@@ -2778,11 +2778,11 @@ public class Audio438520 extends AndromoActivity
           // instead. Empty text shows the no-track placeholder.
           if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
               && (statusText != null)
-              && !statusText.equals(getString(id.pritafen.lagubetawioffline.R.string.no_track))) {
+              && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
         } else {
-          text = getString(id.pritafen.lagubetawioffline.R.string.no_track);
+          text = getString(R.string.no_track);
         }
         setTitle(text);
         return;
