@@ -57,7 +57,7 @@ public class Audio438520 extends AndromoActivity
   private static boolean sEnabled = true;
   private static ThemeChecker compatHelper = new ThemeChecker();
   //
-  int themeColor = -1;
+  int labelResId = -1;
   private int toolbarColor;
   private int primaryColor = -536870913;
   private int secondaryColor = -536870913;
@@ -395,11 +395,11 @@ public class Audio438520 extends AndromoActivity
   private boolean isPhoneDevice() {
     // Assume true when the telephony service is unavailable
     boolean isPhone = true;
-    TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-    if (tm != null) {
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+    if (telephonyManager != null) {
       // PHONE_TYPE_NONE marks a device without telephony. Such devices are offered no ringtone
       // option and are refused a ringtone.
-      isPhone = (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+      isPhone = (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
     return isPhone;
   }
@@ -423,14 +423,14 @@ public class Audio438520 extends AndromoActivity
       }
       //
       if ((playlist != null) && (audioService != null)) {
-        Playlist p = audioService.getPlaylist();
-        if ((p != null) && (p.size() != 0)) {
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
           // Only a non-empty service list for the same playlist is adopted. Sharing one instance
           // keeps the cursor and the shuffle order identical in the activity, the adapter and the
           // service.
-          if (playlist.isSamePlaylist(p)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // Keep playlist instance in sync
-            playlist = p;
+            playlist = servicePlaylist;
             // playerType 0 together with setAutoStart(false) keeps the service from starting
             // playback merely because its list was set. The same pair appears wherever a list is
             // handed over without a play command.
@@ -440,7 +440,7 @@ public class Audio438520 extends AndromoActivity
             // Also update current playlist instance in the list adapter
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-              adapter.setPlaylist(p);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         } else {
@@ -1483,7 +1483,7 @@ public class Audio438520 extends AndromoActivity
               nowPlaying =
               (actionText.length() != 0) ? actionText :
                   getString(R.string.listening_to,
-                      AppInfo.getLabel(this, themeColor));
+                      AppInfo.getLabel(this, labelResId));
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
               sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2093,8 +2093,8 @@ public class Audio438520 extends AndromoActivity
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (themeColor == -1) {
-      themeColor = AppInfo.getLabelResId(this);
+    if (labelResId == -1) {
+      labelResId = AppInfo.getLabelResId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null) {
@@ -2581,7 +2581,7 @@ public class Audio438520 extends AndromoActivity
         }
         String shareText = (text.length() == 0)
             ? getString(R.string.listening_to,
-                AppInfo.getLabel(this, themeColor))
+                AppInfo.getLabel(this, labelResId))
             : text;
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -2636,9 +2636,9 @@ public class Audio438520 extends AndromoActivity
         // Keep track of current playlist settings
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaylistMode shuffleMode = getShuffleMode();
-        Playlist p = Audio438520_PlaylistManager.getCurrentPlaylist();
-        if (p != null) {
-          playlist = p;
+        Playlist loaded = Audio438520_PlaylistManager.getCurrentPlaylist();
+        if (loaded != null) {
+          playlist = loaded;
           // Restore from stored modes
           playlist.repeatMode = repeatMode;
           playlist.mode = shuffleMode;
@@ -2669,9 +2669,9 @@ public class Audio438520 extends AndromoActivity
                !audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaylistMode shuffleMode = getShuffleMode();
-        Playlist p = Audio438520_PlaylistManager.getCurrentPlaylist();
-        if (p != null) {
-          playlist = p;
+        Playlist expanded = Audio438520_PlaylistManager.getCurrentPlaylist();
+        if (expanded != null) {
+          playlist = expanded;
           playlist.repeatMode = repeatMode;
           playlist.mode = shuffleMode;
           syncServicePlaylist(playlist);
