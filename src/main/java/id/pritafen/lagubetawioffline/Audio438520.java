@@ -13,8 +13,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -212,7 +214,7 @@ public class Audio438520 extends AndromoActivity
                                  DialogInterface.OnCancelListener cancelListener) {
     // okListener is registered for both buttons and tells them apart by the which argument. Any
     // other outcome discards the pending request.
-    new android.support.v7.app.AlertDialog.Builder(this)
+    new AlertDialog.Builder(this)
         .setMessage(message)
         .setPositiveButton(android.R.string.ok, okListener)
         .setNegativeButton(android.R.string.cancel, okListener)
@@ -888,7 +890,7 @@ public class Audio438520 extends AndromoActivity
   private void showRefreshMenu() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       pending = false;
     } else {
       // Menu not created yet
@@ -899,7 +901,7 @@ public class Audio438520 extends AndromoActivity
 
   private void hideRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -960,7 +962,7 @@ public class Audio438520 extends AndromoActivity
       playlist.setCurrentIndex(trackIndex);
     }
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    if (((adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null) != null && (audioService != null)) {
+    if (((adapter != null) ? adapter.getItem(trackIndex) : null) != null && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 0;
       audioService.setAutoStart(false);
@@ -1334,7 +1336,7 @@ public class Audio438520 extends AndromoActivity
               return;
             }
           }
-          Intent intent = new Intent(Audio438520.this,
+          Intent intent = new Intent(this,
               SetRingtoneService.class);
           intent.putExtra("id.pritafen.lagubetawioffline.SetRingtoneService.AUDIO_ITEM", selectedItem);
           intent.putExtra("id.pritafen.lagubetawioffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1752,7 +1754,7 @@ public class Audio438520 extends AndromoActivity
       case TRACK_INFO_DIALOG_ID: {
         LayoutInflater factory = LayoutInflater.from(this);
         this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        dlg = new android.support.v7.app.AlertDialog.Builder(this)
+        dlg = new AlertDialog.Builder(this)
             .setCancelable(true)
             .setView(this.trackInfoView)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1982,7 +1984,7 @@ public class Audio438520 extends AndromoActivity
               };
               StreamInfoFetcher task = new StreamInfoFetcher(streamListener);
               trackInfoTask = task;
-              task.execute(new String[] { item.uri });
+              task.execute(item.uri);
             } else {
               showTrackInfoDialog(item, StreamInfo.empty());
             }
@@ -2007,7 +2009,7 @@ public class Audio438520 extends AndromoActivity
               if ((folder != null) && !"".equals(folder)) {
                 assetName = folder + "/" + assetName;
               }
-              assetLoader.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
+              assetLoader.execute(getAssets().openFd(assetName));
             } catch (IOException e) {
               e.printStackTrace();
               trackInfoTask = null;
@@ -2024,7 +2026,7 @@ public class Audio438520 extends AndromoActivity
           } else {
             MetadataFetcher task = new MetadataFetcher(loader);
             trackInfoTask = task;
-            task.execute(new String[] { item.uri });
+            task.execute(item.uri);
           }
         } else {
           // With no pending item, such as after a cancel, the progress dialog is just removed.
@@ -2054,9 +2056,9 @@ public class Audio438520 extends AndromoActivity
     ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // An inflated id of -1 leaves the root id of the music_controls layout untouched, so later
-      // lookups by R.id.music_controls still work.
-      stub.setInflatedId(-1);
+      // An inflated id of View.NO_ID leaves the root id of the music_controls layout untouched, so
+      // later lookups by R.id.music_controls still work.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
@@ -2173,7 +2175,7 @@ public class Audio438520 extends AndromoActivity
         showRefreshMenu();
       }
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.load(this, findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
