@@ -147,8 +147,7 @@ public class Audio438520 extends AndromoActivity
   //
   @Override
   protected String getActivityTitleForAnalytics() {
-    String title = getString(R.string.Audio438520_activity_title);
-    return title;
+    return getString(R.string.Audio438520_activity_title);
   }
   //
   @Override
@@ -158,14 +157,12 @@ public class Audio438520 extends AndromoActivity
   //
   @Override
   public String[] getParentClassNamesArray() {
-    String[] names = getResources().getStringArray(R.array.activity_000_classes);
-    return names;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
   //
   @Override
   protected boolean isParentReachable() {
-    boolean isReachable = compatHelper.hasTheme(this, "material");
-    return isReachable;
+    return compatHelper.hasTheme(this, "material");
   }
   //
   @Override
@@ -390,8 +387,7 @@ public class Audio438520 extends AndromoActivity
     if (Build.VERSION.SDK_INT < 23) {
       return true;
     }
-    boolean hasWriteSettings = Settings.System.canWrite(this);
-    return hasWriteSettings;
+    return Settings.System.canWrite(this);
   }
   //
   private boolean isPhoneDevice() {
@@ -1393,8 +1389,6 @@ public class Audio438520 extends AndromoActivity
       return;
     }
     playTrack(trackIndex);
-    getEventKey();
-    getActivityTitleForAnalytics();
   }
 
   @Override
@@ -1543,8 +1537,6 @@ public class Audio438520 extends AndromoActivity
                 downloadIntent.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY_INTENT", onCompletion);
                 startService(downloadIntent);
               }
-              getEventKey();
-              getActivityTitleForAnalytics();
             } else {
               int errMessage = R.string.error_unable_to_start_audio_service;
               Toast.makeText(this, errMessage, Toast.LENGTH_LONG).show();
@@ -1585,8 +1577,6 @@ public class Audio438520 extends AndromoActivity
       case 14:
       case 15: { // Play
         playTrack(trackIndex);
-        getEventKey();
-        getActivityTitleForAnalytics();
         break;
       }
       case 16: { // Pause
@@ -1742,7 +1732,6 @@ public class Audio438520 extends AndromoActivity
           // Set for use by onPrepareDialog()
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG_ID);
-          hasNewHtml(item.uri);
         }});
     }
   }
@@ -2381,8 +2370,6 @@ public class Audio438520 extends AndromoActivity
               (playlist != null) ? playlist.getCurrentIndex() : 0);
           intent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 0);
           startService(intent);
-          getEventKey();
-          getActivityTitleForAnalytics();
         }
       } else if (viewId == R.id.pause) {
         if (audioService != null) {
@@ -2532,8 +2519,6 @@ public class Audio438520 extends AndromoActivity
       case R.id.refresh:
         saveListPosition();
         expandPlaylist();
-        getEventKey();
-        getActivityTitleForAnalytics();
         handled = true;
         break;
       case R.id.repeat_mode_all:
@@ -2618,10 +2603,6 @@ public class Audio438520 extends AndromoActivity
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      String action = intent.getAction();
-      if (!"id.pritafen.lagubetawioffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "id.pritafen.lagubetawioffline.SetRingtoneService.ERROR".equals(action);
-      }
     }
   }
 
@@ -2724,7 +2705,6 @@ public class Audio438520 extends AndromoActivity
       }
       if ("id.pritafen.lagubetawioffline.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.STATE");
-        intent.getIntExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 0);
         // valueOf throws on a missing or unknown state name.
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
@@ -2907,8 +2887,6 @@ public class Audio438520 extends AndromoActivity
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.audioCacheService;
       }
       return changed;
     }
