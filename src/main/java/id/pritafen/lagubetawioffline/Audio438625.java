@@ -102,7 +102,7 @@ public class Audio438625 extends AndromoActivity
         // bar then keeps its background, and only the content colours are reapplied.
         if (dominantColor != -1) {
             toolbarColor = dominantColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
         }
@@ -131,7 +131,7 @@ public class Audio438625 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     private LocalBroadcastManager broadcastManager;
@@ -304,7 +304,7 @@ public class Audio438625 extends AndromoActivity
      * uses its own drawable.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color = secondaryColor;
             switch (mode) {
@@ -429,7 +429,7 @@ public class Audio438625 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.PlaylistMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color = secondaryColor;
             switch (mode) {
@@ -540,39 +540,39 @@ public class Audio438625 extends AndromoActivity
         }
 
         // Change the track player control colors.
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -595,7 +595,7 @@ public class Audio438625 extends AndromoActivity
     private Toast toast = null;
 
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The controls reset to idle when there is no service or it plays another playlist.
             // The list is redrawn to match.
@@ -691,7 +691,7 @@ public class Audio438625 extends AndromoActivity
 
         // Toggle play/pause buttons
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -701,7 +701,7 @@ public class Audio438625 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -769,7 +769,7 @@ public class Audio438625 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -781,7 +781,7 @@ public class Audio438625 extends AndromoActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(text);
     }
@@ -1216,7 +1216,7 @@ public class Audio438625 extends AndromoActivity
                         }
                         case Stopped: {
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1356,7 +1356,7 @@ public class Audio438625 extends AndromoActivity
 
         // Inflates the music controls in place of the stub. NO_ID makes the inflated view keep the
         // id given in its own layout. If inflation yields nothing, the stub is hidden.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1366,35 +1366,35 @@ public class Audio438625 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1413,7 +1413,7 @@ public class Audio438625 extends AndromoActivity
             gettingTrackInfo = savedInstanceState.getBoolean(LOADING_TRACKINFO_BUNDLE);
             showingTrackInfo = gettingTrackInfo;
             lastFailedUrl = savedInstanceState.getString(BAD7_HTML_LINK_BUNDLE);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(PODCAST_LOAD_ID_BUNDLE);
+            pendingTrackItem = savedInstanceState.getParcelable(PODCAST_LOAD_ID_BUNDLE);
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1487,7 +1487,7 @@ public class Audio438625 extends AndromoActivity
 
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1668,7 +1668,7 @@ public class Audio438625 extends AndromoActivity
                     View divider;
                     TextView content;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         // A missing or empty title shows track_has_no_title. Each other section,
                         // with its heading, divider and text, is hidden when its value is empty.
@@ -1681,7 +1681,7 @@ public class Audio438625 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     divider = trackInfoView.findViewById(R.id.artist_line);
-                    content = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    content = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1702,7 +1702,7 @@ public class Audio438625 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     divider = trackInfoView.findViewById(R.id.album_line);
-                    content = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    content = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1723,7 +1723,7 @@ public class Audio438625 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     divider = trackInfoView.findViewById(R.id.year_line);
-                    content = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    content = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1744,7 +1744,7 @@ public class Audio438625 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    content = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    content = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1765,7 +1765,7 @@ public class Audio438625 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     divider = trackInfoView.findViewById(R.id.description_line);
-                    content = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    content = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1774,7 +1774,7 @@ public class Audio438625 extends AndromoActivity
                         if (content != null) {
                             content.setText(trackInfoDescription);
                             content.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll happens after the description is laid out.
                                 // trackInfoScrollY comes from saved state, or 0 for a new dialog.
@@ -2688,7 +2688,7 @@ public class Audio438625 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem trackItem =
-                (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+                (adapter != null ? adapter.getItem(trackIndex) : null);
 
         if (trackItem != null && audioService != null) {
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to this
@@ -2719,7 +2719,7 @@ public class Audio438625 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(text);
     }
