@@ -763,10 +763,6 @@ public class Audio438625 extends AndromoActivity
         }
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
             currentTimeView = findViewById(R.id.time_current);
@@ -1197,7 +1193,6 @@ public class Audio438625 extends AndromoActivity
             if (isPlayingCurrentPlaylist()) {
                 if ("id.pritafen.lagubetawioffline.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.STATE");
-                    intent.getIntExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException when the STATE extra is missing. The sender must always
                     // include a valid PlaybackState name.
@@ -2076,9 +2071,6 @@ public class Audio438625 extends AndromoActivity
                     intent.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 // Pause playing the current track.
@@ -2193,9 +2185,6 @@ public class Audio438625 extends AndromoActivity
         }
 
         playTrackAt(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2377,9 +2366,6 @@ public class Audio438625 extends AndromoActivity
                                 } else {
                                     cacheService.downloadAudio(audioItem.uri, false, true, autoPlayIntent);
                                 }
-
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(
                                         this,
@@ -2404,9 +2390,6 @@ public class Audio438625 extends AndromoActivity
                 case MENU_GROUP_PLAY_TRACK_NOW:
                 case MENU_GROUP_PLAY_TRACK: {
                     playTrackAt(trackIndex);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     result = true;
                     break;
                 }
@@ -2909,9 +2892,6 @@ public class Audio438625 extends AndromoActivity
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylistService();
-
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 result = true;
                 break;
