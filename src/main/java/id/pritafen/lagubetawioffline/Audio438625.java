@@ -186,7 +186,7 @@ public class Audio438625 extends AndromoActivity
     private TextView totalTimeView;
     private CacheSyncTask cacheTask;
 
-    int defaultColor = -1;
+    int labelResId = -1;
     private int toolbarColor;
     private int primaryColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
@@ -523,8 +523,8 @@ public class Audio438625 extends AndromoActivity
         if (contentColor == 0xFFFFFFFF) {
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context pColor = ThemeUtils.getThemedContext(this, resId);
-                contentColor = ThemeUtils.getContrastColor(pColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, resId);
+                contentColor = ThemeUtils.getContrastColor(themedContext);
                 primaryColor = contentColor;
             }
         } else {
@@ -535,8 +535,8 @@ public class Audio438625 extends AndromoActivity
         secondaryColor = primaryColor;
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context pColor = ThemeUtils.getThemedContext(this, resId);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(pColor, primaryColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, resId);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(themedContext, primaryColor);
         }
 
         // Change the track player control colors.
@@ -1396,8 +1396,8 @@ public class Audio438625 extends AndromoActivity
 
         // Filled once from AppInfo.getLabelResId and later passed to AppInfo.getLabel for the
         // fallback share text.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = AppInfo.getLabelResId(this);
         }
 
         // Restores dialog, title and refresh state after recreation. A pending track item means
@@ -1405,10 +1405,10 @@ public class Audio438625 extends AndromoActivity
         // below.
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
-            gettingTrackInfo = savedInstanceState.getBoolean(LOADING_TRACKINFO_BUNDLE);
+            gettingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACKINFO_BUNDLE);
             showingTrackInfo = gettingTrackInfo;
-            lastFailedUrl = savedInstanceState.getString(BAD7_HTML_LINK_BUNDLE);
-            pendingTrackItem = savedInstanceState.getParcelable(PODCAST_LOAD_ID_BUNDLE);
+            lastFailedUrl = savedInstanceState.getString(LAST_FAILED_URL_BUNDLE);
+            pendingTrackItem = savedInstanceState.getParcelable(PENDING_TRACK_ITEM_BUNDLE);
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1798,17 +1798,15 @@ public class Audio438625 extends AndromoActivity
                     // For a live stream, info is fetched only when its URI differs from
                     // lastFailedUrl. Otherwise the dialog opens at once with empty stream info.
                     if (item.type.isLiveStream()) {
-                        boolean showError = isNewFailedUrl(item.uri);
-
-                        if (showError) {
+                        if (isNewFailedUrl(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoFetcher.TrackListener accessor = new StreamInfoFetcher.TrackListener() {
+                            StreamInfoFetcher.TrackListener listener = new StreamInfoFetcher.TrackListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo result) {
                                     showTrackInfoDialog(item, result);
                                 }
                             };
-                            StreamInfoFetcher task = new StreamInfoFetcher(accessor);
+                            StreamInfoFetcher task = new StreamInfoFetcher(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1816,7 +1814,7 @@ public class Audio438625 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback accessor = new TrackInfoCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(final TrackInfo metadata) {
                                 // Cleared first so the load counts as finished, and
@@ -1848,16 +1846,16 @@ public class Audio438625 extends AndromoActivity
                         };
 
                         if (item.isAsset()) {
-                            AssetInfoLoader task = new AssetInfoLoader(accessor);
+                            AssetInfoLoader task = new AssetInfoLoader(callback);
                             trackInfoTask = task;
                             try {
                                 String url = item.uri;
                                 // Asset paths are relative to the playlist folder. Folder "music"
                                 // with uri "a.mp3" opens "music/a.mp3"; a null or empty folder
                                 // leaves the uri as it is.
-                                String dataSource = playlist.folder;
-                                if (dataSource != null && !"".equals(dataSource)) {
-                                    url = dataSource + "/" + url;
+                                String folder = playlist.folder;
+                                if (folder != null && !"".equals(folder)) {
+                                    url = folder + "/" + url;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(url);
                                 task.execute(fd);
@@ -1875,7 +1873,7 @@ public class Audio438625 extends AndromoActivity
                                 }
                             }
                         } else {
-                            MetadataFetcher task = new MetadataFetcher(accessor);
+                            MetadataFetcher task = new MetadataFetcher(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -1912,12 +1910,12 @@ public class Audio438625 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
                     if (info != null && info != StreamInfo.empty()) {
-                        String receiveNewLine = System.getProperty("line.separator");
+                        String newLine = System.getProperty("line.separator");
                         // With a song title, the title gets a blank line and the song appended.
                         // Item "Radio" and song "Live set" give "Radio", an empty line, then "Live
                         // set".
                         if (info.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + receiveNewLine + receiveNewLine + info.getSongTitle();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -1929,16 +1927,15 @@ public class Audio438625 extends AndromoActivity
                         String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
                         StringBuilder builder = new StringBuilder();
                         builder.append(status);
-                        builder.append(receiveNewLine);
+                        builder.append(newLine);
                         builder.append(currentListeners);
-                        builder.append(receiveNewLine);
+                        builder.append(newLine);
                         builder.append(peakListeners);
-                        builder.append(receiveNewLine);
+                        builder.append(newLine);
                         builder.append(maxListeners);
-                        builder.append(receiveNewLine);
+                        builder.append(newLine);
                         builder.append(bitrate);
-                        String details = builder.toString();
-                        trackInfoShoutcast = details;
+                        trackInfoShoutcast = builder.toString();
 
                         trackInfoArtist = "";
                         trackInfoAlbum = "";
@@ -2438,7 +2435,7 @@ public class Audio438625 extends AndromoActivity
                 // a position was reset.
                 case MENU_GROUP_PLAYBACK_ENQUEUE: {
                     if (audioService != null && playlist != null) {
-                        boolean cached = false;
+                        boolean positionReset = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 0;
                             audioService.setAutoStart(false);
@@ -2446,12 +2443,12 @@ public class Audio438625 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUriAt(trackIndex), 0);
                             }
-                            cached = true;
+                            positionReset = true;
                         } else if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUriAt(trackIndex), 0);
-                            cached = true;
+                            positionReset = true;
                         }
-                        if (cached) {
+                        if (positionReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2490,7 +2487,7 @@ public class Audio438625 extends AndromoActivity
                             if (audioItem != null) {
                                 String text = buildListeningText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, labelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2540,7 +2537,7 @@ public class Audio438625 extends AndromoActivity
      * title the uri alone is used; with neither, the format gets an empty string.
      */
     private String buildListeningText(AudioItem audioItem) {
-        String openingParData = "";
+        String shareText = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -2568,20 +2565,20 @@ public class Audio438625 extends AndromoActivity
                     title += ")";
                 }
 
-                openingParData = title;
+                shareText = title;
                 if (audioItem.isStreamable()) {
-                    if (openingParData.length() > 0)
-                        openingParData += " ";
-                    openingParData += audioItem.uri;
+                    if (shareText.length() > 0)
+                        shareText += " ";
+                    shareText += audioItem.uri;
                 }
             } else {
                 String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
-                    openingParData = audioItem.uri;
+                    shareText = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, openingParData);
+        return getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -2930,7 +2927,7 @@ public class Audio438625 extends AndromoActivity
                     text = buildListeningText(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getLabel(this, labelResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3153,10 +3150,10 @@ public class Audio438625 extends AndromoActivity
         super.onSaveInstanceState(outState);
 
         if (pendingTrackItem != null) {
-            outState.putParcelable(PODCAST_LOAD_ID_BUNDLE, pendingTrackItem);
+            outState.putParcelable(PENDING_TRACK_ITEM_BUNDLE, pendingTrackItem);
         }
-        outState.putString(BAD7_HTML_LINK_BUNDLE, lastFailedUrl);
-        outState.putBoolean(LOADING_TRACKINFO_BUNDLE, showingTrackInfo);
+        outState.putString(LAST_FAILED_URL_BUNDLE, lastFailedUrl);
+        outState.putBoolean(SHOWING_TRACKINFO_BUNDLE, showingTrackInfo);
 
         // The scroll position is read from the live dialog only while it is showing. Otherwise no
         // value is written, and onCreate falls back to 0.
@@ -3191,18 +3188,18 @@ public class Audio438625 extends AndromoActivity
      * recreation.
      */
     private static final String TRACKINFO_SCROLLY_BUNDLE = "TrackInfoScrollY";
-    private static final String LOADING_TRACKINFO_BUNDLE = "ShowingTrackInfo";
+    private static final String SHOWING_TRACKINFO_BUNDLE = "ShowingTrackInfo";
     private static final String TRACKINFO_TITLE_BUNDLE = "TrackInfoTitle";
     private static final String TRACKINFO_ALBUM_BUNDLE = "TrackInfoAlbum";
     private static final String TRACKINFO_ARTIST_BUNDLE = "TrackInfoArtist";
     private static final String TRACKINFO_YEAR_BUNDLE = "TrackInfoYear";
     private static final String TRACKINFO_SHOUTCAST_BUNDLE = "TrackInfoShoutcast";
     private static final String TRACKINFO_DESCRIPTION_BUNDLE = "TrackInfoDescription";
-    private static final String BAD7_HTML_LINK_BUNDLE = "LastBad7Html";
+    private static final String LAST_FAILED_URL_BUNDLE = "LastBad7Html";
     private static final String PROGRESS_WHEN_READY_BUNDLE = "StartProgressWhenActionReady";
     private static final String REFRESH_NEEDED_BUNDLE = "NeedRefreshAction";
     private static final String PLAYLIST_EXPANDABLE_BUNDLE = "PlaylistIsExpandable";
-    private static final String PODCAST_LOAD_ID_BUNDLE = "GettingTrackInfo";
+    private static final String PENDING_TRACK_ITEM_BUNDLE = "GettingTrackInfo";
     private static final String STATUS_TEXT_BUNDLE = "StatusText";
 
 }
