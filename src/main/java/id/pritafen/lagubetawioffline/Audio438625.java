@@ -60,7 +60,7 @@ public class Audio438625 extends AndromoActivity
      * to 3 serve both as permission request codes and as the kind of sound to set. Code 50 is for
      * the write-settings screen.
      */
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_PROGRESS = 3;
     private static final int REQUEST_PERMISSION_WRITE_SETTINGS_RINGTONE = 1;
     private static final int REQUEST_PERMISSION_WRITE_SETTINGS_NOTIFICATION_SOUND = 2;
     private static final int REQUEST_PERMISSION_WRITE_SETTINGS_ALARM_SOUND = 3;
@@ -1967,7 +1967,7 @@ public class Audio438625 extends AndromoActivity
         activity.pendingTrackItem = null;
     }
 
-    static void updateTrackInfoView(Audio438625 activity) {
+    static void resetTrackInfoScroll(Audio438625 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -1982,7 +1982,7 @@ public class Audio438625 extends AndromoActivity
         return uri != null && !uri.equals(lastFailedUrl);
     }
 
-    private static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_TRACKINFO = 2;
 
     @Override
     protected Dialog onCreateDialog(int id) {

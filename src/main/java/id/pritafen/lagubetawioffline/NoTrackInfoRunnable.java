@@ -10,13 +10,13 @@ final class NoTrackInfoRunnable implements Runnable {
 
     final AudioItem item;
 
-    NoTrackInfoRunnable(final Audio438625 audio_Activity, final AudioItem item) {
-        this.owner = audio_Activity;
+    NoTrackInfoRunnable(final Audio438625 activity, final AudioItem item) {
+        this.owner = activity;
         this.item = item;
     }
 
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio438625.DIALOG_PROGRESS);
         Audio438625.stopTrackInfoLoading(this.owner);
         Audio438625.prepareTrackInfoDialog(this.owner);
         this.owner.trackInfoTitle = item.title;
@@ -25,8 +25,8 @@ final class NoTrackInfoRunnable implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        Audio438625.updateTrackInfoView(this.owner);
+        Audio438625.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio438625.DIALOG_TRACKINFO);
     }
 }

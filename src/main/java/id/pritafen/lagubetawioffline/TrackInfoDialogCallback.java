@@ -16,7 +16,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // A null trackInfo still opens the dialog. Artist, album and year are blanked so that
         // values from an earlier track do not show.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio438625.DIALOG_PROGRESS);
         Audio438625.stopTrackInfoLoading(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -30,11 +30,11 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio438625.updateTrackInfoView(this.owner);
-        // The flag is set before showDialog, which then opens dialog 2.
+        Audio438625.resetTrackInfoScroll(this.owner);
+        // The flag is set before showDialog, which then opens the track info dialog.
         this.owner.showingTrackInfo = true;
         Audio438625.prepareTrackInfoDialog(this.owner);
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio438625.DIALOG_TRACKINFO);
     }
 
 }

@@ -3,7 +3,7 @@ package id.pritafen.lagubetawioffline;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast instead of any info dialog.
+ * Closes the progress dialog and shows a long toast instead of any info dialog.
  */
 final class UnableToGetTrackInfoRunnable implements Runnable {
 
@@ -15,7 +15,7 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio438625.DIALOG_PROGRESS);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
