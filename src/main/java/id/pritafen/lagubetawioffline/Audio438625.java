@@ -2532,8 +2532,8 @@ public class Audio438625 extends AndromoActivity
     }
 
     /**
-     * Builds the share line for one item. Title "Song" with byline "A", no creator and contributor
-     * "C" gives "Song (A, C)". A space and the uri follow when the item is a web URL. Without a
+     * Builds the share line for one item. Title "Song" with artist "A", no album and year "1999"
+     * gives "Song (A, 1999)". A space and the uri follow when the item is a web URL. Without a
      * title the uri alone is used; with neither, the format gets an empty string.
      */
     private String buildListeningText(AudioItem audioItem) {
@@ -2541,26 +2541,26 @@ public class Audio438625 extends AndromoActivity
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String byline = audioItem.artist;
-                String creator = audioItem.album;
-                String contributor = audioItem.year;
-                boolean hasByline = byline != null && byline.length() > 0;
-                boolean hasCreator = creator != null && creator.length() > 0;
-                boolean hasContributor = contributor != null && contributor.length() > 0;
-                if (hasByline || hasCreator || hasContributor) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (hasByline) {
-                        title += byline;
-                        if (hasCreator)
-                            title += ", " + creator;
-                        if (hasContributor)
-                            title += ", " + contributor;
-                    } else if (hasCreator) {
-                        title += creator;
-                        if (hasContributor)
-                            title += ", " + contributor;
-                    } else if (hasContributor) {
-                        title += contributor;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum)
+                            title += ", " + album;
+                        if (hasYear)
+                            title += ", " + year;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear)
+                            title += ", " + year;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
