@@ -2051,14 +2051,12 @@ public class Audio438625 extends AndromoActivity
             if (id == R.id.play) {
                 // Play the current track.
                 if (audioService != null) {
-                    Intent intent;
-
                     // Specify the media player to be used
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
 
                     // Ensure the player is reset to play the current track.
-                    intent = new Intent(
+                    Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
                             this,
@@ -2074,9 +2072,7 @@ public class Audio438625 extends AndromoActivity
             } else if (id == R.id.pause) {
                 // Pause playing the current track.
                 if (audioService != null) {
-                    Intent intent;
-
-                    intent = new Intent(
+                    Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null,
                             this,
@@ -2086,9 +2082,7 @@ public class Audio438625 extends AndromoActivity
             } else if (id == R.id.stop) {
                 // Stop playing the current track.
                 if (audioService != null) {
-                    Intent intent;
-
-                    intent = new Intent(
+                    Intent intent = new Intent(
                             audioService.getStopAction(),
                             null,
                             this,
