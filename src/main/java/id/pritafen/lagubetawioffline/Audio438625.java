@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Audio438625 extends AndromoActivity
      * to 3 serve both as permission request codes and as the kind of sound to set. Code 50 is for
      * the write-settings screen.
      */
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_PROGRESS = 3;
     private static final int REQUEST_PERMISSION_WRITE_SETTINGS_RINGTONE = 1;
     private static final int REQUEST_PERMISSION_WRITE_SETTINGS_NOTIFICATION_SOUND = 2;
     private static final int REQUEST_PERMISSION_WRITE_SETTINGS_ALARM_SOUND = 3;
@@ -102,7 +104,7 @@ public class Audio438625 extends AndromoActivity
         // bar then keeps its background, and only the content colours are reapplied.
         if (dominantColor != -1) {
             toolbarColor = dominantColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
         }
@@ -131,7 +133,7 @@ public class Audio438625 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     private LocalBroadcastManager broadcastManager;
@@ -186,7 +188,7 @@ public class Audio438625 extends AndromoActivity
     private TextView totalTimeView;
     private CacheSyncTask cacheTask;
 
-    int defaultColor = -1;
+    int labelResId = -1;
     private int toolbarColor;
     private int primaryColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
@@ -304,7 +306,7 @@ public class Audio438625 extends AndromoActivity
      * uses its own drawable.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color = secondaryColor;
             switch (mode) {
@@ -429,7 +431,7 @@ public class Audio438625 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.PlaylistMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color = secondaryColor;
             switch (mode) {
@@ -523,8 +525,8 @@ public class Audio438625 extends AndromoActivity
         if (contentColor == 0xFFFFFFFF) {
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context pColor = ThemeUtils.getThemedContext(this, resId);
-                contentColor = ThemeUtils.getContrastColor(pColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, resId);
+                contentColor = ThemeUtils.getContrastColor(themedContext);
                 primaryColor = contentColor;
             }
         } else {
@@ -535,44 +537,44 @@ public class Audio438625 extends AndromoActivity
         secondaryColor = primaryColor;
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context pColor = ThemeUtils.getThemedContext(this, resId);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(pColor, primaryColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, resId);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(themedContext, primaryColor);
         }
 
         // Change the track player control colors.
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -595,7 +597,7 @@ public class Audio438625 extends AndromoActivity
     private Toast toast = null;
 
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The controls reset to idle when there is no service or it plays another playlist.
             // The list is redrawn to match.
@@ -691,7 +693,7 @@ public class Audio438625 extends AndromoActivity
 
         // Toggle play/pause buttons
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -701,7 +703,7 @@ public class Audio438625 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -763,13 +765,9 @@ public class Audio438625 extends AndromoActivity
         }
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -781,7 +779,7 @@ public class Audio438625 extends AndromoActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(text);
     }
@@ -1197,7 +1195,6 @@ public class Audio438625 extends AndromoActivity
             if (isPlayingCurrentPlaylist()) {
                 if ("id.pritafen.lagubetawioffline.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("id.pritafen.lagubetawioffline.extra.STATE");
-                    intent.getIntExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException when the STATE extra is missing. The sender must always
                     // include a valid PlaybackState name.
@@ -1216,7 +1213,7 @@ public class Audio438625 extends AndromoActivity
                         }
                         case Stopped: {
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1356,7 +1353,7 @@ public class Audio438625 extends AndromoActivity
 
         // Inflates the music controls in place of the stub. NO_ID makes the inflated view keep the
         // id given in its own layout. If inflation yields nothing, the stub is hidden.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1366,43 +1363,43 @@ public class Audio438625 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         // Filled once from AppInfo.getLabelResId and later passed to AppInfo.getLabel for the
         // fallback share text.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = AppInfo.getLabelResId(this);
         }
 
         // Restores dialog, title and refresh state after recreation. A pending track item means
@@ -1410,10 +1407,10 @@ public class Audio438625 extends AndromoActivity
         // below.
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
-            gettingTrackInfo = savedInstanceState.getBoolean(LOADING_TRACKINFO_BUNDLE);
+            gettingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACKINFO_BUNDLE);
             showingTrackInfo = gettingTrackInfo;
-            lastFailedUrl = savedInstanceState.getString(BAD7_HTML_LINK_BUNDLE);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(PODCAST_LOAD_ID_BUNDLE);
+            lastFailedUrl = savedInstanceState.getString(LAST_FAILED_URL_BUNDLE);
+            pendingTrackItem = savedInstanceState.getParcelable(PENDING_TRACK_ITEM_BUNDLE);
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1487,7 +1484,7 @@ public class Audio438625 extends AndromoActivity
 
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1668,7 +1665,7 @@ public class Audio438625 extends AndromoActivity
                     View divider;
                     TextView content;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         // A missing or empty title shows track_has_no_title. Each other section,
                         // with its heading, divider and text, is hidden when its value is empty.
@@ -1681,7 +1678,7 @@ public class Audio438625 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     divider = trackInfoView.findViewById(R.id.artist_line);
-                    content = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    content = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1702,7 +1699,7 @@ public class Audio438625 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     divider = trackInfoView.findViewById(R.id.album_line);
-                    content = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    content = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1723,7 +1720,7 @@ public class Audio438625 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     divider = trackInfoView.findViewById(R.id.year_line);
-                    content = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    content = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1744,7 +1741,7 @@ public class Audio438625 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    content = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    content = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1765,7 +1762,7 @@ public class Audio438625 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     divider = trackInfoView.findViewById(R.id.description_line);
-                    content = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    content = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1774,7 +1771,7 @@ public class Audio438625 extends AndromoActivity
                         if (content != null) {
                             content.setText(trackInfoDescription);
                             content.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll happens after the description is laid out.
                                 // trackInfoScrollY comes from saved state, or 0 for a new dialog.
@@ -1803,17 +1800,15 @@ public class Audio438625 extends AndromoActivity
                     // For a live stream, info is fetched only when its URI differs from
                     // lastFailedUrl. Otherwise the dialog opens at once with empty stream info.
                     if (item.type.isLiveStream()) {
-                        boolean showError = isNewFailedUrl(item.uri);
-
-                        if (showError) {
+                        if (isNewFailedUrl(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoFetcher.TrackListener accessor = new StreamInfoFetcher.TrackListener() {
+                            StreamInfoFetcher.TrackListener listener = new StreamInfoFetcher.TrackListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo result) {
                                     showTrackInfoDialog(item, result);
                                 }
                             };
-                            StreamInfoFetcher task = new StreamInfoFetcher(accessor);
+                            StreamInfoFetcher task = new StreamInfoFetcher(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1821,7 +1816,7 @@ public class Audio438625 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback accessor = new TrackInfoCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(final TrackInfo metadata) {
                                 // Cleared first so the load counts as finished, and
@@ -1853,16 +1848,16 @@ public class Audio438625 extends AndromoActivity
                         };
 
                         if (item.isAsset()) {
-                            AssetInfoLoader task = new AssetInfoLoader(accessor);
+                            AssetInfoLoader task = new AssetInfoLoader(callback);
                             trackInfoTask = task;
                             try {
                                 String url = item.uri;
                                 // Asset paths are relative to the playlist folder. Folder "music"
                                 // with uri "a.mp3" opens "music/a.mp3"; a null or empty folder
                                 // leaves the uri as it is.
-                                String dataSource = playlist.folder;
-                                if (dataSource != null && !"".equals(dataSource)) {
-                                    url = dataSource + "/" + url;
+                                String folder = playlist.folder;
+                                if (folder != null && !"".equals(folder)) {
+                                    url = folder + "/" + url;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(url);
                                 task.execute(fd);
@@ -1880,7 +1875,7 @@ public class Audio438625 extends AndromoActivity
                                 }
                             }
                         } else {
-                            MetadataFetcher task = new MetadataFetcher(accessor);
+                            MetadataFetcher task = new MetadataFetcher(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -1917,12 +1912,12 @@ public class Audio438625 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
                     if (info != null && info != StreamInfo.empty()) {
-                        String receiveNewLine = System.getProperty("line.separator");
+                        String newLine = System.getProperty("line.separator");
                         // With a song title, the title gets a blank line and the song appended.
                         // Item "Radio" and song "Live set" give "Radio", an empty line, then "Live
                         // set".
                         if (info.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + receiveNewLine + receiveNewLine + info.getSongTitle();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -1934,16 +1929,15 @@ public class Audio438625 extends AndromoActivity
                         String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
                         StringBuilder builder = new StringBuilder();
                         builder.append(status);
-                        builder.append(receiveNewLine);
+                        builder.append(newLine);
                         builder.append(currentListeners);
-                        builder.append(receiveNewLine);
+                        builder.append(newLine);
                         builder.append(peakListeners);
-                        builder.append(receiveNewLine);
+                        builder.append(newLine);
                         builder.append(maxListeners);
-                        builder.append(receiveNewLine);
+                        builder.append(newLine);
                         builder.append(bitrate);
-                        String details = builder.toString();
-                        trackInfoShoutcast = details;
+                        trackInfoShoutcast = builder.toString();
 
                         trackInfoArtist = "";
                         trackInfoAlbum = "";
@@ -1975,7 +1969,7 @@ public class Audio438625 extends AndromoActivity
         activity.pendingTrackItem = null;
     }
 
-    static void updateTrackInfoView(Audio438625 activity) {
+    static void resetTrackInfoScroll(Audio438625 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -1990,7 +1984,7 @@ public class Audio438625 extends AndromoActivity
         return uri != null && !uri.equals(lastFailedUrl);
     }
 
-    private static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_TRACKINFO = 2;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -2001,7 +1995,7 @@ public class Audio438625 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.AlertDialog.Builder(this)
+                result = new AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2057,14 +2051,12 @@ public class Audio438625 extends AndromoActivity
             if (id == R.id.play) {
                 // Play the current track.
                 if (audioService != null) {
-                    Intent intent;
-
                     // Specify the media player to be used
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
 
                     // Ensure the player is reset to play the current track.
-                    intent = new Intent(
+                    Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
                             this,
@@ -2076,16 +2068,11 @@ public class Audio438625 extends AndromoActivity
                     intent.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 // Pause playing the current track.
                 if (audioService != null) {
-                    Intent intent;
-
-                    intent = new Intent(
+                    Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null,
                             this,
@@ -2095,9 +2082,7 @@ public class Audio438625 extends AndromoActivity
             } else if (id == R.id.stop) {
                 // Stop playing the current track.
                 if (audioService != null) {
-                    Intent intent;
-
-                    intent = new Intent(
+                    Intent intent = new Intent(
                             audioService.getStopAction(),
                             null,
                             this,
@@ -2193,9 +2178,6 @@ public class Audio438625 extends AndromoActivity
         }
 
         playTrackAt(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2377,9 +2359,6 @@ public class Audio438625 extends AndromoActivity
                                 } else {
                                     cacheService.downloadAudio(audioItem.uri, false, true, autoPlayIntent);
                                 }
-
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(
                                         this,
@@ -2404,9 +2383,6 @@ public class Audio438625 extends AndromoActivity
                 case MENU_GROUP_PLAY_TRACK_NOW:
                 case MENU_GROUP_PLAY_TRACK: {
                     playTrackAt(trackIndex);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     result = true;
                     break;
                 }
@@ -2455,7 +2431,7 @@ public class Audio438625 extends AndromoActivity
                 // a position was reset.
                 case MENU_GROUP_PLAYBACK_ENQUEUE: {
                     if (audioService != null && playlist != null) {
-                        boolean cached = false;
+                        boolean positionReset = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 0;
                             audioService.setAutoStart(false);
@@ -2463,12 +2439,12 @@ public class Audio438625 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUriAt(trackIndex), 0);
                             }
-                            cached = true;
+                            positionReset = true;
                         } else if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUriAt(trackIndex), 0);
-                            cached = true;
+                            positionReset = true;
                         }
-                        if (cached) {
+                        if (positionReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2507,7 +2483,7 @@ public class Audio438625 extends AndromoActivity
                             if (audioItem != null) {
                                 String text = buildListeningText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, labelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2552,53 +2528,53 @@ public class Audio438625 extends AndromoActivity
     }
 
     /**
-     * Builds the share line for one item. Title "Song" with byline "A", no creator and contributor
-     * "C" gives "Song (A, C)". A space and the uri follow when the item is a web URL. Without a
+     * Builds the share line for one item. Title "Song" with artist "A", no album and year "1999"
+     * gives "Song (A, 1999)". A space and the uri follow when the item is a web URL. Without a
      * title the uri alone is used; with neither, the format gets an empty string.
      */
     private String buildListeningText(AudioItem audioItem) {
-        String openingParData = "";
+        String shareText = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String byline = audioItem.artist;
-                String creator = audioItem.album;
-                String contributor = audioItem.year;
-                boolean hasByline = byline != null && byline.length() > 0;
-                boolean hasCreator = creator != null && creator.length() > 0;
-                boolean hasContributor = contributor != null && contributor.length() > 0;
-                if (hasByline || hasCreator || hasContributor) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (hasByline) {
-                        title += byline;
-                        if (hasCreator)
-                            title += ", " + creator;
-                        if (hasContributor)
-                            title += ", " + contributor;
-                    } else if (hasCreator) {
-                        title += creator;
-                        if (hasContributor)
-                            title += ", " + contributor;
-                    } else if (hasContributor) {
-                        title += contributor;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum)
+                            title += ", " + album;
+                        if (hasYear)
+                            title += ", " + year;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear)
+                            title += ", " + year;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
 
-                openingParData = title;
+                shareText = title;
                 if (audioItem.isStreamable()) {
-                    if (openingParData.length() > 0)
-                        openingParData += " ";
-                    openingParData += audioItem.uri;
+                    if (shareText.length() > 0)
+                        shareText += " ";
+                    shareText += audioItem.uri;
                 }
             } else {
                 String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
-                    openingParData = audioItem.uri;
+                    shareText = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, openingParData);
+        return getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -2688,7 +2664,7 @@ public class Audio438625 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem trackItem =
-                (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+                (adapter != null ? adapter.getItem(trackIndex) : null);
 
         if (trackItem != null && audioService != null) {
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to this
@@ -2719,7 +2695,7 @@ public class Audio438625 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(text);
     }
@@ -2797,7 +2773,7 @@ public class Audio438625 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean doWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             doWhenReady = true;
         }
@@ -2806,7 +2782,7 @@ public class Audio438625 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2910,9 +2886,6 @@ public class Audio438625 extends AndromoActivity
                 saveListPosition();
                 expandPlaylistService();
 
-                getEventName();
-                getActivityTitleForAnalytics();
-
                 result = true;
                 break;
             }
@@ -2950,7 +2923,7 @@ public class Audio438625 extends AndromoActivity
                     text = buildListeningText(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getLabel(this, labelResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3066,7 +3039,7 @@ public class Audio438625 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
@@ -3173,10 +3146,10 @@ public class Audio438625 extends AndromoActivity
         super.onSaveInstanceState(outState);
 
         if (pendingTrackItem != null) {
-            outState.putParcelable(PODCAST_LOAD_ID_BUNDLE, pendingTrackItem);
+            outState.putParcelable(PENDING_TRACK_ITEM_BUNDLE, pendingTrackItem);
         }
-        outState.putString(BAD7_HTML_LINK_BUNDLE, lastFailedUrl);
-        outState.putBoolean(LOADING_TRACKINFO_BUNDLE, showingTrackInfo);
+        outState.putString(LAST_FAILED_URL_BUNDLE, lastFailedUrl);
+        outState.putBoolean(SHOWING_TRACKINFO_BUNDLE, showingTrackInfo);
 
         // The scroll position is read from the live dialog only while it is showing. Otherwise no
         // value is written, and onCreate falls back to 0.
@@ -3211,18 +3184,18 @@ public class Audio438625 extends AndromoActivity
      * recreation.
      */
     private static final String TRACKINFO_SCROLLY_BUNDLE = "TrackInfoScrollY";
-    private static final String LOADING_TRACKINFO_BUNDLE = "ShowingTrackInfo";
+    private static final String SHOWING_TRACKINFO_BUNDLE = "ShowingTrackInfo";
     private static final String TRACKINFO_TITLE_BUNDLE = "TrackInfoTitle";
     private static final String TRACKINFO_ALBUM_BUNDLE = "TrackInfoAlbum";
     private static final String TRACKINFO_ARTIST_BUNDLE = "TrackInfoArtist";
     private static final String TRACKINFO_YEAR_BUNDLE = "TrackInfoYear";
     private static final String TRACKINFO_SHOUTCAST_BUNDLE = "TrackInfoShoutcast";
     private static final String TRACKINFO_DESCRIPTION_BUNDLE = "TrackInfoDescription";
-    private static final String BAD7_HTML_LINK_BUNDLE = "LastBad7Html";
+    private static final String LAST_FAILED_URL_BUNDLE = "LastBad7Html";
     private static final String PROGRESS_WHEN_READY_BUNDLE = "StartProgressWhenActionReady";
     private static final String REFRESH_NEEDED_BUNDLE = "NeedRefreshAction";
     private static final String PLAYLIST_EXPANDABLE_BUNDLE = "PlaylistIsExpandable";
-    private static final String PODCAST_LOAD_ID_BUNDLE = "GettingTrackInfo";
+    private static final String PENDING_TRACK_ITEM_BUNDLE = "GettingTrackInfo";
     private static final String STATUS_TEXT_BUNDLE = "StatusText";
 
 }
