@@ -57,9 +57,9 @@ public class Radio252838_PlaylistManager extends IntentService {
      * Max age 0 means no age limit: loadPlaylist accepts the file however old it is. Without this
      * extra, onHandleIntent would use 24 hours instead.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio252838_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -69,25 +69,24 @@ public class Radio252838_PlaylistManager extends IntentService {
      * the loader cancels or reports an error without throwing, the status set beforehand (LOADING)
      * is left in place.
      */
-    private Playlist loadPlaylist(String str, long j) {
-        PlaylistStatus playlistStatus;
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.load(this, filename);
                 // A file that could not be read gives ERROR_LOADING, as an I/O error does.
                 if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.hasFailed()) {
                         // Age of the stored playlist. Example: read at 1,000,000 with a timestamp
-                        // of 400,000 gives 600,000 ms. That is accepted when j is 0 or at least
-                        // 600,000.
-                        long j2 = currentTimeMillis - this.loader.timestamp;
-                        // A negative age (timestamp after now) counts as stale unless j <= 0 turns
-                        // the limit off.
-                        if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                        // of 400,000 gives 600,000 ms. That is accepted when maxAgeMillis is 0 or
+                        // at least 600,000.
+                        long age = currentTimeMillis - this.loader.timestamp;
+                        // A negative age (timestamp after now) counts as stale unless
+                        // maxAgeMillis <= 0 turns the limit off.
+                        if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                             playlist = this.loader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
@@ -97,12 +96,10 @@ public class Radio252838_PlaylistManager extends IntentService {
                     }
                 }
             } catch (FileNotFoundException e) {
-                playlistStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(playlistStatus);
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                playlistStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(playlistStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -114,9 +111,8 @@ public class Radio252838_PlaylistManager extends IntentService {
      * IllegalArgumentException.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
-        return (sharedPreferences == null || !sharedPreferences.contains(SP_KEY_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(SP_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+        return (sharedPreferences == null || !sharedPreferences.contains(SP_KEY_STATUS)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString(SP_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
     public static String getActionPrefix() {
@@ -149,10 +145,10 @@ public class Radio252838_PlaylistManager extends IntentService {
      * A null or empty filename, or no playlist, reports ERROR_SAVING without writing. The playlist
      * is wrapped in a PlaylistLoader only to write it out.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         // SAVING must be set before the write starts, because onDestroy skips cancelling the
@@ -161,13 +157,13 @@ public class Radio252838_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.save(this, str);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(str);
+                broadcastPlaylistSaved(filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -181,20 +177,20 @@ public class Radio252838_PlaylistManager extends IntentService {
         saveStatus(SP_KEY_STATUS, playlistStatus);
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, 0);
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit() writes synchronously, so the new status is stored before any broadcast
                 // that follows is sent.
                 edit.commit();
@@ -206,16 +202,16 @@ public class Radio252838_PlaylistManager extends IntentService {
      * EXTRA_STATUS holds the status at the moment of sending. Filename and playlist id are added
      * only when non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -243,66 +239,64 @@ public class Radio252838_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            Intent intent2;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If the caller sends no max age, 86,400,000 ms (24 hours) is used.
                 // createLoadIntent always sends 0.
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation takes priority over the load result. A playlist already read is
                 // then discarded and CANCELLED_LOADING is reported.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        intent2 = new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                } else if (playlist != null) {
+                    if (playlist != null) {
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // Stored before the broadcast, so receivers calling getLoadedPlaylist()
                         // see the new playlist.
-                        loadedPlaylist = loadPlaylist;
-                        intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        loadedPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                     return;
                 } else {
-                    intent = new Intent();
-                    intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra(EXTRA_STATUS, this.status.name());
-                    intent.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.sendBroadcast(intent);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                boolean z;
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on whatever playlist is currently loaded. With none loaded, the
                 // code below reports ERROR_EXPANDING with no id.
                 Playlist playlist = loadedPlaylist;
                 if (playlist != null) {
-                    String str = playlist.id;
+                    String playlistId = playlist.id;
                     // All four resource ids must name string arrays. An absent extra gives 0,
                     // which getStringArray rejects with Resources.NotFoundException.
-                    int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int intExtra4 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int intExtra3 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs the flag and a filename that is not empty. A null filename
                     // still passes this check, and savePlaylist then reports ERROR_SAVING.
-                    z = !"".equals(stringExtra) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -315,15 +309,15 @@ public class Radio252838_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (this.expander != null) {
-                                    String[] stringArray = resources.getStringArray(intExtra);
-                                    String[] stringArray2 = resources.getStringArray(intExtra2);
-                                    String[] stringArray3 = resources.getStringArray(intExtra4);
-                                    String[] stringArray4 = resources.getStringArray(intExtra3);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     this.expander.description = playlist.description;
                                     this.expander.coverArt = playlist.coverArt;
                                     this.expander.author = playlist.author;
                                     this.expander.copyright = playlist.copyright;
-                                    expandedPlaylist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                    expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -335,27 +329,27 @@ public class Radio252838_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
-                                intent = new Intent();
-                                intent.setAction(ACTION_PLAYLIST_EXPANDED);
-                                intent.addCategory("android.intent.category.DEFAULT");
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                                broadcast.addCategory("android.intent.category.DEFAULT");
                                 // The expanded playlist replaces the loaded one before receivers
                                 // are told, and before any save.
                                 loadedPlaylist = expandedPlaylist;
-                                intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                this.broadcastManager.sendBroadcast(intent);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
-                            if (z) {
-                                savePlaylist(expandedPlaylist, stringExtra);
+                            if (saveAfterExpanding) {
+                                savePlaylist(expandedPlaylist, filename);
                                 return;
                             }
                             return;
                         }
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -378,7 +372,7 @@ public class Radio252838_PlaylistManager extends IntentService {
      * The flag stays set for later intents handled by this instance.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
@@ -389,6 +383,6 @@ public class Radio252838_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
