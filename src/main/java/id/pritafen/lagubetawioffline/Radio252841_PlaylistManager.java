@@ -66,7 +66,7 @@ public class Radio252841_PlaylistManager extends IntentService {
     private final static String EXTRA_FILENAME =
             EXTRA_PREFIX + "extra.FILENAME";
 
-    private final static String EXTRA_MAX_AGE_MILLJECS =
+    private final static String EXTRA_MAX_AGE_MILLISECS =
             EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 
     private final static String EXTRA_SAVE_AFTER_EXPANDING =
@@ -125,7 +125,7 @@ public class Radio252841_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio252841_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLJECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -172,7 +172,7 @@ public class Radio252841_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
-                contextWrapper.getSharedPreferences(STATUS_PREFERENCE_NAME, 0);
+                contextWrapper.getSharedPreferences(STATUS_PREFERENCE_NAME, Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
@@ -239,7 +239,7 @@ public class Radio252841_PlaylistManager extends IntentService {
      */
     private void storeStatus(String tag, PlaylistStatus status) {
         SharedPreferences sharedPreferences =
-                getSharedPreferences(STATUS_PREFERENCE_NAME, 0);
+                getSharedPreferences(STATUS_PREFERENCE_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -327,7 +327,7 @@ public class Radio252841_PlaylistManager extends IntentService {
                 // The 24-hour default is 24 * 60 * 60 * 1000 = 86,400,000 ms. It applies only when
                 // the extra is absent.
                 long maxAgeMillisecs = intent.
-                        getLongExtra(EXTRA_MAX_AGE_MILLJECS,
+                        getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                                 24L * 60L * 60L * 1000L);
 
                 if (filename == null || "".equals(filename)) {
