@@ -58,7 +58,7 @@ public class Audio438520_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX+"PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX+"PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX+"PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_SAVING_ERROR = BROADCAST_PREFIX+"ERROR";
+    private static final String BROADCAST_ERROR = BROADCAST_PREFIX+"ERROR";
     static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX+"PLAYLIST_EXPANDED";
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; // 1 day
 
@@ -201,7 +201,7 @@ public class Audio438520_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(BROADCAST_PLAYLIST_SAVING_ERROR);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
