@@ -42,7 +42,7 @@ public class Audio438625_PlaylistManager extends IntentService {
             "id.pritafen.lagubetawioffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /** Current {@link PlaylistStatus} */
-    public static final String BROADCAST_ACTION_STATUS =
+    public static final String EXTRA_STATUS =
             "id.pritafen.lagubetawioffline.PlaylistManager.extra.STATUS";
 
     /** Broadcast when a task fails or is cancelled */
@@ -266,9 +266,8 @@ public class Audio438625_PlaylistManager extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // BROADCAST_ACTION_STATUS is used here as an extra key, not as an action. It carries the
-        // name of the current in-memory status.
-        intent.putExtra(BROADCAST_ACTION_STATUS, status.name());
+        // The status extra carries the name of the current in-memory status.
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
@@ -385,7 +384,7 @@ public class Audio438625_PlaylistManager extends IntentService {
                     final Intent playlistIntent = new Intent();
                     playlistIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                     playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    playlistIntent.putExtra(BROADCAST_ACTION_STATUS, status.name());
+                    playlistIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(playlistIntent);
                 }
