@@ -106,7 +106,7 @@ public class AudioCacheService
                         activeCache.setDownloaded(key, true);
                         activeCache.setState(key, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent)
+                            PendingIntent autoplayIntent =
                                     intent.getParcelableExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -463,7 +463,7 @@ public class AudioCacheService
                     // Autoplay is triggered here for downloads handed over to AudioCacheUpdater,
                     // because the downloader receiver does not send it for other cache files.
                     if (intent.getBooleanExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent)
+                        PendingIntent autoplayIntent =
                                 intent.getParcelableExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
@@ -961,13 +961,12 @@ public class AudioCacheService
             }
             if (CachePrefs.isCacheEnabled()) {
                 activeCache.setState(key, CacheItem.CacheState.QUEUED);
-                String tempFilename;
                 File outFolder = new File(activeCache.getCacheDirectory());
                 outFolder.mkdirs();
                 // The generated filename has to be stored before getCachedFilePath is called
                 // below, because TO_PATH is built from it.
-                tempFilename = activeCache.generateFilename(key);
-                activeCache.setFilename(key, tempFilename);
+                String filename = activeCache.generateFilename(key);
+                activeCache.setFilename(key, filename);
                 String acceptHeader = "audio/*";
                 Intent downloader = new Intent(
                         AudioCacheService.this,
@@ -1112,9 +1111,8 @@ public class AudioCacheService
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // NotificationChannel only exists from API 26. The "audio_cache" id must match the id used
         // in buildNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel;
-                notificationChannel = new NotificationChannel(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel(
                 "audio_cache",
                 getString(R.string.audio_manager_notification_channel),
                 NotificationManager.IMPORTANCE_LOW);
@@ -1266,7 +1264,7 @@ public class AudioCacheService
                 boolean overwrite = intent.getBooleanExtra("id.pritafen.lagubetawioffline.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY", false);
                 PendingIntent autoplayIntent =
-                        (PendingIntent)intent.getParcelableExtra(
+                        intent.getParcelableExtra(
                                 "id.pritafen.lagubetawioffline.extra.AUTOPLAY_INTENT");
                 downloadAudio(key, overwrite, autoplay, autoplayIntent);
             }
@@ -1499,7 +1497,6 @@ public class AudioCacheService
     private void saveIfModified()
     {
         if (isModified()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFileName, activeCache);
         }
     }
