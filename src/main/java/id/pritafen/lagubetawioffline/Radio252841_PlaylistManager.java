@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class Radio252841_PlaylistManager extends IntentService {
     private static final String EXTRA_STATUS =
             EXTRA_PREFIX + "extra.STATUS";
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so it outlives this service instance and can be reached through setCurrentPlaylist
@@ -296,7 +297,7 @@ public class Radio252841_PlaylistManager extends IntentService {
         super.onCreate();
         // Created here rather than in the constructor, because the service Context is usable only
         // from onCreate.
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
