@@ -88,8 +88,8 @@ public class Radio252839_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // Read once into a local so that a concurrent setCurrentPlaylist cannot swap the
                 // source playlist during expansion.
-                final Playlist preproPlaylist = currentPlaylist;
-                if (preproPlaylist != null) {
+                final Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
                     // All four resource ids are required. 0, the default when an extra is missing,
                     // is never a valid resource id, and getStringArray throws
                     // Resources.NotFoundException for it.
@@ -99,7 +99,7 @@ public class Radio252839_PlaylistManager extends IntentService {
                             intent.getIntExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId =
                             intent.getIntExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int waveTypesResId =
+                    final int trackTypesResId =
                             intent.getIntExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String saveFilename = intent.getStringExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.FILENAME");
                     boolean savePlaylist = false;
@@ -110,27 +110,27 @@ public class Radio252839_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, preproPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
-                    else if (preproPlaylist != null) {
+                    else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(preproPlaylist.id, preproPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 final String[] trackFilenames = resources.getStringArray(trackFilenamesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] waveTypes = resources.getStringArray(waveTypesResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // The expander starts from the current playlist's description, cover art,
                                 // author and copyright before the resource arrays are passed to
                                 // addTracks.
-                                expander.description = preproPlaylist.description;
-                                expander.coverArt = preproPlaylist.coverArt;
-                                expander.author = preproPlaylist.author;
-                                expander.copyright = preproPlaylist.copyright;
-                                playlist = expander.addTracks(trackFilenames, titles, descriptions, waveTypes).build();
+                                expander.description = sourcePlaylist.description;
+                                expander.coverArt = sourcePlaylist.coverArt;
+                                expander.author = sourcePlaylist.author;
+                                expander.copyright = sourcePlaylist.copyright;
+                                playlist = expander.addTracks(trackFilenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -138,7 +138,7 @@ public class Radio252839_PlaylistManager extends IntentService {
                     // neither broadcast nor saved.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, preproPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
 
@@ -160,7 +160,7 @@ public class Radio252839_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, preproPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                 }
                 else {
