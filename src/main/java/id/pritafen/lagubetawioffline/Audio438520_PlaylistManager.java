@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class Audio438520_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Static so the playlist outlives this service instance, which stops once its queue is empty.
      * Other components reach it through getCurrentPlaylist and setCurrentPlaylist.
@@ -58,7 +59,7 @@ public class Audio438520_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX+"PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX+"PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX+"PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_SAVING_ERROR = BROADCAST_PREFIX+"ERROR";
+    private static final String BROADCAST_ERROR = BROADCAST_PREFIX+"ERROR";
     static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX+"PLAYLIST_EXPANDED";
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; // 1 day
 
@@ -201,7 +202,7 @@ public class Audio438520_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(BROADCAST_PLAYLIST_SAVING_ERROR);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
@@ -231,7 +232,7 @@ public class Audio438520_PlaylistManager extends IntentService {
 
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     public void onDestroy() {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Radio252841_PlaylistManager extends IntentService {
     private final static String EXTRA_FILENAME =
             EXTRA_PREFIX + "extra.FILENAME";
 
-    private final static String EXTRA_MAX_AGE_MILLJECS =
+    private final static String EXTRA_MAX_AGE_MILLISECS =
             EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 
     private final static String EXTRA_SAVE_AFTER_EXPANDING =
@@ -90,7 +91,7 @@ public class Radio252841_PlaylistManager extends IntentService {
     private static final String EXTRA_STATUS =
             EXTRA_PREFIX + "extra.STATUS";
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so it outlives this service instance and can be reached through setCurrentPlaylist
@@ -125,7 +126,7 @@ public class Radio252841_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio252841_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLJECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -172,7 +173,7 @@ public class Radio252841_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
-                contextWrapper.getSharedPreferences(STATUS_PREFERENCE_NAME, 0);
+                contextWrapper.getSharedPreferences(STATUS_PREFERENCE_NAME, Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
@@ -239,7 +240,7 @@ public class Radio252841_PlaylistManager extends IntentService {
      */
     private void storeStatus(String tag, PlaylistStatus status) {
         SharedPreferences sharedPreferences =
-                getSharedPreferences(STATUS_PREFERENCE_NAME, 0);
+                getSharedPreferences(STATUS_PREFERENCE_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -296,7 +297,7 @@ public class Radio252841_PlaylistManager extends IntentService {
         super.onCreate();
         // Created here rather than in the constructor, because the service Context is usable only
         // from onCreate.
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -327,7 +328,7 @@ public class Radio252841_PlaylistManager extends IntentService {
                 // The 24-hour default is 24 * 60 * 60 * 1000 = 86,400,000 ms. It applies only when
                 // the extra is absent.
                 long maxAgeMillisecs = intent.
-                        getLongExtra(EXTRA_MAX_AGE_MILLJECS,
+                        getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                                 24L * 60L * 60L * 1000L);
 
                 if (filename == null || "".equals(filename)) {
