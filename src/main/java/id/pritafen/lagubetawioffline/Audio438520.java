@@ -94,7 +94,7 @@ public class Audio438520 extends AndromoActivity
   private CacheSyncTask cacheTask;
   AudioItem pendingTrackItem;
   TrackInfoLoader trackInfoTask;
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
   //
   private static final int TRACK_INFO_DIALOG_ID = 2;
   private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
@@ -134,17 +134,6 @@ public class Audio438520 extends AndromoActivity
   private int displayRotation = -1;
   private int autoPlayTrackIndex = -1;
 
-  /**
-   * Returns "audio_event".
-   */
-  private static String getEventKey() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("Audio".toLowerCase());
-    sb.append("_");
-    sb.append("event");
-    return sb.toString();
-  }
-  //
   @Override
   protected String getActivityTitleForAnalytics() {
     return getString(R.string.Audio438520_activity_title);
@@ -1662,9 +1651,9 @@ public class Audio438520 extends AndromoActivity
   //- Track list callbacks
 
   //+ Track info dialogs
-  private boolean hasNewHtml(String html) {
-    if (html != null) {
-      if (!html.equals(lastBadHtml)) {
+  private boolean isNewFailedUrl(String url) {
+    if (url != null) {
+      if (!url.equals(lastFailedUrl)) {
         return true;
       }
     }
@@ -1962,7 +1951,7 @@ public class Audio438520 extends AndromoActivity
         final AudioItem item = pendingTrackItem;
         if (item != null) {
           if (item.type.isLiveStream()) {
-            if (hasNewHtml(item.uri)) {
+            if (isNewFailedUrl(item.uri)) {
               // Remember current item for configuration changes handling
               this.pendingTrackItem = item;
               StreamInfoFetcher.TrackListener streamListener = new StreamInfoFetcher.TrackListener() {
@@ -2091,7 +2080,7 @@ public class Audio438520 extends AndromoActivity
     if (savedInstanceState != null) {
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       // A saved pending item means the info lookup was interrupted. It counts as restoring track
       // info so the list is not reloaded with the one-day age.
       pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2280,7 +2269,7 @@ public class Audio438520 extends AndromoActivity
       outState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
     // The key "LastBad7Html" must match the read in onCreate.
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is only read while the info dialog is showing. Otherwise the last stored
     // trackInfoScrollY is written.

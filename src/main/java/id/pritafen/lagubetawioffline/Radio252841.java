@@ -43,7 +43,7 @@ public class Radio252841 extends AndromoActivity
      * The stream URL whose status page failed last (stored by StreamInfoListener). That station gets
      * no second fetch, only its title and description.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     // What dialog 2 shows, filled by showTrackInfo, TrackTagsCallback and ListedInfoRunnable.
     String trackTitle;
@@ -178,7 +178,7 @@ public class Radio252841 extends AndromoActivity
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         if (bundle != null) {
             // Read before the managed dialogs are restored, which prepares dialog 2 from these.
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastFailedUrl = bundle.getString("LastBad7Html");
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             trackTitle = bundle.getString("TrackInfoTitle");
             trackArtist = bundle.getString("TrackInfoArtist");
@@ -244,7 +244,7 @@ public class Radio252841 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         bundle.putString("TrackInfoTitle", trackTitle);
         bundle.putString("TrackInfoArtist", trackArtist);
@@ -478,7 +478,7 @@ public class Radio252841 extends AndromoActivity
             return;
         }
         if (item.type.isLiveStream()) {
-            if (item.uri.equals(lastBadHtml)) {
+            if (item.uri.equals(lastFailedUrl)) {
                 uiHandler.post(new ListedInfoRunnable(this, item));
                 return;
             }
@@ -487,8 +487,8 @@ public class Radio252841 extends AndromoActivity
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
                     // StreamInfoListener answers a failed status page only by storing its URL in
-                    // lastBadHtml; the progress dialog then gives way to the error.
-                    if (item.uri.equals(lastBadHtml)) {
+                    // lastFailedUrl; the progress dialog then gives way to the error.
+                    if (item.uri.equals(lastFailedUrl)) {
                         clearTrackInfo(Radio252841.this);
                         uiHandler.post(new TrackInfoErrorToast(Radio252841.this));
                     }
@@ -589,11 +589,11 @@ public class Radio252841 extends AndromoActivity
         }
 
         @Override
-        public final void onError(String html, int errorCode) {
-            // Only error codes -3 and -1 keep the HTML in lastBadHtml; other codes leave the earlier
+        public final void onError(String url, int errorCode) {
+            // Only error codes -3 and -1 keep the URL in lastFailedUrl; other codes leave the earlier
             // value.
             if ((errorCode == -3) || (errorCode == -1)) {
-                radio.lastBadHtml = html;
+                radio.lastFailedUrl = url;
             }
         }
     }
