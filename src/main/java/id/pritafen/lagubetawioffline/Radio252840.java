@@ -70,7 +70,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoLoader infoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private boolean resumingFromConfig;
@@ -516,9 +516,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private boolean isNewBadHtml(final String url) {
-        // True only for a non-null value that differs from the stored lastBadHtml.
-        return url != null && !url.equals(this.lastBadHtml);
+    private boolean isNewFailedUrl(final String url) {
+        // True only for a non-null URL that differs from the stored lastFailedUrl.
+        return url != null && !url.equals(this.lastFailedUrl);
     }
     
     private boolean cachedFileExists(final String fileName) {
@@ -1505,7 +1505,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             reopenTrackInfo = this.showingTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A track whose info was still being fetched when the state was saved reopens the info
             // flow, so the playlist is reloaded with a max age of 0 below, just as when the info
@@ -1955,7 +1955,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 // Live streams are queried as streams. Asset tracks are read from the APK through
                 // AssetInfoLoader, and other tracks go through MetadataFetcher.
                 if (pendingTrackItem.type.isLiveStream()) {
-                    if (this.isNewBadHtml(pendingTrackItem.uri)) {
+                    if (this.isNewFailedUrl(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
                         final StreamInfoFetcher.TrackListener streamListener = new StreamInfoFetcher.TrackListener() {
                         	@Override
@@ -2013,7 +2013,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         (this.infoTask = new StreamInfoFetcher(streamListener)).execute(new String[] { pendingTrackItem.uri });
                         return;
                     }
-                    // When isNewBadHtml is false for this stream, the info dialog opens at once
+                    // When isNewFailedUrl is false for this stream, the info dialog opens at once
                     // with no stream details.
                     this.showTrackInfo(pendingTrackItem, StreamInfo.empty());
                     return;
@@ -2197,7 +2197,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
         // These keys must match the ones read back in onCreate.
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is up. Otherwise the
         // last stored offset is saved.

@@ -20,10 +20,10 @@ final class Radio252840StreamListener implements StreamInfoFetcher.TrackListener
 
     @Override
     public final void onError(final String url, int errorCode) {
-        // Only error codes -3 and -1 keep the stream's URL in lastBadHtml. Any other code leaves
+        // Only error codes -3 and -1 keep the stream's URL in lastFailedUrl. Any other code leaves
         // it unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            radio.lastBadHtml = url;
+            radio.lastFailedUrl = url;
         }
     }
 
