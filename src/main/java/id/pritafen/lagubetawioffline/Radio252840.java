@@ -192,9 +192,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Radio252840.this.currentTimeView != null) {
                 if (Radio252840.this.blinkVisible) {
-                    Radio252840.this.currentTimeView.setVisibility(0);
+                    Radio252840.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio252840.this.currentTimeView.setVisibility(4);
+                    Radio252840.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Radio252840.this.blinkVisible = !Radio252840.this.blinkVisible;
             }
@@ -490,17 +490,17 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     
     private void updatePlayPauseButtons(final boolean playing) {
         // Pause is shown only while this activity's own playlist plays. Exactly one of play and
-        // pause is visible, the other is GONE (8).
+        // pause is visible, the other is GONE.
         final boolean showPause = playing && this.isOurPlaylistActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -508,10 +508,10 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1473,7 +1473,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             viewStub.setInflatedId(-1);
             // If the controls stub inflates nothing, it is hidden.
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1808,29 +1808,29 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
             final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-            // Every section with an empty value is set GONE (8) along with its heading and
+            // Every section with an empty value is set GONE along with its heading and
             // divider, so no bare headings appear.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText((CharSequence)this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
             final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1838,25 +1838,25 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText((CharSequence)this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
             final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1864,25 +1864,25 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText((CharSequence)this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
             final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1890,25 +1890,25 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1916,14 +1916,14 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText((CharSequence)this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog is laid out. Scrolling
@@ -1939,13 +1939,13 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2352,7 +2352,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         Radio252840.this.updatePlayPauseButtons(true);
                         if (Radio252840.this.blinkHelper != null && Radio252840.this.currentTimeView != null) {
                             Radio252840.this.blinkHelper.stop();
-                            Radio252840.this.currentTimeView.setVisibility(0);
+                            Radio252840.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Radio252840.this.seekBar != null) {
                             Radio252840.this.seekBar.setProgress(0);
@@ -2371,7 +2371,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         Radio252840.this.updatePlayPauseButtons(false);
                         if (Radio252840.this.blinkHelper != null && Radio252840.this.currentTimeView != null) {
                             Radio252840.this.blinkHelper.stop();
-                            Radio252840.this.currentTimeView.setVisibility(0);
+                            Radio252840.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // After a stop, the title is cleared, unless it is unset or already shows
                         // the no_track text.
@@ -2386,7 +2386,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         Radio252840.this.updatePlayPauseButtons(true);
                         if (Radio252840.this.blinkHelper != null && Radio252840.this.currentTimeView != null) {
                             Radio252840.this.blinkHelper.stop();
-                            Radio252840.this.currentTimeView.setVisibility(0);
+                            Radio252840.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }
