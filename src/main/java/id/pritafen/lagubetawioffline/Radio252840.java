@@ -493,7 +493,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         // pause is visible, the other is GONE.
         final boolean showPause = playing && this.isOurPlaylistActive();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -504,7 +504,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -576,7 +576,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -602,23 +602,23 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             this.colorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.colorAccent);
         }
 
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        final ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.colorAccent, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        final ImageView imageView2 = this.findViewById(R.id.pause);
         if (imageView2 != null) {
             imageView2.setColorFilter(this.colorAccent, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        final TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.colorAccent);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        final TextView textView2 = this.findViewById(R.id.time_current);
         if (textView2 != null) {
             textView2.setTextColor(this.colorAccent);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
+        final ImageView imageView3 = this.findViewById(R.id.stop);
         if (imageView3 != null) {
             imageView3.setColorFilter(this.colorAccent, PorterDuff.Mode.SRC_IN);
         }
@@ -681,10 +681,10 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     
     private void setCurrentTime(final String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
     
@@ -724,10 +724,10 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(final String statusText) {
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
     
@@ -1011,7 +1011,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         }
         final AudioItem item = this.playlist.getItem(trackIndex);
         if (item != null) {
-            contextMenu.setHeaderTitle((CharSequence)item.title);
+            contextMenu.setHeaderTitle(item.title);
             // The track index is stored as the item id. onContextItemSelected reads it back from
             // there.
             contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1467,7 +1467,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
         this.setToolbarTitle(R.string.Radio252840_activity_title);
-        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             viewStub.setInflatedId(-1);
@@ -1477,24 +1477,24 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener((View.OnClickListener)this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener((View.OnClickListener)this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+            this.stopButton = this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener((View.OnClickListener)this);
         }
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
@@ -1610,7 +1610,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
                 dialog = progressDialog;
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 	@Override
@@ -1800,14 +1800,14 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 // A missing or empty title falls back to the track_has_no_title text.
-                textView.setText((CharSequence)((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
+                textView.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
             final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
             // Every section with an empty value is set GONE along with its heading and
             // divider, so no bare headings appear.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
@@ -1818,7 +1818,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
-                    artistText.setText((CharSequence)this.trackInfoArtist);
+                    artistText.setText(this.trackInfoArtist);
                     artistText.setVisibility(View.VISIBLE);
                 }
             }
@@ -1835,7 +1835,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             }
             final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -1844,7 +1844,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
-                    albumText.setText((CharSequence)this.trackInfoAlbum);
+                    albumText.setText(this.trackInfoAlbum);
                     albumText.setVisibility(View.VISIBLE);
                 }
             }
@@ -1861,7 +1861,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             }
             final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -1870,7 +1870,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
-                    yearText.setText((CharSequence)this.trackInfoYear);
+                    yearText.setText(this.trackInfoYear);
                     yearText.setVisibility(View.VISIBLE);
                 }
             }
@@ -1887,7 +1887,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             }
             final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1896,7 +1896,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                    shoutcastText.setText(this.trackInfoShoutcast);
                     shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
@@ -1913,7 +1913,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             }
             final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -1922,9 +1922,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                     descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setText((CharSequence)this.trackInfoDescription);
+                    descriptionText.setText(this.trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog is laid out. Scrolling
                         // before layout would have no height to move into.
@@ -2313,7 +2313,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         // applied.
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
