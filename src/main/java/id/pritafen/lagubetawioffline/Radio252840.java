@@ -602,25 +602,25 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             this.colorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.colorAccent);
         }
 
-        final ImageView imageView = this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.colorAccent, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.colorAccent, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.colorAccent, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.colorAccent, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.colorAccent);
+        final TextView titleText = this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.colorAccent);
         }
-        final TextView textView2 = this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.colorAccent);
+        final TextView timeText = this.findViewById(R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(this.colorAccent);
         }
-        final ImageView imageView3 = this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.colorAccent, PorterDuff.Mode.SRC_IN);
+        final ImageView stopImage = this.findViewById(R.id.stop);
+        if (stopImage != null) {
+            stopImage.setColorFilter(this.colorAccent, PorterDuff.Mode.SRC_IN);
         }
     }
     
@@ -1149,9 +1149,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1368,22 +1368,22 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item.title;
-                        final Intent intent2 = new Intent("id.pritafen.lagubetawioffline.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 3);
+                        final Intent playIntent = new Intent("id.pritafen.lagubetawioffline.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             // The playlist id, manager prefix and load intent let the service
                             // rebuild this playlist when the download finishes and playback
                             // starts.
-                            intent2.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent2.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_MANAGER_PREFIX", Radio252840_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_MANAGER_PREFIX", Radio252840_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("id.pritafen.lagubetawioffline.extra.TITLE", title);
+                            playIntent.putExtra("id.pritafen.lagubetawioffline.extra.TITLE", title);
                         }
                         final Intent loadIntent = Radio252840_PlaylistManager.newLoadIntent((Context)this, "Radio252840_playlist.json");
-                        intent2.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                        playIntent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // The song is downloaded with auto-play on, and the service PendingIntent
                         // is fired when it is ready.
                         if (playPendingIntent != null) {
@@ -2248,24 +2248,24 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("id.pritafen.lagubetawioffline.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("id.pritafen.lagubetawioffline.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("id.pritafen.lagubetawioffline.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("id.pritafen.lagubetawioffline.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.updatePlayerState();
