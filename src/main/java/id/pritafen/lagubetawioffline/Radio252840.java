@@ -70,7 +70,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoLoader infoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private boolean resumingFromConfig;
@@ -192,9 +192,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Radio252840.this.currentTimeView != null) {
                 if (Radio252840.this.blinkVisible) {
-                    Radio252840.this.currentTimeView.setVisibility(0);
+                    Radio252840.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio252840.this.currentTimeView.setVisibility(4);
+                    Radio252840.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Radio252840.this.blinkVisible = !Radio252840.this.blinkVisible;
             }
@@ -490,35 +490,35 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     
     private void updatePlayPauseButtons(final boolean playing) {
         // Pause is shown only while this activity's own playlist plays. Exactly one of play and
-        // pause is visible, the other is GONE (8).
+        // pause is visible, the other is GONE.
         final boolean showPause = playing && this.isOurPlaylistActive();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
     
-    private boolean isNewBadHtml(final String url) {
-        // True only for a non-null value that differs from the stored lastBadHtml.
-        return url != null && !url.equals(this.lastBadHtml);
+    private boolean isNewFailedUrl(final String url) {
+        // True only for a non-null URL that differs from the stored lastFailedUrl.
+        return url != null && !url.equals(this.lastFailedUrl);
     }
     
     private boolean cachedFileExists(final String fileName) {
@@ -576,7 +576,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -602,25 +602,25 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             this.colorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.colorAccent);
         }
 
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.colorAccent, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.colorAccent, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.colorAccent, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.colorAccent, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.colorAccent);
+        final TextView titleText = this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.colorAccent);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.colorAccent);
+        final TextView timeText = this.findViewById(R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(this.colorAccent);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.colorAccent, PorterDuff.Mode.SRC_IN);
+        final ImageView stopImage = this.findViewById(R.id.stop);
+        if (stopImage != null) {
+            stopImage.setColorFilter(this.colorAccent, PorterDuff.Mode.SRC_IN);
         }
     }
     
@@ -681,10 +681,10 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     
     private void setCurrentTime(final String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
     
@@ -724,10 +724,10 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(final String statusText) {
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
     
@@ -1011,7 +1011,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         }
         final AudioItem item = this.playlist.getItem(trackIndex);
         if (item != null) {
-            contextMenu.setHeaderTitle((CharSequence)item.title);
+            contextMenu.setHeaderTitle(item.title);
             // The track index is stored as the item id. onContextItemSelected reads it back from
             // there.
             contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1149,9 +1149,9 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1368,22 +1368,22 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item.title;
-                        final Intent intent2 = new Intent("id.pritafen.lagubetawioffline.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 3);
+                        final Intent playIntent = new Intent("id.pritafen.lagubetawioffline.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             // The playlist id, manager prefix and load intent let the service
                             // rebuild this playlist when the download finishes and playback
                             // starts.
-                            intent2.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent2.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_MANAGER_PREFIX", Radio252840_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_MANAGER_PREFIX", Radio252840_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("id.pritafen.lagubetawioffline.extra.TITLE", title);
+                            playIntent.putExtra("id.pritafen.lagubetawioffline.extra.TITLE", title);
                         }
                         final Intent loadIntent = Radio252840_PlaylistManager.newLoadIntent((Context)this, "Radio252840_playlist.json");
-                        intent2.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                        playIntent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // The song is downloaded with auto-play on, and the service PendingIntent
                         // is fired when it is ready.
                         if (playPendingIntent != null) {
@@ -1467,34 +1467,34 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
         this.setToolbarTitle(R.string.Radio252840_activity_title);
-        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             viewStub.setInflatedId(-1);
             // If the controls stub inflates nothing, it is hidden.
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener((View.OnClickListener)this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener((View.OnClickListener)this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+            this.stopButton = this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener((View.OnClickListener)this);
         }
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
@@ -1505,7 +1505,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             reopenTrackInfo = this.showingTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A track whose info was still being fetched when the state was saved reopens the info
             // flow, so the playlist is reloaded with a max age of 0 below, just as when the info
@@ -1610,7 +1610,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
                 dialog = progressDialog;
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 	@Override
@@ -1800,131 +1800,131 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 // A missing or empty title falls back to the track_has_no_title text.
-                textView.setText((CharSequence)((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
+                textView.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
             final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-            // Every section with an empty value is set GONE (8) along with its heading and
+            final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
+            // Every section with an empty value is set GONE along with its heading and
             // divider, so no bare headings appear.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
-                    artistText.setText((CharSequence)this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
             final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
-                    albumText.setText((CharSequence)this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
             final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
-                    yearText.setText((CharSequence)this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
             final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setText((CharSequence)this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog is laid out. Scrolling
                         // before layout would have no height to move into.
@@ -1939,13 +1939,13 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -1955,7 +1955,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 // Live streams are queried as streams. Asset tracks are read from the APK through
                 // AssetInfoLoader, and other tracks go through MetadataFetcher.
                 if (pendingTrackItem.type.isLiveStream()) {
-                    if (this.isNewBadHtml(pendingTrackItem.uri)) {
+                    if (this.isNewFailedUrl(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
                         final StreamInfoFetcher.TrackListener streamListener = new StreamInfoFetcher.TrackListener() {
                         	@Override
@@ -2013,7 +2013,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         (this.infoTask = new StreamInfoFetcher(streamListener)).execute(new String[] { pendingTrackItem.uri });
                         return;
                     }
-                    // When isNewBadHtml is false for this stream, the info dialog opens at once
+                    // When isNewFailedUrl is false for this stream, the info dialog opens at once
                     // with no stream details.
                     this.showTrackInfo(pendingTrackItem, StreamInfo.empty());
                     return;
@@ -2197,7 +2197,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
         // These keys must match the ones read back in onCreate.
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is up. Otherwise the
         // last stored offset is saved.
@@ -2248,24 +2248,24 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("id.pritafen.lagubetawioffline.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("id.pritafen.lagubetawioffline.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("id.pritafen.lagubetawioffline.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("id.pritafen.lagubetawioffline.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("id.pritafen.lagubetawioffline.Radio252840.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.updatePlayerState();
@@ -2313,7 +2313,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         // applied.
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2352,7 +2352,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         Radio252840.this.updatePlayPauseButtons(true);
                         if (Radio252840.this.blinkHelper != null && Radio252840.this.currentTimeView != null) {
                             Radio252840.this.blinkHelper.stop();
-                            Radio252840.this.currentTimeView.setVisibility(0);
+                            Radio252840.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Radio252840.this.seekBar != null) {
                             Radio252840.this.seekBar.setProgress(0);
@@ -2371,7 +2371,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         Radio252840.this.updatePlayPauseButtons(false);
                         if (Radio252840.this.blinkHelper != null && Radio252840.this.currentTimeView != null) {
                             Radio252840.this.blinkHelper.stop();
-                            Radio252840.this.currentTimeView.setVisibility(0);
+                            Radio252840.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // After a stop, the title is cleared, unless it is unset or already shows
                         // the no_track text.
@@ -2386,7 +2386,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         Radio252840.this.updatePlayPauseButtons(true);
                         if (Radio252840.this.blinkHelper != null && Radio252840.this.currentTimeView != null) {
                             Radio252840.this.blinkHelper.stop();
-                            Radio252840.this.currentTimeView.setVisibility(0);
+                            Radio252840.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }
