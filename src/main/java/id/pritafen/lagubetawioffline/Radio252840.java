@@ -629,7 +629,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         // Before API 23, WRITE_SETTINGS needs no runtime grant, so true is returned.
         if (Build.VERSION.SDK_INT >= 23) {
             // Check if we have the "WRITE_SETTINGS" permission.
-            canWrite = Settings.System.canWrite((Context)this);
+            canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
     }
@@ -660,7 +660,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // Start a service to set the ringtone.
-                    final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("id.pritafen.lagubetawioffline.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("id.pritafen.lagubetawioffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("id.pritafen.lagubetawioffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -785,7 +785,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         if (this.recyclerView.getAdapter() == null) {
             // The adapter is created once. Later calls only swap in the current playlist, so
             // scroll position and view holders survive a reload.
-            this.recyclerView.setAdapter(new AudioListAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_radio252840));
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio252840));
         }
         else {
             final AudioListAdapter audioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
@@ -1381,7 +1381,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("id.pritafen.lagubetawioffline.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Radio252840_PlaylistManager.newLoadIntent((Context)this, "Radio252840_playlist.json");
+                        final Intent loadIntent = Radio252840_PlaylistManager.newLoadIntent(this, "Radio252840_playlist.json");
                         playIntent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // The song is downloaded with auto-play on, and the service PendingIntent
@@ -1465,7 +1465,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio252840_activity_title);
         final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1547,7 +1547,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         // supplies one later.
         if (!Radio252840_PlaylistManager.isLoading(this)) {
             // Check whether the playlist resources need expanding.
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio252840_track_types, R.array.Radio252840_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio252840_track_types, R.array.Radio252840_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // This will call refreshList when finished.
@@ -1570,7 +1570,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start recomputes whether the playlist is expandable. A restore keeps
             // the saved flags.
             if (savedInstanceState == null) {
-                this.needRefresh = this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio252840_track_types, R.array.Radio252840_track_files);
+                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio252840_track_types, R.array.Radio252840_track_files);
             }
             if (Radio252840_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
@@ -1591,7 +1591,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
         Dialog dialog = null;
         switch (id) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 	@Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
@@ -1608,7 +1608,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -2224,7 +2224,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.sourceMode = PodcastPreferences.getSourceMode((Context)this);
+        this.sourceMode = PodcastPreferences.getSourceMode(this);
         // bindingStarted prevents a second bind while one is in progress. onStop clears it
         // together with serviceBound.
         if (!this.serviceBound && !this.bindingStarted) {
@@ -2244,7 +2244,7 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2290,15 +2290,15 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
             this.bindingStarted = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         // Cached views are dropped so they are looked up again after the activity returns.
