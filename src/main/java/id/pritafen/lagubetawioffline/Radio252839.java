@@ -457,7 +457,7 @@ public class Radio252839 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoLoader trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
@@ -1506,7 +1506,7 @@ public class Radio252839 extends AndromoActivity
             showingTrackInfo = trackInfoRequested;
             // Restore keys must match those written in onSaveInstanceState, including
             // "LastBad7Html".
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastFailedUrl = bundle.getString("LastBad7Html");
             pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A track-info fetch that was pending counts as requested, so the dialog flow resumes.
             if(pendingTrackInfoItem != null)
@@ -2307,7 +2307,7 @@ public class Radio252839 extends AndromoActivity
                 if(audioitem.type.isLiveStream())
                 {
                     // Streams are only queried again if their address did not fail last time.
-                    if(hasNewBadHtml(audioitem.uri))
+                    if(isNewFailedUrl(audioitem.uri))
                     {
                         pendingTrackInfoItem = audioitem;
                         StreamInfoFetcher.TrackListener streamCallback = new StreamInfoFetcher.TrackListener() {
@@ -2324,7 +2324,7 @@ public class Radio252839 extends AndromoActivity
                                 // Remembers the failing stream address. A later track-info request
                                 // for the same stream skips the network fetch and shows the basic
                                 // info only.
-                                lastBadHtml = audioitem.uri;
+                                lastFailedUrl = audioitem.uri;
                                 showTrackInfo(audioitem, StreamInfo.empty());
                             }
                         };
@@ -2435,11 +2435,11 @@ public class Radio252839 extends AndromoActivity
      * Returns true only for a non-null address that differs from the last failed one. A null
      * address returns false, so a stream without an address is never fetched.
      */
-    private boolean hasNewBadHtml(String s)
+    private boolean isNewFailedUrl(String url)
     {
-        if(s != null)
+        if(url != null)
         {
-            boolean flag = s.equals(lastBadHtml);
+            boolean flag = url.equals(lastFailedUrl);
             boolean flag1 = false;
             if(!flag)
                 flag1 = true;
@@ -2466,7 +2466,7 @@ public class Radio252839 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.uri);
+                    isNewFailedUrl(item.uri);
                 }
 
             });
@@ -2687,7 +2687,7 @@ public class Radio252839 extends AndromoActivity
         // while the info dialog is showing.
         if(pendingTrackInfoItem != null)
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null)
         {

@@ -28,6 +28,6 @@ final class Radio252839StreamListener
   {
     // Only error codes -3 and -1 store the stream's URL. Other codes are ignored.
     if ((errorCode == -3) || (errorCode == -1))
-      this.radio.lastBadHtml = url;
+      this.radio.lastFailedUrl = url;
   }
 }
