@@ -1451,14 +1451,6 @@ public class Radio252839 extends AndromoActivity
     {
     }
 
-    /**
-     * Produces "radio_event".
-     */
-    private static String getEventKey()
-    {
-        return (new StringBuilder(String.valueOf("Radio".toLowerCase()))).append("_event").toString();
-    }
-
     @Override
     public void onBackPressed()
     {
@@ -1665,8 +1657,6 @@ public class Radio252839 extends AndromoActivity
                     intent.putExtra("id.pritafen.lagubetawioffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("id.pritafen.lagubetawioffline.extra.PLAYER_TYPE", 3);
                     startService(intent);
-                    getEventKey();
-                    getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -1748,8 +1738,6 @@ public class Radio252839 extends AndromoActivity
             return;
         }
         playTrackAt(i);
-        getEventKey();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1895,8 +1883,6 @@ public class Radio252839 extends AndromoActivity
                             intent3.putExtra("id.pritafen.lagubetawioffline.extra.AUTOPLAY_INTENT", pendingintent);
                             startService(intent3);
                         }
-                        getEventKey();
-                        getActivityTitleForAnalytics();
                     } else
                     {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2016,8 +2002,6 @@ public class Radio252839 extends AndromoActivity
         case 14:
         case 15:
             playTrackAt(i);
-            getEventKey();
-            getActivityTitleForAnalytics();
             break;
         }
         // Every listed group reports the selection as handled, even when nothing was done.
@@ -2549,8 +2533,6 @@ public class Radio252839 extends AndromoActivity
         case R.id.refresh:
             saveListState();
             expandPlaylist();
-            getEventKey();
-            getActivityTitleForAnalytics();
             handled = true;
             break;
 
