@@ -200,9 +200,6 @@ public class Radio252839 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if(!"id.pritafen.lagubetawioffline.SetRingtoneService.RINGTONE_SET".equals(s))
-                "id.pritafen.lagubetawioffline.SetRingtoneService.ERROR".equals(s);
         }
     }
 
@@ -528,21 +525,21 @@ public class Radio252839 extends AndromoActivity
                     blinkTimer.start();
                 if(playlist != null && audioService != null)
                 {
-                    Playlist playlist1 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // When the service has no tracks, it is given this screen's playlist instead.
-                    if(playlist1 != null && playlist1.size() != 0)
+                    if(servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                        if(playlist.isSamePlaylist(playlist1))
+                        if(playlist.isSamePlaylist(servicePlaylist))
                         {
                             // Adopts the service's own Playlist object rather than keeping a copy.
                             // Index and state changes made by the service are then seen directly
                             // by this screen and its adapter.
-                            playlist = playlist1;
+                            playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
                             if(audiolistadapter != null)
-                                audiolistadapter.setPlaylist(playlist1);
+                                audiolistadapter.setPlaylist(servicePlaylist);
                         }
                     } else
                     {
@@ -855,70 +852,70 @@ public class Radio252839 extends AndromoActivity
      */
     private String nowPlayingText(AudioItem audioitem)
     {
-        String s = "";
+        String text = "";
         if(audioitem != null)
         {
-            String s1 = audioitem.title;
-            if(s1 != null && s1.length() > 0)
+            String title = audioitem.title;
+            if(title != null && title.length() > 0)
             {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag;
-                if(s2 != null && s2.length() > 0)
-                    flag = true;
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist;
+                if(artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag = false;
-                boolean flag1;
-                if(s3 != null && s3.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                boolean hasAlbum;
+                if(album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                boolean flag2;
-                if(s4 != null && s4.length() > 0)
-                    flag2 = true;
+                    hasAlbum = false;
+                boolean hasYear;
+                if(year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
-                s = s1;
-                if(flag || flag1 || flag2)
+                    hasYear = false;
+                text = title;
+                if(hasArtist || hasAlbum || hasYear)
                 {
-                    s = (new StringBuilder(String.valueOf(s))).append(" (").toString();
-                    if(flag)
+                    text = (new StringBuilder(String.valueOf(text))).append(" (").toString();
+                    if(hasArtist)
                     {
-                        s = (new StringBuilder(String.valueOf(s))).append(s2).toString();
-                        if(flag1)
-                            s = (new StringBuilder(String.valueOf(s))).append(", ").append(s3).toString();
-                        if(flag2)
-                            s = (new StringBuilder(String.valueOf(s))).append(", ").append(s4).toString();
+                        text = (new StringBuilder(String.valueOf(text))).append(artist).toString();
+                        if(hasAlbum)
+                            text = (new StringBuilder(String.valueOf(text))).append(", ").append(album).toString();
+                        if(hasYear)
+                            text = (new StringBuilder(String.valueOf(text))).append(", ").append(year).toString();
                     } else
-                    if(flag1)
+                    if(hasAlbum)
                     {
-                        s = (new StringBuilder(String.valueOf(s))).append(s3).toString();
-                        if(flag2)
-                            s = (new StringBuilder(String.valueOf(s))).append(", ").append(s4).toString();
+                        text = (new StringBuilder(String.valueOf(text))).append(album).toString();
+                        if(hasYear)
+                            text = (new StringBuilder(String.valueOf(text))).append(", ").append(year).toString();
                     } else
-                    if(flag2)
-                        s = (new StringBuilder(String.valueOf(s))).append(s4).toString();
-                    s = (new StringBuilder(String.valueOf(s))).append(")").toString();
+                    if(hasYear)
+                        text = (new StringBuilder(String.valueOf(text))).append(year).toString();
+                    text = (new StringBuilder(String.valueOf(text))).append(")").toString();
                 }
-                s2 = s;
+                String withUri = text;
                 if(audioitem.isStreamable())
                 {
-                    s2 = s;
-                    if(s.length() > 0)
-                        s2 = (new StringBuilder(String.valueOf(s))).append(" ").toString();
-                    s2 = (new StringBuilder(String.valueOf(s2))).append(audioitem.uri).toString();
+                    withUri = text;
+                    if(text.length() > 0)
+                        withUri = (new StringBuilder(String.valueOf(text))).append(" ").toString();
+                    withUri = (new StringBuilder(String.valueOf(withUri))).append(audioitem.uri).toString();
                 }
-                s = s2;
+                text = withUri;
             } else
             {
-                String s5 = audioitem.uri;
-                if(s5 != null && s5.length() > 0)
-                    s = audioitem.uri;
+                String uri = audioitem.uri;
+                if(uri != null && uri.length() > 0)
+                    text = audioitem.uri;
             }
         }
         return getString(R.string.listening_to, new Object[] {
-            s
+            text
         });
     }
 
@@ -1284,37 +1281,37 @@ public class Radio252839 extends AndromoActivity
      * live stream, then telephony for type 1 only. Each failure shows a long toast and sends
      * nothing.
      */
-    private void setRingtoneForItem(int i, int j)
+    private void setRingtoneForItem(int itemIndex, int ringtoneType)
     {
         if(!isExternalStorageMounted())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                getRingtoneTypeLabel(j)
+                getRingtoneTypeLabel(ringtoneType)
             }), Toast.LENGTH_LONG).show();
             return;
         }
         if(playlist != null)
         {
             AudioItem audioitem;
-            if(playlist.isValidIndex(i))
-                audioitem = playlist.getItem(i);
+            if(playlist.isValidIndex(itemIndex))
+                audioitem = playlist.getItem(itemIndex);
             else
                 audioitem = null;
             if(audioitem != null)
             {
                 if(audioitem.type.isLiveStream())
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                        getRingtoneTypeLabel(j)
+                        getRingtoneTypeLabel(ringtoneType)
                     }), Toast.LENGTH_LONG).show();
                 else
-                if(!hasTelephony() && j == 1)
+                if(!hasTelephony() && ringtoneType == 1)
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 else
                 {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("id.pritafen.lagubetawioffline.SetRingtoneService.AUDIO_ITEM", audioitem);
                     intent.putExtra("id.pritafen.lagubetawioffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("id.pritafen.lagubetawioffline.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("id.pritafen.lagubetawioffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
             } else
@@ -1331,18 +1328,18 @@ public class Radio252839 extends AndromoActivity
      * Exactly one of play and pause is visible. Pause shows only while playing and while the
      * service holds this playlist.
      */
-    private void updatePlayButtons(boolean flag)
+    private void updatePlayButtons(boolean playing)
     {
-        boolean flag1;
-        if(flag && isPlayingThisPlaylist())
-            flag1 = true;
+        boolean showPause;
+        if(playing && isPlayingThisPlaylist())
+            showPause = true;
         else
-            flag1 = false;
+            showPause = false;
         if(playButton == null)
             playButton = findViewById(R.id.play);
         if(playButton != null)
         {
-            if(flag1)
+            if(showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -1351,7 +1348,7 @@ public class Radio252839 extends AndromoActivity
             pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
         {
-            if(flag1)
+            if(showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -1362,24 +1359,24 @@ public class Radio252839 extends AndromoActivity
      * A value of -1 means derive the color from the toolbar theme. If that attribute does not
      * resolve, toolbarColor keeps its previous value. The accent falls back to the toolbar color.
      */
-    private void applyToolbarColors(int i)
+    private void applyToolbarColors(int color)
     {
-        if(i == -1)
+        if(color == -1)
         {
-            int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if(j != 0)
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if(toolbarThemeId != 0)
             {
-                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, j));
-                i = toolbarColor;
+                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                color = toolbarColor;
             }
         } else
         {
-            toolbarColor = i;
+            toolbarColor = color;
         }
         accentColor = toolbarColor;
-        int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if(k != 0)
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, k), toolbarColor);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if(toolbarThemeId != 0)
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarColor);
         ImageView imageview = findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -1541,22 +1538,22 @@ public class Radio252839 extends AndromoActivity
             if(playlistExpandable)
             {
                 needRefreshAction = true;
-                long l;
+                long maxAgeMillis;
                 if(!showingTrackInfo && !trackInfoRequested)
-                    l = DateUtils.DAY_IN_MILLIS;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 else
-                    l = 0L;
-                loadPlaylist(l);
+                    maxAgeMillis = 0L;
+                loadPlaylist(maxAgeMillis);
             } else
             {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
                 playlistexpander.name = "Radio252839/radio_playlist_3";
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withTrackResources(this, R.array.Radio252839_track_files, R.array.Radio252839_track_titles, R.array.Radio252839_track_descriptions, R.array.Radio252839_track_types);
-                playlistexpander1.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistexpander1.mode = getPlaylistMode();
-                playlistexpander1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander1.id = getClass().getName();
-                playlist = playlistexpander1.build();
+                Playlist.PlaylistExpander withTracks = playlistexpander.withTrackResources(this, R.array.Radio252839_track_files, R.array.Radio252839_track_titles, R.array.Radio252839_track_descriptions, R.array.Radio252839_track_types);
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                withTracks.mode = getPlaylistMode();
+                withTracks.repeatMode = Playlist.RepeatMode.OFF;
+                withTracks.id = getClass().getName();
+                playlist = withTracks.build();
                 refreshPlaylistView();
             }
         } else
