@@ -2447,7 +2447,6 @@ public class Radio252839 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedUrl(item.uri);
                 }
 
             });

@@ -2679,10 +2679,6 @@ public class Radio252840 extends AndromoActivity implements View.OnClickListener
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final String action = intent.getAction();
-            if (!"id.pritafen.lagubetawioffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "id.pritafen.lagubetawioffline.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
