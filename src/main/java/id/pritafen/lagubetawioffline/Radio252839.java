@@ -57,11 +57,11 @@ public class Radio252839 extends AndromoActivity
         AudioListAdapter.ContextMenuListener
 {
 
-    private void loadPlaylist(long j)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent("id.pritafen.lagubetawioffline.Radio252839.PlaylistManager.action.LOAD", null, this, Radio252839_PlaylistManager.class);
         intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.FILENAME", "Radio252839_playlist.json");
-        intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("id.pritafen.lagubetawioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2478,27 +2478,27 @@ public class Radio252839 extends AndromoActivity
      */
     private void setStreamTrackInfo(AudioItem item, StreamInfo info)
     {
-        String s;
+        String shoutcastText;
         if(info != null && info != StreamInfo.empty())
         {
-            String s2 = System.getProperty("line.separator");
-            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + s2 + s2 + info.getSongTitle() : item.title;
-            s = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s2)
+            String lineBreak = System.getProperty("line.separator");
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
+            shoutcastText = new StringBuilder()
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineBreak)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(s2)
+                            info.currentListeners, info.uniqueListeners)).append(lineBreak)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(s2)
+                            info.peakListeners)).append(lineBreak)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(s2)
+                            info.maxListeners)).append(lineBreak)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         } else
         {
             trackInfoTitle = item.title;
-            s = "";
+            shoutcastText = "";
         }
-        trackInfoShoutcast = s;
+        trackInfoShoutcast = shoutcastText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
